@@ -1,0 +1,5 @@
+package com.ralrino.i18n;
+
+public interface TextTransform {
+    String transform(String text);
+}

@@ -1,0 +1,4 @@
+package com.ralrino.media.editor.tool;
+
+public interface ModifyAudioAction {
+}

@@ -1,0 +1,6 @@
+package com.ralrino.media.editor.tool;
+
+public interface ModifyPartAction {
+    public Long getStartTime();
+    public Long getEndTime();
+}

@@ -1,0 +1,28 @@
+package com.ralrino.media.editor.tool.addtextoverlay;
+
+import com.ralrino.media.editor.tool.ModifyPartAction;
+import com.ralrino.media.editor.tool.Point;
+import com.ralrino.media.editor.tool.TextAction;
+import com.ralrino.media.editor.tool.UserAction;
+
+public class AddTextOverlayAction extends TextAction implements ModifyPartAction {
+    public static final String TYPE = "ADD_TEXT_OVERLAY";
+
+    public AddTextOverlayAction(String inputFilePath, String overlayImagePath, Long startTime, Long endTime, Point position) throws Exception {
+        super(overlayImagePath, position);
+        this.setInputFilePath(inputFilePath);
+        this.timeRange.setStartTime(startTime);
+        this.timeRange.setEndTime(endTime);
+    }
+
+    @Override
+    public String getType() {
+        return TYPE;
+    }
+
+    @Override
+    public UserAction cloneOperation() throws Exception {
+        return new AddTextOverlayAction(this.getInputFilePath(), this.getImagePath(),
+                this.getStartTime(), this.getEndTime(), this.getPosition());
+    }
+}

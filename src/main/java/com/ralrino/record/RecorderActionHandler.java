@@ -1,0 +1,5 @@
+package com.ralrino.record;
+
+public interface RecorderActionHandler {
+    public void handle();
+}

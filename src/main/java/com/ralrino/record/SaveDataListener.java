@@ -1,0 +1,5 @@
+package com.ralrino.record;
+
+public interface SaveDataListener {
+    public void onSave();
+}

@@ -1,0 +1,5 @@
+package com.ralrino.service;
+
+public interface FileService {
+    String getTemporaryFilePath(String extension) throws Exception;
+}

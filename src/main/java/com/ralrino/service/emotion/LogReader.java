@@ -1,0 +1,8 @@
+package com.ralrino.service.emotion;
+
+public interface LogReader {
+
+    FrameData getFrameDataByTimestamp(float timestamp);
+
+    FrameData[] getFrames();
+}

@@ -1,0 +1,5 @@
+package com.ralrino.service.security;
+
+public interface RestrictedElement {
+    String getRequiredPermission();
+}

@@ -1,0 +1,7 @@
+package com.ralrino.service.security;
+
+public class UnknownPermissionException extends Exception {
+    public UnknownPermissionException(String message) {
+        super(message);
+    }
+}

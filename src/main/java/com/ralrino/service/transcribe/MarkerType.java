@@ -1,0 +1,6 @@
+package com.ralrino.service.transcribe;
+
+public enum MarkerType {
+    AUTHOR,
+    PARTICIPANTS,
+}

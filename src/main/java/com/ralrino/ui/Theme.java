@@ -1,0 +1,6 @@
+package com.ralrino.ui;
+
+public enum Theme {
+    DARK,
+    LIGHT
+}

@@ -1,0 +1,6 @@
+package com.ralrino.ui.listener;
+
+public interface PopupActionNotificationListener {
+
+	void popupActionNotify();
+}

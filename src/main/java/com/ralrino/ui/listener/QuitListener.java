@@ -1,0 +1,6 @@
+package com.ralrino.ui.listener;
+
+public interface QuitListener {
+
+	boolean onQuit(Runnable onQuitRunnable);
+}

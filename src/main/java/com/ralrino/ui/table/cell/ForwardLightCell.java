@@ -1,0 +1,66 @@
+package com.ralrino.ui.table.cell;
+
+import com.ralrino.config.LocaleMessageSource;
+import com.ralrino.dao.Call;
+import com.ralrino.ui.listener.ForwardListener;
+
+import javafx.geometry.Bounds;
+import javafx.scene.control.Button;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.Tooltip;
+
+public class ForwardLightCell extends TableCell<Call, Boolean> {
+
+	public static final String FORWARD_CLASS = "forward";
+
+	private ForwardListener listener;
+	private LocaleMessageSource messageSource;
+	private Call call;
+	private Button button;
+
+	public ForwardLightCell(ForwardListener listener, LocaleMessageSource messageSource) {
+		this.listener = listener;
+		this.messageSource = messageSource;
+	}
+
+	@Override
+	protected void updateItem(Boolean item, boolean empty) {
+		super.updateItem(item, empty);
+		if (!empty && getTableRow() != null && getTableRow().getItem() != null) {
+
+			setCall((Call) getTableRow().getItem());
+			
+			setGraphic(getButton());
+			
+		} else {
+			setGraphic(null);
+		}
+	}
+
+	private Button getButton() {
+		if (button == null) {
+			button = new Button();
+			button.getStyleClass().add(FORWARD_CLASS);
+
+			button.setOnAction(event -> {
+				Bounds boundsInScreen = button.localToScreen(button.getBoundsInLocal());
+				listener.forward(boundsInScreen, getCall());
+			});
+
+			button.setTooltip(new Tooltip(messageSource.getMessage("grid.share")));
+		}
+		return button;
+	}
+
+	public Call getCall() {
+		return call;
+	}
+
+	public void setCall(Call call) {
+		if (call != null) {
+			getButton().disableProperty().bind(call.recordingProperty());
+		}
+		this.call = call;
+	}
+
+}
