@@ -37,7 +37,7 @@ import javafx.scene.layout.HBox;
 import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.Font;
-import javafx.scene.text.TextBuilder;
+import javafx.scene.text.Text;
 import javafx.scene.web.HTMLEditor;
 
 import org.apache.commons.lang3.StringUtils;
@@ -462,7 +462,9 @@ public class EditCallDialogController extends AbstractController implements Init
 	private static double calculateTagEditorWidth(String text, TagsEditor te) {
 		Font oldF = te.getTc().getFont();
 		Font f = new Font(oldF.getName(), 13);
-		Bounds bounds = TextBuilder.create().text(text).font(f).build().getLayoutBounds();
+		Text measured = new Text(text);
+		measured.setFont(f);
+		Bounds bounds = measured.getLayoutBounds();
 		double width = bounds.getWidth();
 		width += 20;
 		return width;

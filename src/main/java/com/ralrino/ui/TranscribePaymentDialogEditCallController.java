@@ -301,7 +301,6 @@ public class TranscribePaymentDialogEditCallController extends AbstractControlle
         }
     }
 
-    @Override
     public void handleCloseButtonAction() {
         status = false;
         close();
