@@ -33,6 +33,21 @@ public abstract class AbstractAccountService implements AccountService {
     private final BooleanProperty connected = new SimpleBooleanProperty(false);
     private final Map<String, ConnectionListener> listeners = new ConcurrentHashMap<>();
 
+    // The connected state follows what the services tell their listeners (a disconnect clears it)
+    {
+        listeners.put(AbstractAccountService.class.getName(), new ConnectionListener() {
+            @Override
+            public void onConnect(String username) {
+                connected.setValue(true);
+            }
+
+            @Override
+            public void onDisconnect() {
+                connected.setValue(false);
+            }
+        });
+    }
+
     @Override
     public String getServiceId() {
         return Objects.toString(getType()).toLowerCase();
