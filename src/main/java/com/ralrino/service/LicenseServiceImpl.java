@@ -126,7 +126,6 @@ public class LicenseServiceImpl implements LicenseService {
     @Value("${server.registration.url}")
     private String serverRegistrationUrl;
 
-    @Value("${sqs.url}")
     private String hardwareId;
 
     private LongProperty remainedNumberProperty;
