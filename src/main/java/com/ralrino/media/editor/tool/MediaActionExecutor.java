@@ -72,7 +72,7 @@ public abstract class MediaActionExecutor
     }
 
     protected boolean isMac(){
-        return System.getProperty("os.name").toLowerCase().contains("mac");
+        return !isWindows();
     }
 
     protected boolean isWindows(){
