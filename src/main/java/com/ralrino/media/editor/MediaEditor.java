@@ -377,7 +377,7 @@ public class MediaEditor {
         return result;
     }
 
-    private Long getNearestKeyframe(Long ts) {
+    public Long getNearestKeyframe(Long ts) {
         long result = 0;
         for (Long keyFrame : keyFramesTs) {
             if (ts <= keyFrame) {
@@ -470,7 +470,7 @@ public class MediaEditor {
         parts.addAll(newParts);
     }
 
-    private void fillVideoFramesTimestamps() throws IOException {
+    protected void fillVideoFramesTimestamps() throws IOException {
         keyFramesTs = new ArrayList<Long>();
         videoFrameEndTs = new ArrayList<Long>();
         IPacket pkt = null;

@@ -261,7 +261,7 @@ public class VideoPlayer extends MediaEditor {
 
     private boolean isStartPositionInsideReplaceAudioAction() {
         boolean result = false;
-        for (UserAction action : getUserActionQueue().getActions()){
+        for (UserAction action : getUserActionQueue() != null ? getUserActionQueue().getActions() : new ArrayList<UserAction>()){
             if (action instanceof ReplaceAudioAction){
                 if (action.isIncludeTimeStamp(getStart())){
                     result = true;
