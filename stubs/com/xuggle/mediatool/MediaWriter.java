@@ -200,8 +200,9 @@ class MediaWriter implements IMediaWriter {
     @Override
     public void onAudioSamples(IAudioSamplesEvent event) {
         IAudioSamples samples = event.getAudioSamples();
-        ShortBuffer data = ByteBuffer.wrap(samples.getData().getByteArray(0, samples.getSize())).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-        encodeSamples(samples.getSampleRate(), samples.getChannels(), data);
+        short[] data = new short[samples.getSize() / 2];
+        ByteBuffer.wrap(samples.getData().getByteArray(0, samples.getSize())).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(data);
+        encodeSamples(samples.getSampleRate(), samples.getChannels(), ShortBuffer.wrap(data));
     }
 
     @Override

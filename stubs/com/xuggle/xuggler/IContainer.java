@@ -138,6 +138,16 @@ public class IContainer {
 
     /** Starts the copy of the streams whose coders were set, from the container they were read from. */
     public int writeHeader() {
+        for (IStream stream : writtenStreams) {
+            IStreamCoder coder = stream.getStreamCoder();
+            if (coder.getCodecType() == ICodec.Type.CODEC_TYPE_VIDEO) {
+                recorder.setImageWidth(coder.getWidth());
+                recorder.setImageHeight(coder.getHeight());
+            } else if (coder.getCodecType() == ICodec.Type.CODEC_TYPE_AUDIO) {
+                recorder.setAudioChannels(coder.getChannels());
+                recorder.setSampleRate(coder.getSampleRate());
+            }
+        }
         try {
             recorder.start(writtenStreams.get(0).getStreamCoder().container.context());
             return 0;

@@ -23,9 +23,9 @@ public final class TestMedia {
     private TestMedia() {
     }
 
-    /** The gray level of the frame shown at the time given (microseconds): it grows by 2 a frame. */
+    /** The gray level of the frame shown at the time given (microseconds): it grows by 1 a frame. */
     public static int grayAt(long microseconds) {
-        return (int) (microseconds * FPS / 1000000L) * 2;
+        return (int) (microseconds * FPS / 1000000L);
     }
 
     /** An MP4 (MPEG4 video, AAC audio) of the seconds given: frames of a growing gray level and a 440 Hz tone. */
