@@ -1,0 +1,35 @@
+package com.ralrino;
+
+import static com.ralrino.RunningCallnote.bean;
+import static com.ralrino.RunningCallnote.messages;
+import static com.ralrino.RunningCallnote.licenceStage;
+import static com.ralrino.RunningCallnote.onFx;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralrino.config.LocaleMessageSource;
+import com.ralrino.service.SettingService;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import javafx.scene.Parent;
+import javafx.scene.control.Label;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+
+class CallnoteApplicationTest {
+
+    @Test
+    void startLogsItselfAndTheLicenceWindowShowsTheRefusal() throws Exception {
+        Parent page = onFx(() -> licenceStage().getScene().getRoot());
+        LocaleMessageSource messages = messages();
+
+        String log = FileUtils.readFileToString(bean(SettingService.class).getRootLog(), StandardCharsets.UTF_8);
+        assertTrue(log.contains("Started Callnote version 1.0.0 build 1"), log);
+        String error = onFx(() -> ((Label) page.lookup("#errorText")).getText());
+        assertTrue(Arrays.asList(messages.getMessage("no.internet.connection"), messages.getMessage("error.license.validate"))
+                .contains(error), error);
+        assertTrue(onFx(() -> page.lookup("#errorBox").isVisible()));
+    }
+}

@@ -1,0 +1,58 @@
+package com.ralrino.service;
+
+import static com.ralrino.RunningCallnote.bean;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralrino.entities.LicenseType;
+import com.ralrino.service.account.LicenseService;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+class LicenseServiceImplTest {
+
+    @Test
+    void aStoredEmailAndKeyAreRefusedOffline() throws Exception {
+        SettingService settings = bean(SettingService.class);
+        LicenseService licence = bean(LicenseService.class);
+        settings.setEmail("jane.doe@example.com");
+        settings.setSetting("key", "4QH2-77ZC-KD9A-31XF");
+        settings.setSetting("first-name", "Jane");
+        settings.setSetting("last-name", "Doe");
+        try {
+            assertFalse(licence.checkEmailOnly(true, true));
+            assertFalse(licence.isValid());
+            assertTrue(settings.isLastOfflineVerification());
+        } finally {
+            licence.clearOfflineLicense();
+        }
+    }
+
+    @Test
+    void theLicenceTypeHoldsWhilePaidOrOnTrial() throws Exception {
+        SettingService settings = bean(SettingService.class);
+        LicenseService licence = bean(LicenseService.class);
+        long tomorrow = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1);
+        long yesterday = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1);
+        try {
+            assertEquals(LicenseType.REGULAR, licence.getLicense());
+
+            settings.setSetting("license-type", LicenseType.PRO.toString());
+            settings.setSetting("pay", tomorrow);
+            assertEquals(LicenseType.PRO, licence.getLicense());
+
+            settings.setSetting("license-type", LicenseType.PREMIUM.toString());
+            settings.setSetting("pay", yesterday);
+            settings.setSetting("trial", tomorrow);
+            assertEquals(LicenseType.PREMIUM, licence.getLicense());
+
+            settings.setSetting("trial", yesterday);
+            assertEquals(LicenseType.REGULAR, licence.getLicense());
+        } finally {
+            settings.delete("license-type", "pay", "trial");
+        }
+    }
+}
