@@ -1,0 +1,9 @@
+package com.ralrino.media.editor;
+
+public interface ResolutionListener {
+
+    /**
+     * The ratio of the recorded window has changed during the recording
+     */
+    public void ratioChanged();
+}
