@@ -192,8 +192,12 @@ public abstract class AudioCapture implements InitializingBean {
 
     public void stop() throws IOException {
         started = false;
-        getProcesses().values().forEach(Process::destroy);
-        getProcesses().clear();
+        for (String device : Arrays.asList(getInputDeviceName(), getOutputDeviceName())) {
+            Process process = getProcesses().remove(device);
+            if (process != null) {
+                process.destroy();
+            }
+        }
     }
 
     /**
