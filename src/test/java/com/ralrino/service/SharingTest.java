@@ -1,5 +1,6 @@
 package com.ralrino.service;
 
+import com.ralrino.config.BeanMock;
 import com.ralrino.config.LocaleMessageSource;
 import com.ralrino.dao.Call;
 import com.ralrino.dao.RecordType;
@@ -55,6 +56,7 @@ abstract class SharingTest extends StorageTest {
     }
 
     @Configuration
+    @BeanMock
     @PropertySource("/com/ralrino/config/config.properties")
     @Import({Beans.class, LocaleResolverImpl.class, LocaleMessageSource.class, UploadService.class, EmailServiceImpl.class,
             EvernoteService.class, GmailService.class, OneDriveService.class, FacebookService.class,

@@ -1,6 +1,7 @@
 package com.ralrino.service;
 
 import com.j256.ormlite.jdbc.JdbcConnectionSource;
+import com.ralrino.config.BeanMock;
 import com.ralrino.dao.CallDaoImpl;
 import com.ralrino.dao.CallSettingDaoImpl;
 import com.ralrino.dao.ConnectionFactory;
@@ -54,6 +55,7 @@ abstract class StorageTest {
     }
 
     @Configuration
+    @BeanMock
     @Import({SettingDaoImpl.class, CallSettingDaoImpl.class, CallDaoImpl.class, ConnectionFactory.class,
             SettingServiceImpl.class, CallServiceImpl.class})
     static class Beans {
