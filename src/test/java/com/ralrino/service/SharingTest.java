@@ -1,9 +1,10 @@
 package com.ralrino.service;
 
+import com.ralrino.config.BeanMock;
 import com.ralrino.config.LocaleMessageSource;
+import com.ralrino.conversation.ConversationType;
 import com.ralrino.dao.Call;
 import com.ralrino.dao.RecordType;
-import com.ralrino.conversation.ConversationType;
 import com.ralrino.i18n.LocaleResolverImpl;
 import com.ralrino.service.account.AccountServiceResolver;
 import com.ralrino.service.account.EvernoteService;
@@ -54,6 +55,7 @@ abstract class SharingTest extends StorageTest {
         return context.getBean(LocaleMessageSource.class).getMessage(id, args);
     }
 
+    @BeanMock
     @Configuration
     @PropertySource("/com/ralrino/config/config.properties")
     @Import({Beans.class, LocaleResolverImpl.class, LocaleMessageSource.class, UploadService.class, EmailServiceImpl.class,

@@ -1,6 +1,7 @@
 package com.ralrino.service;
 
 import com.j256.ormlite.jdbc.JdbcConnectionSource;
+import com.ralrino.config.BeanMock;
 import com.ralrino.dao.CallDaoImpl;
 import com.ralrino.dao.CallSettingDaoImpl;
 import com.ralrino.dao.ConnectionFactory;
@@ -53,6 +54,7 @@ abstract class StorageTest {
         return new AnnotationConfigApplicationContext(Beans.class);
     }
 
+    @BeanMock
     @Configuration
     @Import({SettingDaoImpl.class, CallSettingDaoImpl.class, CallDaoImpl.class, ConnectionFactory.class,
             SettingServiceImpl.class, CallServiceImpl.class})
