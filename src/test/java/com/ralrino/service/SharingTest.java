@@ -2,9 +2,9 @@ package com.ralrino.service;
 
 import com.ralrino.config.BeanMock;
 import com.ralrino.config.LocaleMessageSource;
+import com.ralrino.conversation.ConversationType;
 import com.ralrino.dao.Call;
 import com.ralrino.dao.RecordType;
-import com.ralrino.conversation.ConversationType;
 import com.ralrino.i18n.LocaleResolverImpl;
 import com.ralrino.service.account.AccountServiceResolver;
 import com.ralrino.service.account.EvernoteService;
@@ -55,6 +55,7 @@ abstract class SharingTest extends StorageTest {
         return context.getBean(LocaleMessageSource.class).getMessage(id, args);
     }
 
+    @BeanMock
     @Configuration
     @BeanMock
     @PropertySource("/com/ralrino/config/config.properties")

@@ -54,6 +54,7 @@ abstract class StorageTest {
         return new AnnotationConfigApplicationContext(Beans.class);
     }
 
+    @BeanMock
     @Configuration
     @BeanMock
     @Import({SettingDaoImpl.class, CallSettingDaoImpl.class, CallDaoImpl.class, ConnectionFactory.class,
