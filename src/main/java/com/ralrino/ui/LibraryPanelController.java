@@ -554,7 +554,7 @@ public class LibraryPanelController extends AbstractController implements Initia
         }
         subtitlesButton.disableProperty().bind(getCheckedCalls().isEqualTo(1).not().or(hasVideo.not().or(hasAudio.not()).or(isGenerating)));
 
-        if (SystemOS.isMac()) {
+        if (!SystemOS.isWindows()) {
             affectivaButton.setVisible(false);
         }
     }
