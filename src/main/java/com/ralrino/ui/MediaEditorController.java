@@ -853,7 +853,7 @@ public abstract class MediaEditorController extends AbstractController implement
     }
 
     private void makeTheSelectedPartGreen() {
-        setTimeout(() -> slider.setLowValue(getLowValue() - 1), 100);
+        setTimeout(() -> Platform.runLater(() -> slider.setLowValue(getLowValue() - 1)), 100);
     }
 
     protected long getMinTimeRange() {
