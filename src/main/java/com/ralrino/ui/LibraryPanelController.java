@@ -815,37 +815,43 @@ public class LibraryPanelController extends AbstractController implements Initia
 
     @Override
     public void media(final Call call) {
-        try {
-            Desktop.getDesktop().open(call.getFile());
-        } catch (IOException e) {
-            LOGGER.error(e);
-        }
+        taskExecutor.submit(() -> {
+            try {
+                Desktop.getDesktop().open(call.getFile());
+            } catch (IOException e) {
+                LOGGER.error(e);
+            }
+        });
     }
 
     @Override
     public void snapshots(final Call call) {
-        final List<File> snapshots = callService.getSnapshots(call);
-        if (!snapshots.isEmpty()) {
-            try {
-                Desktop.getDesktop().open(snapshots.get(0));
-            } catch (IOException e) {
-                LOGGER.error(e);
+        taskExecutor.submit(() -> {
+            final List<File> snapshots = callService.getSnapshots(call);
+            if (!snapshots.isEmpty()) {
+                try {
+                    Desktop.getDesktop().open(snapshots.get(0));
+                } catch (IOException e) {
+                    LOGGER.error(e);
+                }
             }
-        }
+        });
     }
 
     @Override
     public void messages(final Call call) {
-        if (!call.getMessages().isEmpty()) {
-            final File textFile = new File(FilenameUtils.removeExtension(call.getFilePath()) + ".txt");
-            try {
-                FileUtils.writeLines(textFile, Constant.CHARSET.toString(),
-                        call.getMessages().stream().map(Message::toString).collect(Collectors.toList()));
-                Desktop.getDesktop().open(textFile);
-            } catch (IOException e) {
-                LOGGER.error(e);
+        taskExecutor.submit(() -> {
+            if (!call.getMessages().isEmpty()) {
+                final File textFile = new File(FilenameUtils.removeExtension(call.getFilePath()) + ".txt");
+                try {
+                    FileUtils.writeLines(textFile, Constant.CHARSET.toString(),
+                            call.getMessages().stream().map(Message::toString).collect(Collectors.toList()));
+                    Desktop.getDesktop().open(textFile);
+                } catch (IOException e) {
+                    LOGGER.error(e);
+                }
             }
-        }
+        });
     }
 
     @Override
@@ -1438,11 +1444,13 @@ public class LibraryPanelController extends AbstractController implements Initia
 
     @Override
     public void open(final Call call) {
-        try {
-            FileHelper.openSelected(call.getFile());
-        } catch (IOException e) {
-            LOGGER.error("Cannot open directory with record " + e.getMessage());
-        }
+        taskExecutor.submit(() -> {
+            try {
+                FileHelper.openSelected(call.getFile());
+            } catch (IOException e) {
+                LOGGER.error("Cannot open directory with record " + e.getMessage());
+            }
+        });
     }
 
     @Override

@@ -146,7 +146,7 @@ class SharingPanelsTest {
         });
     }
 
-    private static void hide(Stage stage) throws Exception {
+    static void hide(Stage stage) throws Exception {
         onFx(() -> {
             new ArrayList<>(Window.getWindows()).stream().filter(window -> window != stage && window instanceof Stage
                     && ((Stage) window).getOwner() == stage).forEach(Window::hide);
@@ -160,7 +160,7 @@ class SharingPanelsTest {
     }
 
     /** Presses the button of the dialog that shows the message, once it is shown. */
-    private static void press(String message, String button) throws Exception {
+    static void press(String message, String button) throws Exception {
         waitFor(() -> {
             for (Window window : new ArrayList<>(Window.getWindows())) {
                 Node root = window.getScene().getRoot();
