@@ -1,0 +1,104 @@
+package com.ralrino.ui;
+
+import static com.ralrino.RunningCallnote.bean;
+import static com.ralrino.RunningCallnote.messages;
+import static com.ralrino.RunningCallnote.onFx;
+import static com.ralrino.RunningCallnote.waitFor;
+import static com.ralrino.ui.SharingPanelsTest.hide;
+import static com.ralrino.ui.SharingPanelsTest.press;
+
+import com.ralrino.conversation.CallDetectorResolver;
+import com.ralrino.conversation.ConversationType;
+import com.ralrino.dao.Call;
+import com.ralrino.record.Recorder;
+import com.ralrino.service.CallService;
+import com.ralrino.service.SettingService;
+
+import java.awt.MenuItem;
+import java.awt.PopupMenu;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.lang.reflect.Field;
+import java.util.Collections;
+
+import javafx.scene.control.Labeled;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The tray menu of the running program (behind the licence gate). Under Xvfb no tray manager runs, so
+ * SystemTray is unsupported and TrayHelper puts up no icon: its menu is driven here as the icon would show it, on a
+ * call of the call app stand-in (stubs/callapp).
+ */
+class TrayHelperTest {
+
+    @Test
+    void trayMenuOpensStartsAndStopsRecordingAndAsksBeforeExit() throws Exception {
+        Field field = TrayHelper.class.getDeclaredField("menu");
+        field.setAccessible(true);
+        PopupMenu menu = (PopupMenu) field.get(bean(TrayHelper.class));
+        Stage stage = onFx(() -> {
+            Stage main = new Stage();
+            bean(StageFactory.class).getMainWindow(main);
+            main.show();
+            return main;
+        });
+        SettingService settings = bean(SettingService.class);
+        Process app = null;
+        try {
+            onFx(() -> {
+                stage.hide();
+                return null;
+            });
+            click(menu, "tray.open");
+            waitFor(stage::isShowing);
+
+            settings.setConversationProcesses(ConversationType.ZOOM, Collections.singletonList("zoomtray"));
+            app = new ProcessBuilder("stubs/callapp", "zoomtray", "Zoom Meeting").start();
+            waitFor(() -> bean(CallDetectorResolver.class).hasConversation(ConversationType.ZOOM)
+                    && item(menu, "tray.start").isEnabled());
+            Recorder recorder = bean(Recorder.class);
+            click(menu, "tray.start");
+            waitFor(() -> recorder.getCall() != null && recorder.getCall().isRecording());
+            Call call = recorder.getCall();
+            Thread.sleep(1500);
+            click(menu, "tray.stop");
+            waitFor(() -> !recorder.isStarted() && call.getFile().exists()
+                    && bean(CallService.class).getCallById(call.getId().toString()).getLength() > 0);
+
+            String exit = messages().getMessage("dialog.exit");
+            click(menu, "tray.exit");
+            press(exit, messages().getMessage("button.no"));
+            waitFor(() -> stage.isShowing() && Window.getWindows().stream().noneMatch(window -> window.isShowing()
+                    && window.getScene().getRoot().lookupAll(".label").stream()
+                    .anyMatch(label -> exit.equals(((Labeled) label).getText()))));
+        } finally {
+            if (app != null) {
+                app.destroy();
+                app.waitFor();
+            }
+            settings.setConversationProcesses(ConversationType.ZOOM, Collections.emptyList());
+            hide(stage);
+        }
+    }
+
+    private static MenuItem item(PopupMenu menu, String key) throws Exception {
+        String label = messages().getMessage(key);
+        for (int i = 0; i < menu.getItemCount(); i++) {
+            if (label.equals(menu.getItem(i).getLabel())) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError("No tray item " + label);
+    }
+
+    /** What a click on the item does: its action listeners get the event (they hand it on to the JavaFX thread). */
+    private static void click(PopupMenu menu, String key) throws Exception {
+        MenuItem item = item(menu, key);
+        for (ActionListener listener : item.getActionListeners()) {
+            listener.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, item.getActionCommand()));
+        }
+    }
+}
