@@ -57,7 +57,6 @@ abstract class SharingTest extends StorageTest {
 
     @BeanMock
     @Configuration
-    @BeanMock
     @PropertySource("/com/ralrino/config/config.properties")
     @Import({Beans.class, LocaleResolverImpl.class, LocaleMessageSource.class, UploadService.class, EmailServiceImpl.class,
             EvernoteService.class, GmailService.class, OneDriveService.class, FacebookService.class,

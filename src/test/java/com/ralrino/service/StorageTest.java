@@ -56,7 +56,6 @@ abstract class StorageTest {
 
     @BeanMock
     @Configuration
-    @BeanMock
     @Import({SettingDaoImpl.class, CallSettingDaoImpl.class, CallDaoImpl.class, ConnectionFactory.class,
             SettingServiceImpl.class, CallServiceImpl.class})
     static class Beans {
