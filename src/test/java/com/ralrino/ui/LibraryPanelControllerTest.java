@@ -84,6 +84,7 @@ class LibraryPanelControllerTest {
             fire(library, "#deselectAllButton");
             waitFor(() -> library.getSelectedCalls().isEmpty() && !library.hasSelection().get());
 
+            waitFor(() -> row(table, first) != null);
             fx(() -> cellButton(table, first, "review").fire());
             PopupWindow review = (PopupWindow) onFx(() -> bean(LibraryPopupReviewController.class).getPopupStage());
             waitFor(review::isShowing);
@@ -101,6 +102,7 @@ class LibraryPanelControllerTest {
             assertTrue(FileUtils.readFileToString(chat, StandardCharsets.UTF_8).contains("[Ann0] hello there"));
 
             Call deleted = calls.get(2);
+            waitFor(() -> row(table, deleted) != null);
             fx(() -> cellButton(table, deleted, "delete").fire());
             press(messages().getMessage("dialog.delete.selected.single"), messages().getMessage("button.yes"));
             waitFor(() -> !table.getItems().contains(deleted) && !deleted.getFile().exists());
@@ -335,6 +337,7 @@ class LibraryPanelControllerTest {
     }
 
     private static void check(TableView<Call> table, Call call) throws Exception {
+        waitFor(() -> row(table, call) != null);
         fx(() -> ((CheckBox) row(table, call).lookup(".check-box")).fire());
     }
 
