@@ -27,14 +27,16 @@ class CallDetectorResolverTest {
         settingService.setSetting("zoom-auto-record", true);
         Process app = CallApp.start(ConversationType.ZOOM, "zoomtest", "Zoom Meeting");
         CallApp.waitFor(recorder::isStarted);
-        assertEquals(ConversationType.ZOOM, recorder.getType());
+        ConversationType type = recorder.getType();
         Thread.sleep(1500);
         Call call = recorder.getCall();
         app.destroy();
         CallApp.waitFor(() -> !recorder.isStarted());
         CallApp.hangUp(ConversationType.ZOOM, app);
         settingService.setSetting("zoom-auto-record", false);
+        settingService.delete("email");
 
+        assertEquals(ConversationType.ZOOM, type);
         assertTrue(call.getFile().length() > 0);
         assertTrue(call.getLength() >= 1);
     }
@@ -54,17 +56,20 @@ class CallDetectorResolverTest {
         CallDetector detector = resolver.getDetector(ConversationType.HANGOUTS);
         CallApp.waitFor(() -> detector.conversationProcessProperty().get());
         Thread.sleep(2000);
-        assertEquals(0, starts.get());
+        int startsWhileDisabled = starts.get();
         disabled.destroy();
         disabled.waitFor();
         settingService.setSetting("hangouts-disable-record", false);
 
         Process app = CallApp.start(ConversationType.HANGOUTS, "hangouts", "Hangouts");
         Thread.sleep(2000);
-        assertEquals(1, starts.get());
+        int startsOfTheCall = starts.get();
         CallApp.hangUp(ConversationType.HANGOUTS, app);
         CallApp.waitFor(() -> !resolver.hasConversation(ConversationType.HANGOUTS));
         Thread.sleep(2000);
+
+        assertEquals(0, startsWhileDisabled);
+        assertEquals(1, startsOfTheCall);
         assertEquals(1, stops.get());
     }
 }

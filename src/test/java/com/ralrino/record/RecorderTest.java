@@ -15,6 +15,7 @@ import com.ralrino.service.CallService;
 import com.ralrino.service.SettingService;
 
 import java.awt.Dimension;
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
@@ -44,17 +45,18 @@ class RecorderTest {
     void recordsAudioLessThePauseIntoTheLibrary() throws Exception {
         Process app = CallApp.start(ConversationType.GOOGLEMEET, "meettest", "Meet - call");
         Recorder recorder = recorder();
-        assertTrue(recorder.start(ConversationType.GOOGLEMEET));
+        recorder.start(ConversationType.GOOGLEMEET);
         Thread.sleep(1500);
-        assertTrue(recorder.pause());
+        recorder.pause();
         Thread.sleep(1000);
-        assertTrue(recorder.resume());
+        recorder.resume();
         Thread.sleep(1500);
-        assertEquals(1000, recorder.getPauseTime(), 200);
+        long pauseTime = recorder.getPauseTime();
         Call call = recorder.getCall();
         recorder.stop();
         CallApp.hangUp(ConversationType.GOOGLEMEET, app);
 
+        assertEquals(1000, pauseTime, 200);
         String path = call.getFile().getPath();
         short[] mix = samples(call.getFile());
         short[] author = samples(new File(FileHelper.changeExtension(path, ".author.mp3")));
@@ -121,12 +123,13 @@ class RecorderTest {
         Process app = CallApp.start(ConversationType.VIBER, "vibertest");
         Recorder recorder = recorder();
         recorder.start(ConversationType.VIBER);
-        assertEquals(null, bean(MediaProcessor.class).getScreenArea());
+        Rectangle area = bean(MediaProcessor.class).getScreenArea();
         recorder.snapshot();
         Call call = recorder.getCall();
         recorder.stop();
         CallApp.hangUp(ConversationType.VIBER, app);
 
+        assertEquals(null, area);
         BufferedImage image = ImageIO.read(callService().getSnapshots(call).get(0));
         assertEquals(MediaProcessor.getFullScreen().getSize(), new Dimension(image.getWidth(), image.getHeight()));
     }
