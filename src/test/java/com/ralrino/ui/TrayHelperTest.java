@@ -7,19 +7,17 @@ import static com.ralrino.RunningCallnote.waitFor;
 import static com.ralrino.ui.SharingPanelsTest.hide;
 import static com.ralrino.ui.SharingPanelsTest.press;
 
-import com.ralrino.conversation.CallDetectorResolver;
 import com.ralrino.conversation.ConversationType;
 import com.ralrino.dao.Call;
+import com.ralrino.record.CallApp;
 import com.ralrino.record.Recorder;
 import com.ralrino.service.CallService;
-import com.ralrino.service.SettingService;
 
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.lang.reflect.Field;
-import java.util.Collections;
 
 import javafx.scene.control.Labeled;
 import javafx.stage.Stage;
@@ -30,7 +28,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The tray menu of the running program (behind the licence gate). Under Xvfb no tray manager runs, so
  * SystemTray is unsupported and TrayHelper puts up no icon: its menu is driven here as the icon would show it, on a
- * call of the call app stand-in (stubs/callapp).
+ * call of the call app stand-in.
  */
 class TrayHelperTest {
 
@@ -45,8 +43,6 @@ class TrayHelperTest {
             main.show();
             return main;
         });
-        SettingService settings = bean(SettingService.class);
-        Process app = null;
         try {
             onFx(() -> {
                 stage.hide();
@@ -55,17 +51,21 @@ class TrayHelperTest {
             click(menu, "tray.open");
             waitFor(stage::isShowing);
 
-            settings.setConversationProcesses(ConversationType.ZOOM, Collections.singletonList("zoomtray"));
-            app = new ProcessBuilder("stubs/callapp", "zoomtray", "Zoom Meeting").start();
-            waitFor(() -> bean(CallDetectorResolver.class).hasConversation(ConversationType.ZOOM)
-                    && item(menu, "tray.start").isEnabled());
+            Process app = CallApp.start(ConversationType.ZOOM, "zoomtray");
             Recorder recorder = bean(Recorder.class);
-            click(menu, "tray.start");
-            waitFor(() -> recorder.getCall() != null && recorder.getCall().isRecording());
-            Call call = recorder.getCall();
-            Thread.sleep(1500);
-            click(menu, "tray.stop");
-            waitFor(() -> !recorder.isStarted() && call.getFile().exists()
+            Call call;
+            try {
+                waitFor(() -> item(menu, "tray.start").isEnabled());
+                click(menu, "tray.start");
+                waitFor(() -> recorder.getCall() != null && recorder.getCall().isRecording());
+                call = recorder.getCall();
+                Thread.sleep(1500);
+                click(menu, "tray.stop");
+                waitFor(() -> !recorder.isStarted());
+            } finally {
+                CallApp.hangUp(ConversationType.ZOOM, app);
+            }
+            waitFor(() -> call.getFile().exists()
                     && bean(CallService.class).getCallById(call.getId().toString()).getLength() > 0);
 
             String exit = messages().getMessage("dialog.exit");
@@ -75,11 +75,6 @@ class TrayHelperTest {
                     && window.getScene().getRoot().lookupAll(".label").stream()
                     .anyMatch(label -> exit.equals(((Labeled) label).getText()))));
         } finally {
-            if (app != null) {
-                app.destroy();
-                app.waitFor();
-            }
-            settings.setConversationProcesses(ConversationType.ZOOM, Collections.emptyList());
             hide(stage);
         }
     }
