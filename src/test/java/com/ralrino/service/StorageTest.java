@@ -1,6 +1,7 @@
 package com.ralrino.service;
 
 import com.j256.ormlite.jdbc.JdbcConnectionSource;
+import com.ralrino.config.AppConfig;
 import com.ralrino.config.BeanMock;
 import com.ralrino.dao.CallDaoImpl;
 import com.ralrino.dao.CallSettingDaoImpl;
@@ -9,7 +10,7 @@ import com.ralrino.dao.SettingDaoImpl;
 import com.ralrino.service.account.LicenseService;
 import com.ralrino.ui.ThemeResolver;
 
-import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.sql.SQLException;
@@ -19,7 +20,6 @@ import java.util.concurrent.ScheduledExecutorService;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -61,10 +61,8 @@ abstract class StorageTest {
     static class Beans {
 
         @Bean
-        JdbcConnectionSource settingSource() throws SQLException {
-            File file = FileUtils.getFile(System.getProperty("user.home"), "Library", "Application Support", "Callnote", "callnote.db");
-            file.getParentFile().mkdirs();
-            return new JdbcConnectionSource("jdbc:sqlite:" + file.getAbsolutePath());
+        JdbcConnectionSource settingSource() throws SQLException, IOException {
+            return new AppConfig().settingSource();
         }
 
         @Bean(destroyMethod = "shutdown")
