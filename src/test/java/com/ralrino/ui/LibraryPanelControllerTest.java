@@ -98,7 +98,8 @@ class LibraryPanelControllerTest {
             });
             // the chat is written beside the recording and handed to the desktop, which refuses here (no desktop)
             File chat = new File(first.getFilePath().replace(".mp4", ".txt"));
-            waitFor(() -> !review.isShowing() && chat.exists());
+            waitFor(() -> !review.isShowing() && chat.exists()
+                    && FileUtils.readFileToString(chat, StandardCharsets.UTF_8).contains("hello"));
             assertTrue(FileUtils.readFileToString(chat, StandardCharsets.UTF_8).contains("[Ann0] hello there"));
 
             Call deleted = calls.get(2);
