@@ -4,6 +4,7 @@ import static com.ralrino.RunningCallnote.bean;
 import static com.ralrino.RunningCallnote.messages;
 import static com.ralrino.RunningCallnote.licenceStage;
 import static com.ralrino.RunningCallnote.onFx;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralrino.config.LocaleMessageSource;
@@ -27,9 +28,11 @@ class CallnoteApplicationTest {
 
         String log = FileUtils.readFileToString(bean(SettingService.class).getRootLog(), StandardCharsets.UTF_8);
         assertTrue(log.contains("Started Callnote version 1.0.0 build 1"), log);
+        // the server answered: no e-mail is stored, so the window asks for one and shows no connection error
+        assertFalse(ServerStandIn.logged("version").isEmpty());
         String error = onFx(() -> ((Label) page.lookup("#errorText")).getText());
-        assertTrue(Arrays.asList(messages.getMessage("no.internet.connection"), messages.getMessage("error.license.validate"))
+        assertFalse(Arrays.asList(messages.getMessage("no.internet.connection"), messages.getMessage("error.license.validate"))
                 .contains(error), error);
-        assertTrue(onFx(() -> page.lookup("#errorBox").isVisible()));
+        assertFalse(onFx(() -> page.lookup("#errorBox").isVisible()));
     }
 }

@@ -14,9 +14,9 @@ import javafx.stage.Stage;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 
 /**
- * Starts Callnote once for all the tests of a JVM, as the README's start does (CallnoteApplication.main), with its
- * home in a temporary folder, and waits for the licence window. Tests reach the program's beans and its JavaFX thread
- * through here.
+ * Starts Callnote once for all the tests of a JVM, as the README's start with the server stand-in does
+ * (CallnoteApplication.main), with its home in a temporary folder, and waits for the licence window. Tests reach the
+ * program's beans and its JavaFX thread through here.
  */
 public final class RunningCallnote {
 
@@ -28,6 +28,7 @@ public final class RunningCallnote {
 
     public static synchronized AutowireCapableBeanFactory start() throws Exception {
         if (beanFactory == null) {
+            ServerStandIn.start();
             System.setProperty("user.home", Files.createTempDirectory("callnote-home").toString());
             Thread main = new Thread(() -> CallnoteApplication.main(new String[0]), "callnote-main");
             main.setDaemon(true);

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralrino.FileHelper;
+import com.ralrino.ServerStandIn;
 import com.ralrino.conversation.ConversationType;
 import com.ralrino.dao.Call;
 import com.ralrino.media.MediaProcessor;
@@ -23,6 +24,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -75,6 +77,24 @@ class RecorderTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    void aCallOfTenSecondsIsRegisteredWithTheServer() throws Exception {
+        SettingService settingService = bean(SettingService.class);
+        settingService.setEmail("caller@example.com");
+        Process app = CallApp.start(ConversationType.GOTOMEETING, "gotomeet", "GoToMeeting");
+        try {
+            Recorder recorder = recorder();
+            recorder.start(ConversationType.GOTOMEETING);
+            Thread.sleep(10500);
+            recorder.stop();
+            JSONObject registration = ServerStandIn.awaitLogged("records/register", "caller@example.com");
+            assertEquals(ConversationType.GOTOMEETING.name(), registration.getString("type"));
+        } finally {
+            CallApp.hangUp(ConversationType.GOTOMEETING, app);
+            settingService.setEmail(null);
+        }
     }
 
     @Test

@@ -31,8 +31,8 @@ class AccountServicesTest extends SharingTest {
     @Test
     void eachSignInEndsInTheProgramsOwnError() throws Exception {
         Map<AccountType, String> errors = new EnumMap<>(AccountType.class);
-        errors.put(AccountType.EVERNOTE, "error.account.service.connect");
-        errors.put(AccountType.FACEBOOK, "error.account.service.connect");
+        errors.put(AccountType.EVERNOTE, "error.account.disconnected"); // the maker's server holds no token
+        errors.put(AccountType.FACEBOOK, "error.account.disconnected");
         errors.put(AccountType.GMAIL, "error.account.disconnected");
         errors.put(AccountType.ONEDRIVE, "error.account.disconnected");
         try (AnnotationConfigApplicationContext context = startSharing()) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralrino.ServerStandIn;
 import com.ralrino.entities.LicenseType;
 import com.ralrino.service.account.LicenseService;
 
@@ -15,17 +16,18 @@ import org.junit.jupiter.api.Test;
 class LicenseServiceImplTest {
 
     @Test
-    void aStoredEmailAndKeyAreRefusedOffline() throws Exception {
+    void aStoredEmailAndKeyAreCheckedOnlineAsTheStartChecksThemAndRefused() throws Exception {
         SettingService settings = bean(SettingService.class);
         LicenseService licence = bean(LicenseService.class);
-        settings.setEmail("jane.doe@example.com");
+        settings.setEmail("john.roe@example.com");
         settings.setSetting("key", "4QH2-77ZC-KD9A-31XF");
-        settings.setSetting("first-name", "Jane");
-        settings.setSetting("last-name", "Doe");
+        settings.setSetting("first-name", "John");
+        settings.setSetting("last-name", "Roe");
         try {
             assertFalse(licence.checkEmailOnly(true, true));
             assertFalse(licence.isValid());
-            assertTrue(settings.isLastOfflineVerification());
+            assertFalse(settings.isLastOfflineVerification());
+            ServerStandIn.awaitLogged("check-with-email-only-3tier", "john.roe@example.com");
         } finally {
             licence.clearOfflineLicense();
         }

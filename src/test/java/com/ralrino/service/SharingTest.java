@@ -1,5 +1,6 @@
 package com.ralrino.service;
 
+import com.ralrino.ServerStandIn;
 import com.ralrino.config.BeanMock;
 import com.ralrino.config.LocaleMessageSource;
 import com.ralrino.conversation.ConversationType;
@@ -15,6 +16,7 @@ import com.ralrino.service.account.authorisation.GoogleOAuthContainer;
 import com.ralrino.service.account.authorisation.MicrosoftOAuthContainer;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
@@ -31,7 +33,8 @@ import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
  */
 abstract class SharingTest extends StorageTest {
 
-    static AnnotationConfigApplicationContext startSharing() {
+    static AnnotationConfigApplicationContext startSharing() throws IOException {
+        ServerStandIn.start();
         return new AnnotationConfigApplicationContext(Sharing.class);
     }
 

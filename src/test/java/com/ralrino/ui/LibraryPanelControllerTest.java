@@ -9,6 +9,7 @@ import static com.ralrino.ui.SharingPanelsTest.press;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralrino.ServerStandIn;
 import com.ralrino.conversation.ConversationType;
 import com.ralrino.dao.Call;
 import com.ralrino.dao.Order;
@@ -17,6 +18,7 @@ import com.ralrino.dao.RecordType;
 import com.ralrino.entities.LicenseType;
 import com.ralrino.entities.Message;
 import com.ralrino.service.CallService;
+import com.ralrino.service.SettingService;
 import com.ralrino.service.account.LicenseService;
 import com.ralrino.service.security.AccessCheckerObserver;
 import com.ralrino.ui.table.cell.DateCell;
@@ -184,8 +186,10 @@ class LibraryPanelControllerTest {
     }
 
     @Test
-    void editInfoShowsAndStoresTitleTagsParticipantsAndNote() throws Exception {
+    void editInfoShowsAndStoresTitleTagsParticipantsAndNoteAndTheEditorEventsAreSent() throws Exception {
         Call call = calls(1).get(0);
+        SettingService settings = bean(SettingService.class);
+        settings.setEmail("editor@example.com");
         Stage stage = showLibrary();
         try {
             LibraryPanelController library = bean(LibraryPanelController.class);
@@ -225,7 +229,11 @@ class LibraryPanelControllerTest {
             assertEquals(call.getParticipants(), stored.getParticipants());
             assertTrue(stored.getNote().contains("Agenda"), stored.getNote());
             assertEquals("Budget review", onFx(() -> row(table, call).getItem().getTitle()));
+            for (String event : new String[]{"InfoEditorOpened", "InfoEditorSaved"}) {
+                assertEquals("editor@example.com", ServerStandIn.awaitLogged("SendMessage", event).getString("email"));
+            }
         } finally {
+            settings.setEmail(null);
             hide(stage);
         }
     }
@@ -254,14 +262,14 @@ class LibraryPanelControllerTest {
             });
             press(messages().getMessage("dialog.email.create"), messages().getMessage("button.yes"));
 
-            // each call's .eml is written; opening it fails here and, offline, the status bar says so
+            // each call's .eml is written; opening it fails here, and the status bar says so
             for (Call call : calls) {
                 File email = new File(FilenameUtils.removeExtension(call.getFilePath()) + ".eml");
                 waitFor(email::exists);
             }
             Node statusBar = onFx(() -> bean(MainController.class).getView().lookup("#statusFooterBox"));
-            String offline = messages().getMessage("no.internet.connection");
-            waitFor(() -> texts(statusBar).contains(offline));
+            String noEmailProgram = SharingPanelsTest.noEmailProgram();
+            waitFor(() -> texts(statusBar).contains(noEmailProgram));
         } finally {
             hide(stage);
         }

@@ -41,6 +41,7 @@ import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -80,7 +81,8 @@ class SharingPanelsTest {
             assertNull(settings.getSettingValue("gmail-account"));
             assertTrue(onFx(() -> panel.getConnectButton(AccountType.GMAIL).isVisible()));
             press(bean(AccountServiceResolver.class).getService(AccountType.EVERNOTE).getDialogConnectMessage(), messages.getMessage("button.ok"));
-            awaitStatus(messages.getMessage("error.account.service.connect", messages.getMessage("evernote")));
+            // the maker's server holds no Evernote token for this user
+            awaitStatus(messages.getMessage("error.account.disconnected", messages.getMessage("evernote")));
 
             onFx(() -> {
                 panel.getUploadBox(AccountType.EVERNOTE, UploadType.TEXT).setSelected(true);
@@ -122,8 +124,8 @@ class SharingPanelsTest {
                 return null;
             });
 
-            // the .eml is written; opening it fails here and, offline, the library reports the missing connection
-            awaitStatus(messages.getMessage("no.internet.connection"));
+            // the .eml is written; opening it fails here, and the library says so
+            awaitStatus(noEmailProgram());
             MimeMessage message;
             try (InputStream input = new FileInputStream(call.getFilePath().replace(".mp4", ".eml"))) {
                 message = new MimeMessage(Session.getInstance(new Properties()), input);
@@ -157,6 +159,12 @@ class SharingPanelsTest {
 
     private void awaitStatus(String message) throws Exception {
         waitFor(() -> status.contains(message));
+    }
+
+    /** What the status bar says when the desktop has no program for the .eml written. */
+    static String noEmailProgram() throws Exception {
+        return messages().getMessage("error.email.create") + ": "
+                + StringUtils.uncapitalize(messages().getMessage("error.file-association"));
     }
 
     /** Presses the button of the dialog that shows the message, once it is shown. */

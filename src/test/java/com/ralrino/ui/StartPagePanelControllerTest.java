@@ -7,11 +7,9 @@ import static com.ralrino.RunningCallnote.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralrino.ServerStandIn;
 import com.ralrino.config.LocaleMessageSource;
 import com.ralrino.service.SettingService;
-
-import java.util.Arrays;
-import java.util.List;
 
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -27,8 +25,6 @@ class StartPagePanelControllerTest {
     @Test
     void signInWantsAnEmailAndTheLicenceCheckRefusesIt() throws Exception {
         LocaleMessageSource messages = messages();
-        List<String> refusals = Arrays.asList(messages.getMessage("no.internet.connection"),
-                messages.getMessage("error.license.validate"));
         Stage stage = onFx(() -> {
             Stage window = bean(StageFactory.class).getLicenseWindow(new Stage(), null);
             window.show();
@@ -51,7 +47,9 @@ class StartPagePanelControllerTest {
             signIn.fire();
             return null;
         });
-        waitFor(() -> refusals.contains(error.getText()));
+        String refusal = messages.getMessage("start.page.invalid.license");
+        waitFor(() -> refusal.equals(error.getText()));
+        ServerStandIn.awaitLogged("check-with-email-only-3tier", "jane.doe@example.com");
         assertTrue(StringUtils.isBlank(bean(SettingService.class).getEmail()));
         assertEquals(page, onFx(() -> stage.getScene().getRoot()));
         onFx(() -> {
