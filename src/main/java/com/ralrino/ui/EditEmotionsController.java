@@ -544,6 +544,7 @@ public class EditEmotionsController extends MediaEditorController
         {
             setIsShowing(true);
             setLastDuration(duration);
+            setNextDuration(duration);
 
             taskExecutor.submit(() -> {
                 try

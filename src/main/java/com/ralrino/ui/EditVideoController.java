@@ -281,6 +281,7 @@ public class EditVideoController extends MediaEditorController {
         if (force || Math.abs(duration - getLastDuration()) > MIN_INTERVAL) {
             setIsShowing(true);
             setLastDuration(duration);
+            setNextDuration(duration);
 
             taskExecutor.submit(() -> {
                 try {

@@ -34,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 import javafx.scene.web.HTMLEditor;
 
@@ -112,6 +113,24 @@ class EditVideoControllerTest {
         assertEquals(cut + TimeUnit.SECONDS.toMicros(2), duration(call.getFile()), TimeUnit.MILLISECONDS.toMicros(700));
     }
 
+    @Test
+    void previewShowsTheFrameTheSliderMovedTo() throws Exception {
+        Call call = EditorTests.call(RecordType.Video, "Call video preview.mp4", file -> TestMedia.video(file, 5));
+        EditVideoController editor = openOn(call);
+        ImageView preview = (ImageView) editor.getView().lookup("#imageView");
+        waitFor(() -> preview.getImage() != null && !editor.isShowing());
+        onFx(() -> {
+            editor.getSlider().setLowValue(TimeUnit.MILLISECONDS.toMicros(2800));
+            return null;
+        });
+        waitFor(() -> !editor.isShowing());
+        assertEquals(TestMedia.grayAt(editor.getSelectedPart().getBegin()), onFx(() -> gray(preview.getImage())), 3);
+        onFx(() -> {
+            editor.close();
+            return null;
+        });
+    }
+
     private static EditVideoController openOn(Call call) throws Exception {
         return EditorTests.open(() -> bean(StageFactory.class).getEditVideoWindow(licenceStage(), call));
     }
@@ -140,6 +159,11 @@ class EditVideoControllerTest {
             return null;
         });
         waitFor(() -> editor.actionQueue.getActions().size() > actions && !titles.getStage().isShowing());
+    }
+
+    /** The gray level in the middle of a frame the editor shows. */
+    private static int gray(Image image) {
+        return (int) Math.round(image.getPixelReader().getColor((int) image.getWidth() / 2, (int) image.getHeight() / 2).getRed() * 255);
     }
 
     /** What a frame shows: titles or the image on black, titles over the recording's gray, or the recording. */
