@@ -404,7 +404,7 @@ public class EditVideoController extends MediaEditorController {
 
     public void handleTitlesButtonAction() {
         try {
-            BufferedImage capture = editorService.captureImage(getFile(), videoHelper.getNearestKeyframe(getLowValue()));
+            BufferedImage capture = editorService.captureImage(getFile(), getSelectedPart().getBegin());
             Image image = SwingFXUtils.toFXImage(capture, null);
 
             showDialog(stageFactory.getEditTitlesDialog(getWindow(), image, this::addTextAction));

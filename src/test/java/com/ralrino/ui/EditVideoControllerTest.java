@@ -131,6 +131,30 @@ class EditVideoControllerTest {
         });
     }
 
+    @Test
+    void titlesDialogShowsTheSelectedFrameAfterACut() throws Exception {
+        Call call = EditorTests.call(RecordType.Video, "Call video titles frame.mp4", file -> TestMedia.video(file, 5));
+        EditVideoController editor = openOn(call);
+        waitFor(() -> ((ImageView) editor.getView().lookup("#imageView")).getImage() != null);
+        select(editor, 500, 1500);
+        onFx(() -> {
+            editor.handleCutButtonAction();
+            return null;
+        });
+        select(editor, 2000, 2500);
+        EditVideoTitlesDialogController titles = bean(EditVideoTitlesDialogController.class);
+        onFx(() -> {
+            editor.handleTitlesButtonAction();
+            return null;
+        });
+        assertEquals(TestMedia.grayAt(editor.getSelectedPart().getBegin()), onFx(() -> gray(titles.videoFrameView.getImage())), 3);
+        onFx(() -> {
+            titles.handleCloseButtonAction();
+            editor.close();
+            return null;
+        });
+    }
+
     private static EditVideoController openOn(Call call) throws Exception {
         return EditorTests.open(() -> bean(StageFactory.class).getEditVideoWindow(licenceStage(), call));
     }
