@@ -281,6 +281,7 @@ public class EditVideoController extends MediaEditorController {
         if (force || Math.abs(duration - getLastDuration()) > MIN_INTERVAL) {
             setIsShowing(true);
             setLastDuration(duration);
+            setNextDuration(duration);
 
             taskExecutor.submit(() -> {
                 try {
@@ -403,7 +404,7 @@ public class EditVideoController extends MediaEditorController {
 
     public void handleTitlesButtonAction() {
         try {
-            BufferedImage capture = editorService.captureImage(getFile(), videoHelper.getNearestKeyframe(getLowValue()));
+            BufferedImage capture = editorService.captureImage(getFile(), getSelectedPart().getBegin());
             Image image = SwingFXUtils.toFXImage(capture, null);
 
             showDialog(stageFactory.getEditTitlesDialog(getWindow(), image, this::addTextAction));
