@@ -7,6 +7,13 @@
 #   line a call, with the body as sent;
 # - records/contact-us-email gives the contact address of settings.properties; contact delivers the form, decrypted,
 #   to the mbox file <data>/mailbox;
+# - billing: check-profile-by-email names PayPal with the rates of settings.properties; paypal/geturl gives a page of
+#   the stand-in; every payment stays unpaid (paypal/check CREATED, charge-transcribe declined) until a test's own
+#   call, POST test/paid {email, callId}, marks that call paid;
+# - transcription: transcribe/add decodes each uploaded part with ffmpeg and runs Debian's pocketsphinx on it, and
+#   transcribe/new answers PROCESSING until its lines (words and times, marked by the part) are ready; an unpaid
+#   order, or a language other than English (US), ends in ERROR;
+# - subtitles: computed from the stored lines of the call; subtitles/regenerate stores the edited transcription text;
 # - evernote and facebook tokens: none.
 # Bodies marked encrypted use the scheme of com.ralrino.tools.CryptUtil, which both sides share. It listens on the
 # loopback address at the port that server.host names in the program's config.properties.
@@ -14,14 +21,20 @@
 import argparse
 import base64
 import hashlib
+import itertools
 import json
+import math
 import os
 import re
+import subprocess
+import tempfile
 import threading
 import time
+from email import policy
+from email.parser import BytesParser
 from email.utils import formatdate
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import parse_qs, urlsplit
+from urllib.parse import parse_qs, unquote, urlsplit
 
 from cryptography.hazmat.primitives import padding
 from cryptography.hazmat.primitives.ciphers import Cipher, algorithms, modes
@@ -64,6 +77,26 @@ class Server(ThreadingHTTPServer):
         self.data = data
         self.settings = settings
         self.lock = threading.Lock()
+        self.ids = itertools.count(int(time.time()))
+        self.payments = {}  # (email, call id) -> payment id, once a test paid
+        self.charged = set()  # payment ids charged
+        self.jobs = {}  # job id -> (status, response)
+        self.lines = {}  # (email, call id) -> transcription lines of the call
+
+    def rate(self, method):
+        return float(self.settings["transcribe.rate.google" if method == "google_speech" else "transcribe.rate.watson"])
+
+    def transcribe(self, job, email, call_id, parts):
+        try:
+            lines = []
+            with tempfile.TemporaryDirectory() as folder:
+                for name, data in parts:
+                    lines += recognize(folder, name, data, MARKERS.get(name))
+            lines.sort(key=lambda line: line["timestamp"])
+            self.lines[(email, call_id)] = lines
+            self.jobs[job] = ("FINISHED", lines)
+        except Exception as e:
+            self.jobs[job] = ("ERROR", "The audio could not be transcribed: %s" % e)
 
     def log(self, call, body):
         with self.lock, open(os.path.join(self.data, "requests.log"), "a", encoding="utf-8") as log:
@@ -152,6 +185,91 @@ class Handler(BaseHTTPRequestHandler):
         self.server.log("SendMessage", json.loads(form["MessageBody"][0]))
         self.answer(200, "text/xml", "<SendMessageResponse/>")
 
+    def customer_profile(self):
+        request = self.encrypted_body()
+        rate, free = self.server.rate(request.get("transcription-method")), int(self.server.settings["transcribe.free.minutes"])
+        minutes = math.ceil(request.get("callLength", 0) / 60000)
+        self.answer_encrypted({
+            "paymentType": "paypal", "paypal_url": self.page_url(request["email"], request.get("callId")),
+            "transcriptionCost": max(minutes - free, 0) * rate, "transcribeRate": rate,
+            "transcribeRateWatson": self.server.rate("watson"), "transcribeRateGoogle": self.server.rate("google_speech"),
+            "freeMinutesGoogle": free, "freeMinutesWatson": free})
+
+    def page_url(self, email, call_id):
+        return "http://%s%s/paypal/pay/%s/%s" % (CONFIG["server.host"], APP, email, call_id)
+
+    def paypal_url(self):
+        request = self.encrypted_body()
+        self.answer_encrypted({"paypal_url": self.page_url(request["email"], request.get("callId"))})
+
+    def paypal_page(self, email, call_id):
+        paid = (unquote(email), call_id) in self.server.payments
+        self.answer(200, "text/html", "<html><body><h1>Callnote transcription</h1><p>The transcription of call %s is %s."
+                    "</p></body></html>" % (call_id, "paid" if paid else "not paid: this stand-in takes no payment"))
+
+    def paypal_check(self, email, call_id):
+        payment = self.server.payments.get((unquote(email), call_id))
+        self.answer(200, "application/json", json.dumps(
+            {"state": "APPROVED", "id": payment} if payment else {"state": "CREATED"}))
+
+    def charge(self):
+        request = self.encrypted_body()
+        payment = next((payment for (email, call_id), payment in self.server.payments.items()
+                        if email == request["email"] and payment not in self.server.charged), None)
+        if payment:
+            self.server.charged.add(payment)
+        self.answer_encrypted({"isSuccessful": payment is not None, "paymentId": payment or ""})
+
+    def subtract_free_minutes(self):
+        self.server.log("subtract-free-minutes", self.encrypted_body())
+        self.answer_encrypted({})
+
+    def test_paid(self):
+        request = json.loads(self.body())
+        key = (request["email"], str(request["callId"]))
+        payment = self.server.payments.setdefault(key, next(self.server.ids))
+        self.answer(200, "application/json", json.dumps({"paymentId": payment}))
+
+    def transcribe_add(self, email):
+        email = unquote(email)
+        message = BytesParser(policy=policy.default).parsebytes(
+            b"Content-Type: " + self.headers["Content-Type"].encode("ascii") + b"\r\n\r\n" + self.body())
+        fields = {part.get_param("name", header="content-disposition"): part.get_payload(decode=True)
+                  for part in message.iter_parts()}
+        text = {name: fields[name].decode("utf-8") for name in ("paymentId", "callId", "language") if name in fields}
+        call_id = text.get("callId")
+        job = next(self.server.ids)
+        self.server.log("transcribe/add", dict(text, email=email, parts=[name for name in MARKERS if name in fields]))
+        if not text.get("paymentId") or self.server.payments.get((email, call_id)) != int(text["paymentId"]):
+            self.server.jobs[job] = ("ERROR", "The transcription of this call is not paid.")
+        elif text.get("language") != "english_us":
+            self.server.jobs[job] = ("ERROR", "Only English (US) can be transcribed, not %s." % text.get("language"))
+        else:
+            self.server.jobs[job] = ("PROCESSING", "")
+            parts = [(name, fields[name]) for name in MARKERS if name in fields]
+            threading.Thread(target=self.server.transcribe, args=(job, email, call_id, parts), daemon=True).start()
+        self.answer(200, "text/plain", str(job))
+
+    def transcribe_check(self):
+        status, response = self.server.jobs.get(int(json.loads(self.body())["id"]), ("NOT_FOUND", ""))
+        self.answer(200, "application/json", json.dumps({"status": status, "response": response}))
+
+    def subtitles(self, email, call_id):
+        lines = self.server.lines.get((unquote(email), call_id))
+        if lines is None:
+            self.answer(404, "text/plain", "No transcription of this call")
+            return
+        self.answer(200, "application/json", json.dumps([
+            {"index": index, "value": line["value"], "start": line["timestamp"] / 1000, "end": line["end"] / 1000,
+             "marker": line["marker"] or "AUTHOR"} for index, line in enumerate(lines, 1)]))
+
+    def regenerate_subtitles(self):
+        request = self.encrypted_body()
+        key = (request["email"], str(request["id"]))
+        self.server.lines[key] = edited_lines(self.server.lines.get(key, []), request["transcriptionText"])
+        self.server.log("subtitles/regenerate", request)
+        self.answer_encrypted({"id": request["id"]})
+
     def no_token(self, email):
         self.answer(200, "application/json", "{}")
 
@@ -169,8 +287,72 @@ ROUTES = [
     ("GET", APP + "/records/contact-us-email", Handler.contact_email),
     ("POST", APP + "/contact", Handler.contact),
     ("POST", urlsplit(CONFIG["sqs.url"]).path, Handler.queue),
+    ("POST", APP + "/check-profile-by-email", Handler.customer_profile),
+    ("POST", APP + "/paypal/geturl", Handler.paypal_url),
+    ("GET", APP + "/paypal/pay/([^/]+)/([^/]+)", Handler.paypal_page),
+    ("GET", APP + "/paypal/check/([^/]+)/([^/]+)", Handler.paypal_check),
+    ("POST", APP + "/charge-transcribe", Handler.charge),
+    ("POST", APP + "/subtract-free-minutes", Handler.subtract_free_minutes),
+    ("POST", APP + "/test/paid", Handler.test_paid),
+    ("POST", APP + "/transcribe/add/([^/]+)", Handler.transcribe_add),
+    ("POST", APP + "/transcribe/new", Handler.transcribe_check),
+    ("GET", APP + "/subtitles/([^/]+)/([^/]+)", Handler.subtitles),
+    ("POST", APP + "/subtitles/regenerate", Handler.regenerate_subtitles),
     ("GET", APP + "/(?:evernote|facebook)/token/get/([^/]+)", Handler.no_token),
 ]
+
+
+MARKERS = {"author": "AUTHOR", "participants": "PARTICIPANTS", "audio": None}
+HEADER = re.compile(r"^(.*?)\s*\[((?:\d+:)?\d+:\d+) - ((?:\d+:)?\d+:\d+)\]")
+
+
+def recognize(folder, name, data, marker):
+    """The lines pocketsphinx hears in one uploaded part: one line an utterance, its words and times in ms."""
+    source, wav = os.path.join(folder, name), os.path.join(folder, name + ".wav")
+    with open(source, "wb") as output:
+        output.write(data)
+    subprocess.run(["ffmpeg", "-loglevel", "error", "-y", "-i", source, "-ar", "16000", "-ac", "1", "-c:a", "pcm_s16le",
+                    wav], check=True)
+    heard = subprocess.run(["pocketsphinx_continuous", "-infile", wav, "-time", "yes", "-logfn", "/dev/null"],
+                           check=True, capture_output=True, text=True).stdout
+    lines, words = [], []
+    for row in heard.splitlines() + ["</s> 0 0 1"]:
+        fields = row.split()
+        if len(fields) != 4 or not re.fullmatch(r"[\d.]+", fields[1]):
+            continue
+        word = re.sub(r"\(\d+\)$", "", fields[0])
+        if word == "</s>" and words:
+            lines.append({"value": " ".join(w for w, _, _ in words), "marker": marker,
+                          "timestamp": round(words[0][1] * 1000), "end": round(words[-1][2] * 1000)})
+            words = []
+        elif not word.startswith(("<", "[")):
+            words.append((word, float(fields[1]), float(fields[2])))
+    return lines
+
+
+def milliseconds(time_text):
+    seconds = 0
+    for part in time_text.split(":"):
+        seconds = seconds * 60 + int(part)
+    return seconds * 1000
+
+
+def edited_lines(stored, blocks):
+    """The lines of an edited transcription text (a block a speaker run: its header, then a phrase a line); each
+    phrase keeps the times and marker of the stored line in its place, or takes its header's."""
+    lines = []
+    for block in blocks:
+        rows = [row.strip() for row in block.strip().splitlines() if row.strip()]
+        header = HEADER.match(rows[0]) if rows else None
+        if not header:
+            continue
+        marker = "AUTHOR" if header.group(1) == "Me" else "PARTICIPANTS"
+        for row in rows[1:]:
+            old = stored[len(lines)] if len(lines) < len(stored) else None
+            lines.append({"value": re.sub(r"^-\s*", "", row), "marker": old["marker"] if old else marker,
+                          "timestamp": old["timestamp"] if old else milliseconds(header.group(2)),
+                          "end": old["end"] if old else milliseconds(header.group(3))})
+    return lines
 
 
 def main():

@@ -6,6 +6,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -67,6 +70,23 @@ public final class ServerStandIn {
             settings.load(input);
         }
         return settings.getProperty(key);
+    }
+
+    /** Marks the call paid, as only a test may: the stand-in's billing answers unpaid until then. */
+    public static void pay(String email, long callId) throws IOException {
+        Properties config = new Properties();
+        try (InputStream input = ServerStandIn.class.getResourceAsStream("/com/ralrino/config/config.properties")) {
+            config.load(input);
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + config.getProperty("server.host") + "/"
+                + config.getProperty("server.app.name") + "/test/paid").openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream output = connection.getOutputStream()) {
+            output.write(new JSONObject().put("email", email).put("callId", callId).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        if (connection.getResponseCode() != 200) {
+            throw new IOException("The stand-in did not take the payment: " + connection.getResponseCode());
+        }
     }
 
     /** Waits until the stand-in logged a call under that name whose body holds the text. */

@@ -222,7 +222,7 @@ public class TranscribePaymentDialogEditCallController extends AbstractControlle
     }
 
     private void initLanguageBox() {
-        languagesBox.getItems().remove(0, languagesBox.getItems().size() - 1);
+        languagesBox.getItems().remove(0, languagesBox.getItems().size());
         Language language;
         Language[] languages;
         if (serviceType.equals(ServiceType.WATSON)) {
@@ -334,10 +334,18 @@ public class TranscribePaymentDialogEditCallController extends AbstractControlle
             getCall().setLanguage(languagesBox.getValue().getName().getName());
             callService.saveOrUpdate(getCall());
             setPayPalUrl(transcribeService.getPayPalURL(callLength, serviceType.getShortName(), settingService.getEmail(), getCallId()));
-            Desktop.getDesktop().browse(java.net.URI.create(payPalUrl));
+            // off the JavaFX thread, where the desktop never returns on Linux; the order waits for PayPal's answer
+            new Thread(() -> {
+                try {
+                    Desktop.getDesktop().browse(java.net.URI.create(payPalUrl));
+                } catch (IOException | RuntimeException e) {
+                    LOGGER.error(e.getMessage(), e);
+                    statusService.appendError(e.getMessage());
+                }
+            }).start();
             this.status = true;
             close();
-        } catch (IOException | ConnectException | SQLException e) {
+        } catch (ConnectException | SQLException e) {
             LOGGER.error(e.getMessage(), e);
             statusService.appendError(e.getMessage());
             close();

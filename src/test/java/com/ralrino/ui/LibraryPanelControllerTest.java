@@ -298,9 +298,13 @@ class LibraryPanelControllerTest {
 
     /** The main window on the library, for a premium licence (the edit-info fields and e-mail want one). */
     private static Stage showLibrary() throws Exception {
+        return showLibrary(LicenseType.PREMIUM);
+    }
+
+    static Stage showLibrary(LicenseType type) throws Exception {
         LicenseService licence = bean(LicenseService.class);
         AccessCheckerObserver access = bean(AccessCheckerObserver.class);
-        licence.setTemporaryLicenseType(LicenseType.PREMIUM);
+        licence.setTemporaryLicenseType(type);
         access.reloadLicenseType();
         return onFx(() -> {
             Stage stage = new Stage();
@@ -316,7 +320,7 @@ class LibraryPanelControllerTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends Node> T node(LibraryPanelController library, String id) {
+    static <T extends Node> T node(LibraryPanelController library, String id) {
         return (T) library.getRootPanel().lookup(id);
     }
 
@@ -332,7 +336,7 @@ class LibraryPanelControllerTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static TableRow<Call> row(TableView<Call> table, Call call) {
+    static TableRow<Call> row(TableView<Call> table, Call call) {
         TableRow<Call> shown = (TableRow<Call>) table.lookupAll(".table-row-cell").stream()
                 .filter(row -> call.equals(((TableRow<Call>) row).getItem())).findFirst().orElse(null);
         if (shown == null && table.getItems().contains(call)) {
@@ -345,7 +349,7 @@ class LibraryPanelControllerTest {
         return (Button) row(table, call).lookup(".button." + styleClass);
     }
 
-    private static void check(TableView<Call> table, Call call) throws Exception {
+    static void check(TableView<Call> table, Call call) throws Exception {
         waitFor(() -> row(table, call) != null);
         fx(() -> ((CheckBox) row(table, call).lookup(".check-box")).fire());
     }
