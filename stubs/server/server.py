@@ -54,6 +54,10 @@ def read_properties(path):
     return values
 
 
+CONFIG = read_properties(os.path.join(ROOT, "src/main/resources/com/ralrino/config/config.properties"))
+APP = "/" + CONFIG["server.app.name"]
+
+
 def encrypt(text):
     iv = os.urandom(16)
     padder = padding.PKCS7(128).padder()
@@ -68,6 +72,59 @@ def decrypt(text):
     unpadder = padding.PKCS7(128).unpadder()
     plain = unpadder.update(decryptor.update(data[16:]) + decryptor.finalize()) + unpadder.finalize()
     return plain.decode("utf-8")
+
+
+MARKERS = {"author": "AUTHOR", "participants": "PARTICIPANTS", "audio": None}
+HEADER = re.compile(r"^(.*?)\s*\[((?:\d+:)?\d+:\d+) - ((?:\d+:)?\d+:\d+)\]")
+
+
+def recognize(folder, name, data, marker):
+    """The lines pocketsphinx hears in one uploaded part: one line an utterance, its words and times in ms."""
+    source, wav = os.path.join(folder, name), os.path.join(folder, name + ".wav")
+    with open(source, "wb") as output:
+        output.write(data)
+    subprocess.run(["ffmpeg", "-loglevel", "error", "-y", "-i", source, "-ar", "16000", "-ac", "1", "-c:a", "pcm_s16le",
+                    wav], check=True)
+    heard = subprocess.run(["pocketsphinx_continuous", "-infile", wav, "-time", "yes", "-logfn", "/dev/null"],
+                           check=True, capture_output=True, text=True).stdout
+    lines, words = [], []
+    for row in heard.splitlines() + ["</s> 0 0 1"]:
+        fields = row.split()
+        if len(fields) != 4 or not re.fullmatch(r"[\d.]+", fields[1]):
+            continue
+        word = re.sub(r"\(\d+\)$", "", fields[0])
+        if word == "</s>" and words:
+            lines.append({"value": " ".join(w for w, _, _ in words), "marker": marker,
+                          "timestamp": round(words[0][1] * 1000), "end": round(words[-1][2] * 1000)})
+            words = []
+        elif not word.startswith(("<", "[")):
+            words.append((word, float(fields[1]), float(fields[2])))
+    return lines
+
+
+def milliseconds(time_text):
+    seconds = 0
+    for part in time_text.split(":"):
+        seconds = seconds * 60 + int(part)
+    return seconds * 1000
+
+
+def edited_lines(stored, blocks):
+    """The lines of an edited transcription text (a block a speaker run: its header, then a phrase a line); each
+    phrase keeps the times and marker of the stored line in its place, or takes its header's."""
+    lines = []
+    for block in blocks:
+        rows = [row.strip() for row in block.strip().splitlines() if row.strip()]
+        header = HEADER.match(rows[0]) if rows else None
+        if not header:
+            continue
+        marker = "AUTHOR" if header.group(1) == "Me" else "PARTICIPANTS"
+        for row in rows[1:]:
+            old = stored[len(lines)] if len(lines) < len(stored) else None
+            lines.append({"value": re.sub(r"^-\s*", "", row), "marker": old["marker"] if old else marker,
+                          "timestamp": old["timestamp"] if old else milliseconds(header.group(2)),
+                          "end": old["end"] if old else milliseconds(header.group(3))})
+    return lines
 
 
 class Server(ThreadingHTTPServer):
@@ -187,12 +244,14 @@ class Handler(BaseHTTPRequestHandler):
 
     def customer_profile(self):
         request = self.encrypted_body()
-        rate, free = self.server.rate(request.get("transcription-method")), int(self.server.settings["transcribe.free.minutes"])
+        rate = self.server.rate(request.get("transcription-method"))
+        free = int(self.server.settings["transcribe.free.minutes"])
         minutes = math.ceil(request.get("callLength", 0) / 60000)
         self.answer_encrypted({
             "paymentType": "paypal", "paypal_url": self.page_url(request["email"], request.get("callId")),
             "transcriptionCost": max(minutes - free, 0) * rate, "transcribeRate": rate,
-            "transcribeRateWatson": self.server.rate("watson"), "transcribeRateGoogle": self.server.rate("google_speech"),
+            "transcribeRateWatson": self.server.rate("watson"),
+            "transcribeRateGoogle": self.server.rate("google_speech"),
             "freeMinutesGoogle": free, "freeMinutesWatson": free})
 
     def page_url(self, email, call_id):
@@ -204,8 +263,8 @@ class Handler(BaseHTTPRequestHandler):
 
     def paypal_page(self, email, call_id):
         paid = (unquote(email), call_id) in self.server.payments
-        self.answer(200, "text/html", "<html><body><h1>Callnote transcription</h1><p>The transcription of call %s is %s."
-                    "</p></body></html>" % (call_id, "paid" if paid else "not paid: this stand-in takes no payment"))
+        self.answer(200, "text/html", "<html><body><h1>Callnote transcription</h1><p>The transcription of call %s is "
+                    "%s.</p></body></html>" % (call_id, "paid" if paid else "not paid: this stand-in takes no payment"))
 
     def paypal_check(self, email, call_id):
         payment = self.server.payments.get((unquote(email), call_id))
@@ -277,8 +336,6 @@ class Handler(BaseHTTPRequestHandler):
         pass
 
 
-CONFIG = read_properties(os.path.join(ROOT, "src/main/resources/com/ralrino/config/config.properties"))
-APP = "/" + CONFIG["server.app.name"]
 ROUTES = [
     ("GET", APP + "/version", Handler.version),
     ("POST", APP + "/check-with-email-only-3tier", Handler.check_licence),
@@ -300,59 +357,6 @@ ROUTES = [
     ("POST", APP + "/subtitles/regenerate", Handler.regenerate_subtitles),
     ("GET", APP + "/(?:evernote|facebook)/token/get/([^/]+)", Handler.no_token),
 ]
-
-
-MARKERS = {"author": "AUTHOR", "participants": "PARTICIPANTS", "audio": None}
-HEADER = re.compile(r"^(.*?)\s*\[((?:\d+:)?\d+:\d+) - ((?:\d+:)?\d+:\d+)\]")
-
-
-def recognize(folder, name, data, marker):
-    """The lines pocketsphinx hears in one uploaded part: one line an utterance, its words and times in ms."""
-    source, wav = os.path.join(folder, name), os.path.join(folder, name + ".wav")
-    with open(source, "wb") as output:
-        output.write(data)
-    subprocess.run(["ffmpeg", "-loglevel", "error", "-y", "-i", source, "-ar", "16000", "-ac", "1", "-c:a", "pcm_s16le",
-                    wav], check=True)
-    heard = subprocess.run(["pocketsphinx_continuous", "-infile", wav, "-time", "yes", "-logfn", "/dev/null"],
-                           check=True, capture_output=True, text=True).stdout
-    lines, words = [], []
-    for row in heard.splitlines() + ["</s> 0 0 1"]:
-        fields = row.split()
-        if len(fields) != 4 or not re.fullmatch(r"[\d.]+", fields[1]):
-            continue
-        word = re.sub(r"\(\d+\)$", "", fields[0])
-        if word == "</s>" and words:
-            lines.append({"value": " ".join(w for w, _, _ in words), "marker": marker,
-                          "timestamp": round(words[0][1] * 1000), "end": round(words[-1][2] * 1000)})
-            words = []
-        elif not word.startswith(("<", "[")):
-            words.append((word, float(fields[1]), float(fields[2])))
-    return lines
-
-
-def milliseconds(time_text):
-    seconds = 0
-    for part in time_text.split(":"):
-        seconds = seconds * 60 + int(part)
-    return seconds * 1000
-
-
-def edited_lines(stored, blocks):
-    """The lines of an edited transcription text (a block a speaker run: its header, then a phrase a line); each
-    phrase keeps the times and marker of the stored line in its place, or takes its header's."""
-    lines = []
-    for block in blocks:
-        rows = [row.strip() for row in block.strip().splitlines() if row.strip()]
-        header = HEADER.match(rows[0]) if rows else None
-        if not header:
-            continue
-        marker = "AUTHOR" if header.group(1) == "Me" else "PARTICIPANTS"
-        for row in rows[1:]:
-            old = stored[len(lines)] if len(lines) < len(stored) else None
-            lines.append({"value": re.sub(r"^-\s*", "", row), "marker": old["marker"] if old else marker,
-                          "timestamp": old["timestamp"] if old else milliseconds(header.group(2)),
-                          "end": old["end"] if old else milliseconds(header.group(3))})
-    return lines
 
 
 def main():

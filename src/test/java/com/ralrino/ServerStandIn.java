@@ -18,6 +18,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
+import org.springframework.core.env.Environment;
 
 /**
  * The maker's server stand-in (stubs/server/server.py), started once for the tests of a JVM that is given its hosts
@@ -73,13 +74,10 @@ public final class ServerStandIn {
     }
 
     /** Marks the call paid, as only a test may: the stand-in's billing answers unpaid until then. */
-    public static void pay(String email, long callId) throws IOException {
-        Properties config = new Properties();
-        try (InputStream input = ServerStandIn.class.getResourceAsStream("/com/ralrino/config/config.properties")) {
-            config.load(input);
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + config.getProperty("server.host") + "/"
-                + config.getProperty("server.app.name") + "/test/paid").openConnection();
+    public static void pay(String email, long callId) throws Exception {
+        String server = RunningCallnote.bean(Environment.class)
+                .resolvePlaceholders("${server.protocol}://${server.host}/${server.app.name}");
+        HttpURLConnection connection = (HttpURLConnection) new URL(server + "/test/paid").openConnection();
         connection.setDoOutput(true);
         try (OutputStream output = connection.getOutputStream()) {
             output.write(new JSONObject().put("email", email).put("callId", callId).toString().getBytes(StandardCharsets.UTF_8));

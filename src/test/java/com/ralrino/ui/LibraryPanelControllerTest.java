@@ -324,7 +324,7 @@ class LibraryPanelControllerTest {
         return (T) library.getRootPanel().lookup(id);
     }
 
-    private static void fire(LibraryPanelController library, String id) throws Exception {
+    static void fire(LibraryPanelController library, String id) throws Exception {
         fx(() -> ((Button) node(library, id)).fire());
     }
 

@@ -6,6 +6,7 @@ import static com.ralrino.RunningCallnote.messages;
 import static com.ralrino.RunningCallnote.onFx;
 import static com.ralrino.RunningCallnote.waitFor;
 import static com.ralrino.ui.LibraryPanelControllerTest.check;
+import static com.ralrino.ui.LibraryPanelControllerTest.fire;
 import static com.ralrino.ui.LibraryPanelControllerTest.node;
 import static com.ralrino.ui.LibraryPanelControllerTest.showLibrary;
 import static com.ralrino.ui.SharingPanelsTest.hide;
@@ -226,10 +227,7 @@ class TranscriptionTest {
     private static LibraryPanelController select(Call selected) throws Exception {
         LibraryPanelController library = bean(LibraryPanelController.class);
         TableView<Call> table = node(library, "#libraryTable");
-        onFx(() -> {
-            ((Button) node(library, "#deselectAllButton")).fire();
-            return null;
-        });
+        fire(library, "#deselectAllButton");
         waitFor(() -> library.getSelectedCalls().isEmpty());
         check(table, selected);
         waitFor(() -> selected.equals(library.getCall()));
