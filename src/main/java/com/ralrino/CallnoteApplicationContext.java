@@ -56,8 +56,10 @@ public class CallnoteApplicationContext {
           )
       );
     } else {
-      getStage().hide();
-      forceExit();
+      Platform.runLater(() -> {
+        getStage().hide();
+        forceExit();
+      });
     }
   }
   

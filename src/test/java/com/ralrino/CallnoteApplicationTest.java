@@ -4,6 +4,7 @@ import static com.ralrino.RunningCallnote.bean;
 import static com.ralrino.RunningCallnote.messages;
 import static com.ralrino.RunningCallnote.licenceStage;
 import static com.ralrino.RunningCallnote.onFx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,8 @@ import com.ralrino.service.SettingService;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.property.StringProperty;
 import javafx.scene.Parent;
 import javafx.scene.control.Label;
 
@@ -34,5 +37,14 @@ class CallnoteApplicationTest {
         assertFalse(Arrays.asList(messages.getMessage("no.internet.connection"), messages.getMessage("error.license.validate"))
                 .contains(error), error);
         assertFalse(onFx(() -> page.lookup("#errorBox").isVisible()));
+    }
+
+    @Test
+    void textsTakePlainAndBoundArgumentsInTheirPlaces() throws Exception {
+        StringProperty part = new SimpleStringProperty("the note");
+        StringProperty text = messages().messageProperty("status.account.uploading", "Evernote", part);
+        assertEquals("Sending the note to Evernote...", text.get());
+        part.set("the audio");
+        assertEquals("Sending the audio to Evernote...", text.get());
     }
 }

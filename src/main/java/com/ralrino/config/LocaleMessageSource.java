@@ -10,9 +10,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.stream.Collectors;
 
-import javafx.beans.binding.StringExpression;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.beans.value.ChangeListener;
@@ -87,9 +85,9 @@ public class LocaleMessageSource extends ResourceBundleMessageSource {
             }
 
             if (!properties.isEmpty()) {
-                getProperties().put(key, new SimpleStringProperty(getMessage(id, properties.stream().map(StringExpression::getValue).collect(Collectors.toList()).toArray())));
+                getProperties().put(key, new SimpleStringProperty(getMessage(id, getValues(Arrays.asList(args)).toArray())));
                 //add listener to dependent property
-                properties.forEach(property -> property.addListener((ChangeListener) (observable, oldValue, newValue) -> getProperties().get(key).setValue(getMessage(id, properties.stream().map(StringExpression::getValue).collect(Collectors.toList()).toArray())))
+                properties.forEach(property -> property.addListener((ChangeListener) (observable, oldValue, newValue) -> getProperties().get(key).setValue(getMessage(id, getValues(Arrays.asList(args)).toArray())))
                 );
             } else {
                 getProperties().put(key, new SimpleStringProperty(getMessage(id, args)));

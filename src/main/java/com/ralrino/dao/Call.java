@@ -246,6 +246,9 @@ public class Call implements Serializable {
         setIsRecording(other.isRecording());
         setEdited(other.isEdited());
         setSnapshots(other.getSnapshots());
+        setTranscription(other.getTranscription());
+        setLanguage(other.getLanguage());
+        transcriptionService = other.transcriptionService;
     }
 
     @Override

@@ -31,12 +31,15 @@ public class HtmlCleaner {
         for (String part : parts) {
             html += "<div>" + part + "</div>";
         }
-        char[] chars = html.toCharArray();
-        for (char aChar : chars) {
+        int[] codePoints = html.codePoints().toArray();
+        for (int codePoint : codePoints) {
+            String aChar = new String(Character.toChars(codePoint));
             if (ascii.canEncode(aChar)) {
                 escapedHtml = escapedHtml + aChar;
+            } else if (Character.isSupplementaryCodePoint(codePoint)) {
+                escapedHtml = escapedHtml + "&#" + codePoint + ";";
             } else {
-                escapedHtml = escapedHtml + StringEscapeUtils.escapeHtml(aChar + "");
+                escapedHtml = escapedHtml + StringEscapeUtils.escapeHtml(aChar);
             }
         }
         return escapedHtml;

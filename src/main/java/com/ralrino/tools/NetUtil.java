@@ -104,28 +104,34 @@ public class NetUtil {
     private static boolean hasUdpConnectionWin(String processName) throws IOException {
         String pid = getPid(processName);
         Process pr = Runtime.getRuntime().exec("netstat -ao -p UDP");
-        BufferedReader reader = new BufferedReader(new InputStreamReader(pr.getInputStream()));
-        String line;
-        if (pid != null) {
-            while ((line = reader.readLine()) != null) {
-                if (line.contains(pid)) {
-                    return true;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(pr.getInputStream()))) {
+            String line;
+            if (pid != null) {
+                while ((line = reader.readLine()) != null) {
+                    if (pid.equals(StringUtils.substringAfterLast(line.trim(), " "))) {
+                        return true;
+                    }
                 }
             }
+            return false;
+        } finally {
+            pr.destroy();
         }
-        return false;
     }
 
     private static boolean hasUdpConnectionMac(String processName) throws IOException {
         Process pr = Runtime.getRuntime().exec("lsof -i");
-        BufferedReader reader = new BufferedReader(new InputStreamReader(pr.getInputStream()));
-        String line;
-        while ((line = reader.readLine()) != null) {
-            if (line.contains(processName) && line.contains("UDP") && !line.contains("*:*")) {
-                return true;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(pr.getInputStream()))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (line.contains(processName) && line.contains("UDP") && !line.contains("*:*")) {
+                    return true;
+                }
             }
+            return false;
+        } finally {
+            pr.destroy();
         }
-        return false;
     }
 
     private static String getPidWin(String processName) {

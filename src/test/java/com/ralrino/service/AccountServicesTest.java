@@ -13,6 +13,7 @@ import com.ralrino.service.account.UploadType;
 import com.ralrino.service.account.exceptions.ConnectException;
 import com.ralrino.service.security.AccessChecker;
 import com.ralrino.service.security.AccessCheckerImpl;
+import com.ralrino.tools.HtmlCleaner;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -49,6 +50,12 @@ class AccountServicesTest extends SharingTest {
                 assertEquals(message(context, errors.get(service.getType()), service.getServiceName()), error.getMessage());
             }
         }
+    }
+
+    @Test
+    void uploadTextIsEscapedWholeCharactersAtATime() {
+        // Evernote and OneDrive send the call's text through this
+        assertEquals("<div>caf&eacute; &#128512;</div><div>ok</div>", HtmlCleaner.fixHtml("caf\u00e9 \ud83d\ude00<br>ok"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.ralrino.dao.Order;
 import com.ralrino.dao.Page;
 import com.ralrino.dao.RecordType;
 import com.ralrino.entities.Message;
+import com.ralrino.service.transcribe.ServiceType;
 
 import java.io.File;
 import java.util.Arrays;
@@ -35,6 +36,9 @@ class CallServiceTest extends StorageTest {
             call.setParticipants(Arrays.asList("bob", "Alice"));
             call.getMessages().add(new Message("bob", "hello", new Date(1700000000000L)));
             call.setLength(42L);
+            call.setTranscription("hello bob");
+            call.setLanguage("english_us");
+            call.setTranscriptionService(ServiceType.GOOGLE_SPEECH);
             calls.saveOrUpdate(call);
             assertEquals("records" + File.separator + record.getName(), context.getBean(CallDao.class)
                     .queryRaw("select filePath from calls").getFirstResult()[0]);
@@ -50,6 +54,11 @@ class CallServiceTest extends StorageTest {
             assertEquals(Arrays.asList("bob", "Alice"), call.getParticipants());
             assertEquals("hello", call.getMessages().get(0).getContent());
             assertEquals(42L, call.getLength());
+            // a copy saved over the call keeps its transcription
+            calls.saveOrUpdate(new Call(call));
+            Call copy = calls.getCalls(page).get(0);
+            assertEquals(Arrays.asList("hello bob", "english_us", ServiceType.GOOGLE_SPEECH),
+                    Arrays.asList(copy.getTranscription(), copy.getLanguage(), copy.getTranscriptionService()));
             Call found = calls.getCall(record.getName());
             assertEquals(call.getId(), found.getId());
             assertTrue(calls.exists(found));

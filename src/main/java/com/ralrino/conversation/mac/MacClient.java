@@ -82,7 +82,7 @@ public class MacClient {
     @Autowired
     private OutputResolver outputResolver;
 
-    @Value("mac.jvm.url")
+    @Value("${mac.jvm.url}")
     private String jvmUrl;
 
     @Value("${mac.skype.proxy.bean.name}")
@@ -518,7 +518,7 @@ public class MacClient {
                 Object o = jp.parse(responseObjStr);
                 if (o instanceof String) {
                     result = new JSONArray();
-                    result.add(responseObjStr);
+                    result.add(o);
                 } else if (o instanceof JSONArray) {
                     result = (JSONArray) jp.parse(responseObjStr);
                 } else {

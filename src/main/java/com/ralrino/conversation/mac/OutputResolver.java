@@ -50,7 +50,7 @@ public class OutputResolver {
     private Map<String, JSONObject> removeOld(Map<String, JSONObject> output) {
         List<String> ids = new ArrayList<String>();
         long now = System.currentTimeMillis();
-        for (String id : output.keySet()) {
+        for (String id : new ArrayList<>(output.keySet())) {
             JSONObject object = output.get(id);
             if (object != null && object.containsKey("timestamp")) {
             	Object value = object.get("timestamp");

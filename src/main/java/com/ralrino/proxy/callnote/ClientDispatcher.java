@@ -481,7 +481,7 @@ public class ClientDispatcher {
                     LOGGER.error(e.getMessage(), e);
                     responseError(out, command, e.getMessage(), id, recentData);
                 }
-            } else if (command.toUpperCase().startsWith("connector.addConnectorListener".toUpperCase())) {
+            } else if (command.equalsIgnoreCase("connector.addConnectorListener")) {
                 String lId = stringValue(params, 0);
                 ConnectorListener listener = new ProxyConnectorListener(lId, listenerWrapper);
                 try {
@@ -503,7 +503,7 @@ public class ClientDispatcher {
                     LOGGER.error(e.getMessage(), e);
                     responseError(out, command, e.getMessage(), id, recentData);
                 }
-            } else if (command.toUpperCase().startsWith("connector.addConnectorListenerCheckAttached".toUpperCase())) {
+            } else if (command.equalsIgnoreCase("connector.addConnectorListenerCheckAttached")) {
                 boolean checkAttached = booleanValue(params, 0);
                 ConnectorListener listener = new ProxyConnectorListener(id, listenerWrapper);
                 try {
@@ -687,6 +687,7 @@ public class ClientDispatcher {
                 } catch (SkypeException e) {
                     LOGGER.error(e.getMessage(), e);
                     responseError(out, command, e.getMessage(), id, recentData);
+                    return result;
                 }
                 boolean hasActiveCalls = callsCount > 0;
                 boolean hasProcessedCalls = skypeCallDetector.getProcessedCalls().size() > 0;

@@ -101,6 +101,7 @@ public class Proxy {
 						}
 					} catch (IOException e) {
 						LOGGER.error("Error handling client# " + e.getMessage(), e);
+						break LOOP1;
 					} catch (Throwable e) {
 						LOGGER.error("Error handling client# " + e.getMessage(), e);
 					}
@@ -201,9 +202,9 @@ public class Proxy {
 			fileAppender.setMaxBackupIndex(0);
 			fileAppender.setAppend(true);
 			fileAppender.activateOptions();
-			Logger.getRootLogger().setLevel(Level.toLevel(ClientDispatcher.logLevel));
 			Logger.getRootLogger().removeAllAppenders();
 			Logger.getRootLogger().getLoggerRepository().resetConfiguration();
+			Logger.getRootLogger().setLevel(Level.toLevel(ClientDispatcher.logLevel));
 			Logger.getRootLogger().addAppender(fileAppender);
 			LOGGER.info("Initialized logger");
 		} catch (Throwable e) {

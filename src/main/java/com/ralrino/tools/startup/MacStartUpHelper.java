@@ -63,7 +63,7 @@ public class MacStartUpHelper implements StartUpHelper, InitializingBean {
             if (startUp) {
                 setMinimizeOnStartUp(minimize);
             }
-            return startUp == isStartUp() || minimize == isMinimizeOnStartUp();
+            return startUp == isStartUp() && (!startUp || minimize == isMinimizeOnStartUp());
         } catch (Exception e) {
             LOGGER.error("Can't set startup", e);
             return false;
@@ -139,6 +139,7 @@ public class MacStartUpHelper implements StartUpHelper, InitializingBean {
     }
 
     public void setMinimizeOnStartUp(boolean minimize) throws IOException {
+        deleteLoginItem(appName);
         addLoginItem(appName, getPath(), minimize);
     }
 

@@ -2,20 +2,27 @@ package com.ralrino.proxy.callnote;
 
 import static com.ralrino.conversation.mac.MacClient.decodeHexString;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.ralrino.conversation.mac.SkypeStandIn;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.lang.ProcessBuilder.Redirect;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import org.apache.commons.io.FileUtils;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -34,12 +41,17 @@ class ProxyTest {
     void followsACallWithTwoPartnersAndItsChat() throws Exception {
         assumeTrue(SkypeStandIn.HAS_NATIVE_LIBRARY);
         try (SkypeStandIn skype = new SkypeStandIn("ann", "Ann Smith")) {
+            File listeners = new File("target/callnote_proxy_listeners.txt");
             Process proxy = new ProcessBuilder("java", "-jar", "target/MacSkypeProxy-1.0.jar",
-                    "proxy_listen_port=0:\"target/callnote_proxy.log\"").redirectError(Redirect.INHERIT).start();
+                    "proxy_listen_port=0:\"target/callnote_proxy.log\"").redirectError(listeners).start();
             try {
                 in = new PrintWriter(proxy.getOutputStream(), true);
                 out = new BufferedReader(new InputStreamReader(proxy.getInputStream()));
                 assertEquals(" Params:0READY<END_OF_MESSAGE>", out.readLine());
+                // the listener hears Skype attach under the id of the command that added it
+                assertEquals("VOID", message("connector.addConnectorListenerCheckAttached true"));
+                String heard = FileUtils.readFileToString(listeners, StandardCharsets.UTF_8);
+                assertTrue(heard.contains("\"id\":\"1\",\"type\":\"LISTENER\",\"status\":\"ATTACHED\""), heard);
                 assertEquals("true", message("connector.isRunning"));
                 assertEquals("Ann Smith", decodeHexString(message("skype.getProfileFullName")));
                 assertEquals("true", message("detector.connectBlock Callnote"));
@@ -72,6 +84,20 @@ class ProxyTest {
             } finally {
                 proxy.destroy();
             }
+        }
+    }
+
+    @Test
+    void aClientWhoseConnectionIsResetIsLetGo() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+             Socket client = new Socket(InetAddress.getLoopbackAddress(), socket.getLocalPort())) {
+            Proxy.DispatchListener listener = new Proxy.DispatchListener(socket.accept());
+            listener.setDaemon(true);
+            listener.start();
+            client.setSoLinger(true, 0);
+            client.close();
+            listener.join(5000);
+            assertFalse(listener.isAlive());
         }
     }
 
