@@ -3,7 +3,6 @@ package com.ralrino.proxy.callnote;
 import static com.ralrino.conversation.mac.MacClient.decodeHexString;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.ralrino.conversation.mac.SkypeStandIn;
@@ -50,8 +49,8 @@ class ProxyTest {
                 assertEquals(" Params:0READY<END_OF_MESSAGE>", out.readLine());
                 // the listener hears Skype attach under the id of the command that added it
                 assertEquals("VOID", message("connector.addConnectorListenerCheckAttached true"));
-                String heard = FileUtils.readFileToString(listeners, StandardCharsets.UTF_8);
-                assertTrue(heard.contains("\"id\":\"1\",\"type\":\"LISTENER\",\"status\":\"ATTACHED\""), heard);
+                waitFor(() -> FileUtils.readFileToString(listeners, StandardCharsets.UTF_8)
+                        .contains("\"id\":\"1\",\"type\":\"LISTENER\",\"status\":\"ATTACHED\""));
                 assertEquals("true", message("connector.isRunning"));
                 assertEquals("Ann Smith", decodeHexString(message("skype.getProfileFullName")));
                 assertEquals("true", message("detector.connectBlock Callnote"));
