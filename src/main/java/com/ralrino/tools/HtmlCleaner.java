@@ -31,8 +31,7 @@ public class HtmlCleaner {
         for (String part : parts) {
             html += "<div>" + part + "</div>";
         }
-        int[] codePoints = html.codePoints().toArray();
-        for (int codePoint : codePoints) {
+        for (int codePoint : html.codePoints().toArray()) {
             String aChar = new String(Character.toChars(codePoint));
             if (ascii.canEncode(aChar)) {
                 escapedHtml = escapedHtml + aChar;
