@@ -82,6 +82,7 @@ public class EditorServiceImpl implements EditorService {
 			setEditor(new VideoPlayer(video, null, null, actionQueue, messages, startDate, isEmbed, messageSource));
 		}
 		getEditor().setMedia(video);
+		getEditor().setUserActionQueue(actionQueue);
 		getEditor().setMessages(messages);
 		getEditor().setEmbed(isEmbed);
 		getEditor().setStartDate(startDate);

@@ -11,7 +11,11 @@ import com.ralrino.dao.Call;
 import com.ralrino.dao.RecordType;
 import com.ralrino.media.Metadata;
 import com.ralrino.media.TestMedia;
+import com.ralrino.media.editor.tool.Point;
+import com.ralrino.media.editor.tool.UserActionQueue;
+import com.ralrino.media.editor.tool.addtextoverlay.AddTextOverlayAction;
 import com.ralrino.media.editor.tool.replaceaudio.ReplaceAudioAction;
+import com.ralrino.service.EditorService;
 import com.ralrino.tools.ImageUtils;
 import com.xuggle.mediatool.IMediaReader;
 import com.xuggle.mediatool.IMediaWriter;
@@ -28,6 +32,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -153,6 +158,20 @@ class EditVideoControllerTest {
             editor.close();
             return null;
         });
+    }
+
+    @Test
+    void aCaptureAppliesTheActionsItIsGivenAfterAnEarlierCapture() throws Exception {
+        File video = TestMedia.video(new File(folder, "capture.mp4"), 1);
+        File image = new File(folder, "red.png");
+        ImageIO.write(filled(new BufferedImage(TestMedia.WIDTH, TestMedia.HEIGHT, BufferedImage.TYPE_INT_RGB), Color.RED), "png", image);
+        EditorService service = bean(EditorService.class);
+        service.captureImageWithAppliedActions(video, null, new UserActionQueue(), new Date(), false, 0L);
+        UserActionQueue actions = new UserActionQueue();
+        actions.addUserAction(new AddTextOverlayAction(video.getPath(), image.getPath(), 0L, TimeUnit.SECONDS.toMicros(1), new Point(0, 0)));
+        BufferedImage frame = service.captureImageWithAppliedActions(video, null, actions, new Date(), false, 0L);
+        Color middle = new Color(frame.getRGB(TestMedia.WIDTH / 2, TestMedia.HEIGHT / 2));
+        assertTrue(middle.getRed() > 200 && middle.getGreen() < 60, middle.toString());
     }
 
     private static EditVideoController openOn(Call call) throws Exception {
