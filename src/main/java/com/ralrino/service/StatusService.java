@@ -81,13 +81,13 @@ public interface StatusService {
 	void addStatusChangeListener(StatusChangeListener listener);
 	void deleteStatusChangeListener(StatusChangeListener listener);
 	String appendProcess(String message);
-	void showProcessOk(String id, String message);
+	void showProcessOk(String message, String id);
 	void showProcessOk(String id);
-	void showProcessError(String id, String message);
+	void showProcessError(String message, String id);
 	void showProcessError(String id);
-	String appendMessage(String processId, Status status);
-	String appendError(String processId);
-	String appendOk(String processId);
+	String appendMessage(String message, Status status);
+	String appendError(String message);
+	String appendOk(String message);
 	void clearMessages();
 	void addRenderer(StatusRenderer renderer);
 }

@@ -40,6 +40,7 @@ public class StatusServiceImpl implements StatusService {
                 }
             }
         };
+        messages.addListener(changeListener);
         // Periodically drop messages older than 10 seconds
         taskExecutor.scheduleAtFixedRate(() -> {
             synchronized (messages) {

@@ -77,7 +77,7 @@ public class VersionServiceImpl implements VersionService {
         return 0;
     }
 
-    // Extracts the version between the last '-' and the last '.' of the file name
+    // Extracts the version between the last '-' and the last '.' of the file name of a URL; a plain version is kept whole
     private String getVersionFromURL(String urlString) {
         URL url = null;
         try {
@@ -88,7 +88,7 @@ public class VersionServiceImpl implements VersionService {
         String resultVersion = url != null ? FilenameUtils.getName(url.getPath()) : urlString;
         int firstIndex = resultVersion.lastIndexOf("-");
         int lastIndex = resultVersion.lastIndexOf(".");
-        return resultVersion.substring(firstIndex + 1, lastIndex);
+        return url != null ? resultVersion.substring(firstIndex + 1, lastIndex) : resultVersion;
     }
 
     @Override

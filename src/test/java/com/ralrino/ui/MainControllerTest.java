@@ -3,10 +3,17 @@ package com.ralrino.ui;
 import static com.ralrino.RunningCallnote.bean;
 import static com.ralrino.RunningCallnote.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralrino.service.StatusService;
+import com.ralrino.service.VersionService;
+
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -56,6 +63,26 @@ class MainControllerTest {
                 .redirectErrorStream(true).redirectOutput(log).start();
         assertTrue(program.waitFor(3, TimeUnit.MINUTES), log.getPath());
         assertEquals(0, program.exitValue(), log.getPath());
+    }
+
+    @Test
+    void clearedStatusMessagesAreRenderedAway() throws Exception {
+        StatusService status = bean(StatusService.class);
+        AtomicReference<List<String>> shown = new AtomicReference<>();
+        status.addRenderer(messages -> shown.set(messages.stream().map(StatusService.Message::getMessage).collect(Collectors.toList())));
+        status.appendOk("Saved");
+        assertTrue(shown.get().contains("Saved"));
+        status.clearMessages();
+        assertFalse(shown.get().contains("Saved"), shown.get().toString());
+    }
+
+    @Test
+    void aLaterBuildOfThreeNumbersIsANewVersion() throws Exception {
+        VersionService version = bean(VersionService.class);
+        version.setLatest("1.0.1", "https://recorder-server.example/callnote-1.0.1.dmg");
+        assertTrue(version.hasNewVersion().get());
+        version.setLatest("1.0.0", "https://recorder-server.example/callnote-1.0.0.dmg");
+        assertFalse(version.hasNewVersion().get());
     }
 
     /** Runs in a JVM of its own: opens the main window and its logout dialog, and presses Exit. */
