@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralrino.service.account.AccountDto;
 import com.ralrino.service.account.AccountService;
 import com.ralrino.service.account.AccountServiceResolver;
 import com.ralrino.service.account.AccountType;
+import com.ralrino.service.account.GmailService;
 import com.ralrino.service.account.LicenseService;
 import com.ralrino.service.account.UploadType;
 import com.ralrino.service.account.exceptions.ConnectException;
@@ -49,6 +51,18 @@ class AccountServicesTest extends SharingTest {
                 ConnectException error = assertThrows(ConnectException.class, service::connect);
                 assertEquals(message(context, errors.get(service.getType()), service.getServiceName()), error.getMessage());
             }
+        }
+    }
+
+    @Test
+    void gmailKeepsTheRecipientsSetWhenItsTokenIsRenewed() throws Exception {
+        try (AnnotationConfigApplicationContext context = startSharing()) {
+            GmailService gmail = context.getBean(GmailService.class);
+            gmail.setAccount(new AccountDto("token", null, "me@example.org"));
+            assertEquals(Collections.singletonList("me@example.org"), gmail.getRecipients());
+            gmail.recipientsProperty().setValue("team@example.org, boss@example.org");
+            gmail.setToken("renewed");
+            assertEquals(Arrays.asList("team@example.org", "boss@example.org"), gmail.getRecipients());
         }
     }
 

@@ -111,7 +111,7 @@ public class GmailService extends GoogleService {
     @Override
     public void setAccount(AccountDto account) {
         super.setAccount(account);
-        if (account != null) {
+        if (account != null && StringUtils.isBlank(recipientsProperty().getValue())) {
             recipientsProperty().setValue(account.name);
         }
     }
