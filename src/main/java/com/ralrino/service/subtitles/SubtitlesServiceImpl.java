@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.http.HttpResponse;
@@ -245,7 +246,7 @@ public class SubtitlesServiceImpl implements SubtitlesService {
                 "00" :
                 String.valueOf(durationStart.getSeconds()).length() == 1 ? "0" + durationStart.getSeconds() : durationStart.getSeconds());
         durationStart = durationStart.minusSeconds(durationStart.getSeconds());
-        result = result + "," + durationStart.getNano() / NANOS_IN_SECOND;
+        result = result + "," + String.format(Locale.ROOT, "%03d", durationStart.getNano() / NANOS_IN_SECOND);
         result = result + " --> ";
 
         Duration durationEnd = Duration.ofMillis(new Double(end * MILLIS_IN_SECOND).longValue());
@@ -261,7 +262,7 @@ public class SubtitlesServiceImpl implements SubtitlesService {
                 "00" :
                 String.valueOf(durationEnd.getSeconds()).length() == 1 ? "0" + durationEnd.getSeconds() : durationEnd.getSeconds());
         durationEnd = durationEnd.minusSeconds(durationEnd.getSeconds());
-        result = result + "," + durationEnd.getNano() / NANOS_IN_SECOND;
+        result = result + "," + String.format(Locale.ROOT, "%03d", durationEnd.getNano() / NANOS_IN_SECOND);
 
         return result;
     }

@@ -32,7 +32,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -241,6 +240,7 @@ public class TranscribeServiceImpl implements TranscribeService, InitializingBea
         if (audio == null || !audio.exists() || names.contains(
                 audio.getName()
         )) {
+            settingService.setTranscribeUploading(call, false);
             return;
         }
         String fileName = getFileName(audio);
@@ -293,7 +293,13 @@ public class TranscribeServiceImpl implements TranscribeService, InitializingBea
             if (NumberUtils.isNumber(result)) {
                 settingService.setTranscribeUploading(call, false);
                 settingService.setTranscribeId(audio.getName(), NumberUtils.toLong(result));
+            } else {
+                throw new IOException(getErrorMessage(call, result));
             }
+        } catch (IOException e) {
+            settingService.setTranscribeUploading(call, false);
+            removeTranscriptionCheck(fileName);
+            throw e;
         }
         statusService.appendOk(getWaitingMessage(call));
     }
@@ -301,65 +307,66 @@ public class TranscribeServiceImpl implements TranscribeService, InitializingBea
     @Override
     public void check(String fileName) throws IOException {
         if (settingService.getTranscribeId(fileName) == null) return;
-        HttpClient client = HttpClientBuilder.create().build();
-        HttpPost post = new HttpPost(getCheckUrl());
-        JSONObject requestBody = new JSONObject();
-        requestBody.put(
-                ID,
-                settingService.getTranscribeId(fileName) + ""
-        );
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
+            HttpPost post = new HttpPost(getCheckUrl());
+            JSONObject requestBody = new JSONObject();
+            requestBody.put(
+                    ID,
+                    settingService.getTranscribeId(fileName) + ""
+            );
 
-        post.addHeader("Content-Type", "text/html; charset=utf-8");
-        post.setEntity(new StringEntity(requestBody.toString()));
+            post.addHeader("Content-Type", "text/html; charset=utf-8");
+            post.setEntity(new StringEntity(requestBody.toString()));
 
-        HttpResponse response = client.execute(post);
-        if (response.getStatusLine().getStatusCode() == 200) {
-            String entityValue = EntityUtils.toString(response.getEntity(), Charset.forName("UTF-8"));
+            HttpResponse response = client.execute(post);
+            if (response.getStatusLine().getStatusCode() == 200) {
+                String entityValue = EntityUtils.toString(response.getEntity(), Charset.forName("UTF-8"));
 
-            JSONObject jsonResponse = new JSONObject(entityValue);
-            TranscriptionStatus status = TranscriptionStatus.parse(jsonResponse.getString(STATUS));
+                JSONObject jsonResponse = new JSONObject(entityValue);
+                TranscriptionStatus status = TranscriptionStatus.parse(jsonResponse.getString(STATUS));
 
-            LOGGER.debug("Response: " + jsonResponse);
+                LOGGER.debug("Response: " + jsonResponse);
 
-            if (status == TranscriptionStatus.PROCESSING) {
-                return;
-            }
-
-            removeTranscriptionCheck(fileName);
-
-            if (status == TranscriptionStatus.NOT_FOUND) {
-                return;
-            }
-            try {
-                Call call = callService.getCall(FilenameUtils.removeExtension(fileName));
-
-                if (call == null) {
+                if (status == TranscriptionStatus.PROCESSING) {
                     return;
                 }
 
-                String responseTranscription = jsonResponse.optString(RESPONSE, "");
+                removeTranscriptionCheck(fileName);
 
-                if (status == TranscriptionStatus.ERROR) {
-                    statusService.appendError(getErrorMessage(call, responseTranscription));
-                    LOGGER.error(responseTranscription);
+                if (status == TranscriptionStatus.NOT_FOUND) {
                     return;
                 }
+                try {
+                    Call call = callService.getCall(FilenameUtils.removeExtension(fileName));
 
-                call.setTranscription(
-                        StringUtils.trim(
-                                build(parseLines(responseTranscription))
-                        )
-                );
-                callService.saveOrUpdate(call);
+                    if (call == null) {
+                        return;
+                    }
 
-                getListeners().values().forEach(i -> i.onTranscribe(call));
-                statusService.appendOk(getFinishMessage(call));
-            } catch (SQLException e) {
-                LOGGER.error(e.getMessage(), e);
+                    String responseTranscription = jsonResponse.optString(RESPONSE, "");
+
+                    if (status == TranscriptionStatus.ERROR) {
+                        statusService.appendError(getErrorMessage(call, responseTranscription));
+                        LOGGER.error(responseTranscription);
+                        return;
+                    }
+
+                    call.setTranscription(
+                            StringUtils.trim(
+                                    build(parseLines(responseTranscription))
+                            )
+                    );
+                    callService.saveOrUpdate(call);
+
+                    getListeners().values().forEach(i -> i.onTranscribe(call));
+                    statusService.appendOk(getFinishMessage(call));
+                } catch (SQLException e) {
+                    LOGGER.error(e.getMessage(), e);
+                    removeTranscriptionCheck(fileName);
+                }
+            } else {
                 removeTranscriptionCheck(fileName);
             }
-        } else {
-            removeTranscriptionCheck(fileName);
         }
     }
 

@@ -2,8 +2,12 @@ package com.ralrino.service.transcribe;
 
 import static com.ralrino.RunningCallnote.bean;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.ralrino.conversation.ConversationType;
 import com.ralrino.dao.Call;
+import com.ralrino.dao.RecordType;
+import com.ralrino.service.CallService;
 import com.ralrino.service.subtitles.SubtitleLineDto;
 import com.ralrino.service.subtitles.SubtitlesServiceImpl;
 
@@ -48,7 +52,7 @@ class TranscriptionRulesTest {
     }
 
     @Test
-    void subtitlesAreWrittenWithHoursMinutesSecondsAndUnpaddedMillisecondsAndReadBack() throws Exception {
+    void subtitlesAreWrittenWithHoursMinutesSecondsAndThreeDigitMillisecondsAndReadBack() throws Exception {
         File folder = Files.createTempDirectory("subtitles").toFile();
         Call call = new Call();
         call.setFilePath(new File(folder, "call.mp4").getPath());
@@ -58,13 +62,21 @@ class TranscriptionRulesTest {
                 new SubtitleLineDto(2, "call me back", 65.0, 66.5),
                 new SubtitleLineDto(3, "bye", 3725.25, 3726.0)));
         assertEquals(Arrays.asList("1", "00:00:00,180 --> 00:00:01,850", "good morning", "",
-                "2", "00:01:05,0 --> 00:01:06,500", "call me back", "",
-                "3", "01:02:05,250 --> 01:02:06,0", "bye", ""),
+                "2", "00:01:05,000 --> 00:01:06,500", "call me back", "",
+                "3", "01:02:05,250 --> 01:02:06,000", "bye", ""),
                 FileUtils.readLines(call.getSubtitles(), StandardCharsets.UTF_8));
         List<SubtitleLineDto> read = subtitles.getSubtitlesFromFile(call);
         assertEquals(Arrays.asList(180_000.0, 65_000_000.0, 3_725_250_000.0),
                 read.stream().map(line -> line.start).collect(Collectors.toList()));
         assertEquals("call me back", read.get(1).value);
+    }
+
+    @Test
+    void anOrderForACallWithoutItsAudioIsNotLeftUploading() throws Exception {
+        Call call = bean(CallService.class).create(RecordType.Audio, ConversationType.ZOOM);
+        TranscribeService service = bean(TranscribeService.class);
+        service.add(call, "");
+        assertFalse(service.isUploadingProcess(call));
     }
 
     /** The transcription text that the service keeps for the lines the server answers. */
