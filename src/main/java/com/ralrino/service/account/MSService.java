@@ -16,8 +16,8 @@ import java.util.List;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.log4j.Logger;
 import org.json.JSONObject;
@@ -79,12 +79,13 @@ public abstract class MSService extends AbstractAccountService {
 
     protected JSONObject getNameJSON(String token) throws URISyntaxException, IOException {
 
-        HttpClient client = HttpClientBuilder.create().build();
-        HttpGet httpGet = new HttpGet(getNameUrl(token));
-        String data = IOUtils.toString(client.execute(httpGet).getEntity().getContent());
-        JSONObject responseBody = new JSONObject(data);
+        try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
+            HttpGet httpGet = new HttpGet(getNameUrl(token));
+            String data = IOUtils.toString(client.execute(httpGet).getEntity().getContent());
+            JSONObject responseBody = new JSONObject(data);
 
-        return responseBody;
+            return responseBody;
+        }
     }
 
     public String getName(String token) throws ConnectException {

@@ -153,7 +153,7 @@ public class OneDriveService extends MSService {
             HttpPost post = new HttpPost(getUploadFileURI(parentId, getAccount().key));
             MultipartEntityBuilder builder = MultipartEntityBuilder.create();
             builder.setBoundary("A300x");
-            builder.addPart("file", new FileBody(fileContent, ContentType.APPLICATION_OCTET_STREAM));
+            builder.addPart("file", new FileBody(fileContent, ContentType.APPLICATION_OCTET_STREAM, title));
             builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
             HttpEntity multipartEntity = builder.build();
             post.setEntity(multipartEntity);
@@ -216,7 +216,7 @@ public class OneDriveService extends MSService {
         }
         for (int i = 0; i < dataArray.length(); i++) {
             JSONObject folderObj = (JSONObject) dataArray.get(i);
-            if (folderName.equals(folderObj.getString("name"))) {
+            if (parentFolderId == null && folderName.equals(folderObj.getString("name"))) {
                 return folderObj;
             }
         }
