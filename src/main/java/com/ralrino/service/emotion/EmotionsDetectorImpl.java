@@ -97,7 +97,8 @@ public class EmotionsDetectorImpl implements EmotionsDetector {
                 renameFile(tmpLogFilePath, logFilePath);
                 getListeners().values().forEach(listener -> listener.onAnalyseEnd(call));
             } catch (Exception e) {
-                int i = 0;
+                LOGGER.error(e.getMessage(), e);
+                getListeners().values().forEach(listener -> listener.onAnalyseEnd(call));
             }
             settingService.setAnalyzing(call, false);
         }

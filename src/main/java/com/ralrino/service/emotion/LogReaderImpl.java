@@ -47,7 +47,7 @@ public class LogReaderImpl implements LogReader {
         while (lastIndex + 1 < logData.length && logData[lastIndex + 1].getTimestamp() <= timestamp) {
             lastIndex++;
         }
-        while (lastIndex - 1 >= 0 && logData[lastIndex - 1].getTimestamp() > timestamp) {
+        while (lastIndex - 1 >= 0 && logData[lastIndex].getTimestamp() > timestamp) {
             lastIndex--;
         }
         return logData[lastIndex];
