@@ -89,7 +89,7 @@ public class ScreenServiceImpl implements ScreenService, InitializingBean {
     }
 
     @Override
-    public void savePositionWindow(Stage positionedWindow) {
+    public synchronized void savePositionWindow(Stage positionedWindow) {
         if (getWindow() == null) setWindow(new WindowDto());
 
         getWindow().x = positionedWindow.getX();
@@ -100,7 +100,7 @@ public class ScreenServiceImpl implements ScreenService, InitializingBean {
     }
 
     @Override
-    public void saveSizeWindow(Stage positionedWindow) {
+    public synchronized void saveSizeWindow(Stage positionedWindow) {
         if (getWindow() == null) {
             setWindow(new WindowDto());
         }

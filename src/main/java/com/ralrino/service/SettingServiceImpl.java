@@ -650,10 +650,10 @@ public class SettingServiceImpl implements SettingService {
 		if (time == null){
 			try{
 				delete("language-update-time");
-				return;
 			}catch(SQLException e){
 				LOGGER.error(e);
 			}
+			return;
 		}
 		
 		String value =  SettingDao.dateFormat.format(time);
