@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.text.MessageFormat;
+import java.util.Arrays;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -86,6 +87,8 @@ public class DirectXScreenCapture extends ScreenCapture {
 				log.error(e);
 			}
 		}
+		if (bytes == null)
+			return null;
 
 		StopWatch stopWatch = new StopWatch();
 		ByteArrayInputStream input = new ByteArrayInputStream(bytes);
@@ -189,11 +192,12 @@ public class DirectXScreenCapture extends ScreenCapture {
 							}
 						} catch (Throwable e) {
 							log.error(e);
+							break;
 						}
 						stopWatch.stop();
 						log.info(MessageFormat.format("Read image in {0} ms", stopWatch.getTime()));
-						if (images.size() < 3) {
-							imageData.add(target.array());
+						if (imageData.size() < 3) {
+							imageData.add(Arrays.copyOf(target.array(), target.position()));
 						}
 						target.clear();
 					}
