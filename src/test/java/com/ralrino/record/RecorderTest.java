@@ -5,6 +5,7 @@ import static com.ralrino.record.CallApp.RATE;
 import static com.ralrino.record.CallApp.level;
 import static com.ralrino.record.CallApp.samples;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralrino.FileHelper;
@@ -20,6 +21,8 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -77,6 +80,23 @@ class RecorderTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    void stopEndsAStartStillWaitingForACall() throws Exception {
+        Recorder recorder = recorder();
+        CompletableFuture<Boolean> started = CompletableFuture.supplyAsync(() -> {
+            try {
+                return recorder.start(ConversationType.ZOOM);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        CallApp.waitFor(recorder::isStarted);
+        CompletableFuture.runAsync(recorder::stop);
+
+        assertFalse(started.get(5, TimeUnit.SECONDS));
+        assertFalse(recorder.isStarted());
     }
 
     @Test
