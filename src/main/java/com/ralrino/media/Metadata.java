@@ -8,6 +8,7 @@ import com.xuggle.xuggler.IStream;
 import com.xuggle.xuggler.IStreamCoder;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
@@ -188,6 +189,8 @@ public class Metadata {
 		long duration = defaultDuration;
 		for (int i = 0; i <= DURATION_TRY_COUNT; i++) {
 			try {
+				if (!media.exists())
+					throw new FileNotFoundException(media.getPath());
 				duration = new Metadata(media.getCanonicalPath(), messageSource, false).getDuration();
 				log.info("Got duration " + duration + " from file " + media.getName());
 				break;

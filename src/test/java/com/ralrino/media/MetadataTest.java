@@ -46,4 +46,9 @@ class MetadataTest {
         assertEquals(0, metadata.getWidth());
         assertEquals(TestMedia.SAMPLE_RATE, metadata.getAudioFormat().getSampleRate());
     }
+
+    @Test
+    void givesTheDefaultDurationForAFileNotWritten() {
+        assertEquals(7, Metadata.getDuration(new File(folder, "call.mp4"), 7, null));
+    }
 }
