@@ -335,6 +335,7 @@ public class MediaEditor {
         if (isVideoMedia()) {
             fillVideoFramesTimestamps();
         }
+        container.close();
         int index = 0;
         try {
             List<String> chunks = new ArrayList<String>();
@@ -363,6 +364,7 @@ public class MediaEditor {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return getEditedMedia();
     }
@@ -491,6 +493,7 @@ public class MediaEditor {
                 }
             }
         }
+        input.close();
     }
 
     public void editMessages() {

@@ -82,6 +82,7 @@ public class UserActionPerformer {
 
         int index = 0;
         List<String> fragments = new ArrayList<>();
+        actionsToPerform.removeIf(action -> action.getDuration() <= 0);
         if (willBeNeededToConcatenateFragmentsWithDifferentVideoFrameRate(actionsToPerform)) {
             String filePath = generateNewFragmentFilePath();
             GenerateBlankBlackVideoExecutor executor = new GenerateBlankBlackVideoExecutor(filePath, fileMetadata);
@@ -89,9 +90,6 @@ public class UserActionPerformer {
             fragments.add(filePath);
         }
         for (UserAction action : actionsToPerform) {
-            if (action.getDuration() <= 0) {
-                continue;
-            }
             if (index == 0 && action.getStartTime() > 0) {
                 fragments.add(cutFragment(0L, action.getStartTime()));
             }
@@ -260,6 +258,7 @@ public class UserActionPerformer {
                 }
             }
         }
+        input.close();
     }
 
     private Long getNearestKeyframe(Long ts) {
