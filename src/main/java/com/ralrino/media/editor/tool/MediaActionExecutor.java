@@ -57,8 +57,7 @@ public abstract class MediaActionExecutor
     {
         String[] command = getCommand(commandText);
 
-        Runtime rt = Runtime.getRuntime();
-        Process pr = rt.exec(command);
+        Process pr = new ProcessBuilder(command).redirectErrorStream(true).start();
 
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(pr.getInputStream()));

@@ -1,11 +1,14 @@
 package com.ralrino.media.editor.tool.cutfile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.ralrino.media.Metadata;
 import com.ralrino.media.TestMedia;
+import com.ralrino.media.editor.tool.MediaActionExecutor;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -26,5 +29,17 @@ class CutFileActionExecutorTest {
                 part.getPath(), metadata).execute();
 
         assertEquals(TimeUnit.SECONDS.toMicros(2), new Metadata(part.getPath(), null, true).getDuration(), TimeUnit.MILLISECONDS.toMicros(200));
+    }
+
+    @Test
+    void runsACommandThatWritesMuchToStandardError() {
+        MediaActionExecutor executor = new MediaActionExecutor(null, null, null) {
+            @Override
+            public void execute() throws Exception {
+                executeCommand("head -c 1000000 /dev/zero >&2");
+            }
+        };
+
+        assertTimeoutPreemptively(Duration.ofSeconds(10), executor::execute);
     }
 }
