@@ -64,4 +64,14 @@ class MediaEditorTest {
 
         assertThrows(Exception.class, editor::startQuick);
     }
+
+    @Test
+    void aWiderActionReplacesTheOneItCovers() {
+        UserActionQueue queue = new UserActionQueue();
+        queue.addUserAction(new ReplaceAudioAction("call.mp4", 2_000_000L, 3_000_000L, "a.mp3"));
+        ReplaceAudioAction wider = new ReplaceAudioAction("call.mp4", 1_000_000L, 4_000_000L, "b.mp3");
+        queue.addUserAction(wider);
+
+        assertEquals(List.of(wider), queue.getActions());
+    }
 }

@@ -37,7 +37,8 @@ public class TimeRange {
 
     public boolean isIntersectWith(TimeRange comparedTimeRange) {
         return (comparedTimeRange.getEndTime() > getStartTime() && comparedTimeRange.getEndTime() <= getEndTime()) ||
-                (comparedTimeRange.getStartTime() >= getStartTime() && comparedTimeRange.getStartTime() < getEndTime());
+                (comparedTimeRange.getStartTime() >= getStartTime() && comparedTimeRange.getStartTime() < getEndTime()) ||
+                (comparedTimeRange.getStartTime() < getStartTime() && comparedTimeRange.getEndTime() > getEndTime());
     }
 
     public boolean isFullyInclude(TimeRange comparedTimeRange) {
