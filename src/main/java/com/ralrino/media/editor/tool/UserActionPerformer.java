@@ -166,7 +166,7 @@ public class UserActionPerformer {
             result = new ArrayList<>(actions);
             actions.clear();
         }
-        result.sort((o1, o2) -> o1.getStartTime() - o2.getStartTime() > 0 ? 1 : -1);
+        result.sort((o1, o2) -> Long.compare(o1.getStartTime(), o2.getStartTime()));
         return result;
     }
 

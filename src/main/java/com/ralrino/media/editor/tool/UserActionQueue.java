@@ -89,7 +89,7 @@ public class UserActionQueue {
     }
 
     public List<UserAction> getActions() {
-        actions.sort((o1, o2) -> o1.getStartTime() - o2.getStartTime() > 0 ? 1 : -1);
+        actions.sort((o1, o2) -> Long.compare(o1.getStartTime(), o2.getStartTime()));
         return actions;
     }
 
