@@ -14,7 +14,7 @@ import org.springframework.stereotype.Component;
 public class ServerSocketsManager {
     private static final Logger LOGGER = Logger.getLogger(ServerSocketsManager.class);
 
-    boolean micUsed = false;
+    volatile boolean micUsed = false;
 
     final List<Integer> freePorts = Collections.synchronizedList(new ArrayList<>());
 
@@ -22,7 +22,7 @@ public class ServerSocketsManager {
         this.micUsed = micUsed;
     }
 
-    public int getMicPort() {
+    public synchronized int getMicPort() {
         if (micUsed) {
             return -1;
         } else {

@@ -192,13 +192,14 @@ public class StreamProcessor implements InitializingBean {
         short[] resultShort = new short[dataShort.length];
 
         for (int i = 0; i < resultShort.length; i++) {
-            resultShort[i] = 0;
+            int sum = 0;
             if (i + offset / 2 < bufferShort.length) {
-                resultShort[i] += bufferShort[i + offset / 2];
+                sum += bufferShort[i + offset / 2];
             }
             if (i < dataShort.length) {
-                resultShort[i] += dataShort[i];
+                sum += dataShort[i];
             }
+            resultShort[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sum));
         }
 
         byte[] result = toByte(resultShort, resultShort.length);
