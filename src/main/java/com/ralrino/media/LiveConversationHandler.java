@@ -4,6 +4,8 @@ import com.ralrino.conversation.ConversationType;
 import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.WinDef;
 
+import java.util.Objects;
+
 /**
  * Handle of window conversation
  */
@@ -97,6 +99,9 @@ public class LiveConversationHandler {
 
     @Override
     public boolean equals(Object obj) {
+        if (obj == this) {
+            return true;
+        }
         if (obj instanceof LiveConversationHandler) {
             LiveConversationHandler handler = (LiveConversationHandler) obj;
             if (getType() == handler.getType()) {
@@ -108,6 +113,11 @@ public class LiveConversationHandler {
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(getType());
     }
 
     public void clear() {

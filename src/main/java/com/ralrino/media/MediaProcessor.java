@@ -39,6 +39,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
@@ -73,7 +74,7 @@ public class MediaProcessor {
     @Autowired
     protected LicenseService       licenseService;
 
-    private static List<File>                                   processingFiles          = new ArrayList<>();
+    private static Set<File>                                    processingFiles          = ConcurrentHashMap.newKeySet();
     private              long                                   startTime;
     private              Queue<VideoPacket>                     videoPackets             = new ConcurrentLinkedQueue<>();
     private              Map<String, IMediaWriter>              audioWriters;
@@ -473,7 +474,7 @@ public class MediaProcessor {
         int audioStreamIndex = 1;
         int audioStreamId = 0;
         File videoFile = FileHelper.getAudioFile(audioFile.getCanonicalPath());
-        while (processingFiles.contains(videoFile)) {
+        while (!processingFiles.add(videoFile)) {
             try {
                 Thread.sleep(100L);
             } catch (InterruptedException e) {
@@ -481,6 +482,7 @@ public class MediaProcessor {
             }
         }
         if (videoFile.exists() && videoFile.length() > audioFile.length()) {
+            processingFiles.remove(videoFile);
             return videoFile;
         }
         try {
@@ -518,7 +520,7 @@ public class MediaProcessor {
             LOGGER.error("Problem with video creation from file " + audioFile.getCanonicalPath(), e);
             videoFile = null;
         } finally {
-            processingFiles.remove(videoFile);
+            processingFiles.remove(FileHelper.getAudioFile(audioFile.getCanonicalPath()));
         }
         return videoFile;
     }

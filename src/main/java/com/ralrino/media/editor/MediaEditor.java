@@ -56,7 +56,7 @@ public class MediaEditor {
     private long offset = 0;
     private long length = 0;
     private boolean embed;
-    private boolean isStopped = false;
+    private volatile boolean isStopped = false;
     private boolean isFailed = false;
     private IMediaReader reader;
     private Metadata metadata;

@@ -38,7 +38,7 @@ public class VideoPlayer extends MediaEditor {
     private LocaleMessageSource messageSource;
     private SourceDataLine audioLine;
     private SourceDataLine modifiedAudioLine;
-    private AudioPlayer audioPlayer;
+    private volatile AudioPlayer audioPlayer;
     private List<PlayListener> listeners = new ArrayList<PlayListener>();
     private boolean isSilent;
     private long end;
@@ -214,6 +214,9 @@ public class VideoPlayer extends MediaEditor {
                 }
 
                 audioPlayer = new AudioPlayer(getAudio(), audioAdapter);
+                if (isStopped()) {
+                    audioPlayer.stop();
+                }
                 audioPlayer.play();
             }
         }.start();
