@@ -278,6 +278,12 @@ public class EditEmotionsController extends MediaEditorController
     private void initChart()
     {
         stackpane.getChildren().removeAll(areaChart, emotion);
+
+        if (logReader == null)
+        {
+            return;
+        }
+
         xAxis = new NumberAxis();
         initAxis(xAxis);
         xAxis.setUpperBound(logReader.getFrames()[logReader.getFrames().length - 1].getTimestamp());
@@ -414,6 +420,8 @@ public class EditEmotionsController extends MediaEditorController
 
         getEditPanel().setPrefWidth(Math.max(getMetadata().getWidth(), 660));
 
+        logReader = null;
+
         if (emotionsDetector.hasVideoBeenProcessed(file))
         {
             logReader = new LogReaderImpl(emotionsDetector.getLogFilePath(file));
@@ -421,6 +429,11 @@ public class EditEmotionsController extends MediaEditorController
 
         getSlider().lowValueProperty().addListener((observable, oldValue, newValue) ->
         {
+            if (logReader == null)
+            {
+                return;
+            }
+
             verticalRangeMarker.XValueProperty().bind(
                     getSlider().lowValueProperty().divide(getSlider().getMax())
                             .multiply(logReader.getFrames()[logReader.getFrames().length - 1].getTimestamp()));
@@ -432,6 +445,11 @@ public class EditEmotionsController extends MediaEditorController
 
         getSlider().highValueProperty().addListener((observable, oldValue, newValue) ->
         {
+            if (logReader == null)
+            {
+                return;
+            }
+
             verticalRangeMarker.XValueProperty().bind(
                     getSlider().lowValueProperty().divide(getSlider().getMax())
                             .multiply(logReader.getFrames()[logReader.getFrames().length - 1].getTimestamp()));

@@ -5,6 +5,7 @@ import static com.ralrino.RunningCallnote.licenceStage;
 import static com.ralrino.RunningCallnote.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralrino.dao.Call;
 import com.ralrino.dao.RecordType;
@@ -66,6 +67,27 @@ class EditEmotionsControllerTest {
                     .collect(Collectors.toList()));
             assertEquals(LineChartWithMarkers.class, onFx(() -> charts.getChildren().get(1).getClass()));
             onFx(() -> {
+                editor.close();
+                return null;
+            });
+        } finally {
+            detector.set(editor, null);
+        }
+    }
+
+    @Test
+    void aVideoNotYetAnalysedOpensWithoutCharts() throws Exception {
+        Call call = EditorTests.call(RecordType.Video, "Call not analysed.mp4", file -> TestMedia.video(file, 3));
+        EditEmotionsController editor = bean(EditEmotionsController.class);
+        Field detector = EditEmotionsController.class.getDeclaredField("emotionsDetector");
+        detector.setAccessible(true);
+        detector.set(editor, new LogDetector());
+        try {
+            EditorTests.open(() -> bean(StageFactory.class).getEditEmotionsWindow(licenceStage(), call));
+            StackPane charts = (StackPane) editor.getView().lookup("#stackpane");
+            assertTrue(onFx(() -> charts.getChildren().stream().noneMatch(XYChart.class::isInstance)));
+            onFx(() -> {
+                editor.getSlider().setLowValue(0);
                 editor.close();
                 return null;
             });
