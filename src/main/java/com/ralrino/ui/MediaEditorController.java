@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.TreeMap;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -613,7 +614,7 @@ public abstract class MediaEditorController extends AbstractController implement
                 sliderBackgroundPane.layoutXProperty().bind(getTrack().layoutXProperty());
                 sliderBackgroundPane.layoutYProperty().bind(
                     slider.layoutYProperty().add(slider.heightProperty().divide(2).
-                        subtract(playProgressPane.heightProperty().divide(2))));
+                        subtract(sliderBackgroundPane.heightProperty().divide(2))));
                 sliderBackgroundPane.prefHeightProperty().bind(getTrack().heightProperty());
                 sliderBackgroundPane.prefWidthProperty().bind(getTrack().widthProperty());
             }
@@ -1068,7 +1069,8 @@ public abstract class MediaEditorController extends AbstractController implement
     }
 
     private List<SubtitleLineDto> cutGaps(List<SubtitleLineDto> subtitles, HashMap<Long, Long> gaps) {
-        for (Map.Entry<Long, Long> entry : gaps.entrySet()) {
+        // the latest gap first: a line it shifts still lies after every earlier gap
+        for (Map.Entry<Long, Long> entry : new TreeMap<>(gaps).descendingMap().entrySet()) {
             for (SubtitleLineDto frame : subtitles) {
                 if (entry.getKey() <= frame.start) {
                     frame.start -= entry.getValue();

@@ -3,17 +3,23 @@ package com.ralrino.ui;
 import static com.ralrino.RunningCallnote.bean;
 import static com.ralrino.RunningCallnote.licenceStage;
 import static com.ralrino.RunningCallnote.onFx;
+import static com.ralrino.RunningCallnote.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ralrino.dao.Call;
 import com.ralrino.dao.RecordType;
 import com.ralrino.media.TestMedia;
+import com.ralrino.ui.converters.DurationConverter;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.junit.jupiter.api.Test;
 
 class MediaEditorControllerTest {
@@ -36,6 +42,35 @@ class MediaEditorControllerTest {
             editor.handleCancelButton();
             return null;
         });
+    }
+
+    @Test
+    void savingTwoCutsShiftsEachSubtitleByTheCutsBeforeIt() throws Exception {
+        Call call = EditorTests.call(RecordType.Audio, "Call cut subtitles.mp3", file -> TestMedia.audio(file, 6));
+        FileUtils.writeLines(new File(FilenameUtils.removeExtension(call.getFilePath()) + ".srt"), Arrays.asList(
+                "1", "00:00:00,500 --> 00:00:00,900", "one", "",
+                "2", "00:00:02,000 --> 00:00:02,400", "two", "",
+                "3", "00:00:04,200 --> 00:00:04,800", "three", ""));
+        EditAudioController editor = EditorTests.open(() -> bean(StageFactory.class).getEditAudioWindow(licenceStage(), call));
+        // the recording's 1-1.5 s and 3.5-4 s
+        cut(editor, 1000, 1500);
+        cut(editor, 3000, 3500);
+        onFx(() -> {
+            editor.handleSaveButton();
+            return null;
+        });
+        waitFor(() -> !editor.getStage().isShowing());
+
+        assertEquals(Arrays.asList(
+                "1", "00:00:00,500 --> 00:00:00,900", "one", "",
+                "2", "00:00:01,500 --> 00:00:01,900", "two", "",
+                "3", "00:00:03,200 --> 00:00:03,800", "three", ""), FileUtils.readLines(call.getSubtitles(), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void theSliderLabelsReadBackAsTheSecondsTheyShow() {
+        DurationConverter labels = new DurationConverter();
+        assertEquals(3723L, labels.fromString(labels.toString(3723)));
     }
 
     /** Selects the part given in the slider's time, which leaves out the parts cut, and cuts it. */

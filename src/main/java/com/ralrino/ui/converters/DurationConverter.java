@@ -38,7 +38,7 @@ public class DurationConverter extends StringConverter<Number> {
         List<String> parts = Lists.reverse(Arrays.asList(StringUtils.split(string, SEPARATOR)));
         long number = 0;
         for(int i=0;i<Math.min(scale.size(),parts.size());i++) {
-            number+=scale.get(i).toMillis(Long.parseLong(parts.get(i)));
+            number+=scale.get(i).toSeconds(Long.parseLong(parts.get(i)));
         }
         return number;
     }
