@@ -519,11 +519,15 @@ public class EditAudioController extends MediaEditorController {
                             private long count = 0;
                         });
                     } catch (Exception e) {
-                        setVisualizing(false);
+                        LOGGER.error(e.getMessage(), e);
+                        Platform.runLater(() -> setVisualizing(false));
                     }
 
                     if (length.get() > 0) {
-                        Shape shape = Shape.union(shapeProperty.get(), getShape(samples, MAX_VALUE, length.get(), lastTimestamp.get()));
+                        Shape shape = getShape(samples, MAX_VALUE, length.get(), lastTimestamp.get());
+                        if (shapeProperty.get() != null) {
+                            shape = Shape.union(shapeProperty.get(), shape);
+                        }
                         Shape result = Shape.subtract(getVisualizeBase(), shape);
                         result.setFill(BACKGROUND_COLOR);
 
@@ -532,7 +536,7 @@ public class EditAudioController extends MediaEditorController {
 
                     LOGGER.info("Visualize (" + getSamplesPerPixel() + " samples per pixel): " + watch.getTime());
 
-                    setVisualizing(false);
+                    Platform.runLater(() -> setVisualizing(false));
                 }
         );
     }

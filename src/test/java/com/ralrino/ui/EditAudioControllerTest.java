@@ -16,7 +16,13 @@ import com.ralrino.service.CallService;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,9 +33,19 @@ class EditAudioControllerTest {
         Call call = EditorTests.call(RecordType.Audio, "Call audio editor.mp3", file -> TestMedia.audio(file, 4));
         File original = call.getFile();
         long duration = new Metadata(original.getPath(), null, false).getDuration();
+        // the buttons bound to the visualizing state are changed on the JavaFX thread alone
+        List<String> offFx = new CopyOnWriteArrayList<>();
+        ChangeListener<Boolean> threads = (value, was, now) -> {
+            if (!Platform.isFxApplicationThread()) {
+                offFx.add(Thread.currentThread().getName());
+            }
+        };
+        bean(EditAudioController.class).visualizingProperty().addListener(threads);
         EditAudioController editor = EditorTests.open(() -> bean(StageFactory.class).getEditAudioWindow(licenceStage(), call));
 
         waitFor(() -> !editor.isVisualizing() && hasWaveform(editor.getVisualizerImage()));
+        editor.visualizingProperty().removeListener(threads);
+        assertEquals(Collections.emptyList(), offFx);
 
         onFx(() -> {
             editor.updatePlayThumb(TimeUnit.SECONDS.toMicros(2), true);
