@@ -477,7 +477,8 @@ public class EditVideoController extends MediaEditorController {
                 double fWidth = (double) getMetadata().getWidth() / dWidth;
                 double fHeight = (double) getMetadata().getHeight() / dHeight;
                 double ratio = Math.min(fWidth, fHeight);
-                dbi = new BufferedImage((int) (dWidth * ratio), (int) (dHeight * ratio), BufferedImage.TYPE_INT_ARGB);
+                dbi = new BufferedImage((int) (dWidth * ratio), (int) (dHeight * ratio),
+                        sbi.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
                 Graphics2D g = dbi.createGraphics();
                 AffineTransform at = AffineTransform.getScaleInstance(ratio, ratio);
                 g.drawRenderedImage(sbi, at);

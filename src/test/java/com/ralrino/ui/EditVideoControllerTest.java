@@ -13,6 +13,7 @@ import com.ralrino.media.Metadata;
 import com.ralrino.media.TestMedia;
 import com.ralrino.media.editor.tool.Point;
 import com.ralrino.media.editor.tool.UserActionQueue;
+import com.ralrino.media.editor.tool.addimage.AddImageAction;
 import com.ralrino.media.editor.tool.addtextoverlay.AddTextOverlayAction;
 import com.ralrino.media.editor.tool.replaceaudio.ReplaceAudioAction;
 import com.ralrino.service.EditorService;
@@ -172,6 +173,26 @@ class EditVideoControllerTest {
         BufferedImage frame = service.captureImageWithAppliedActions(video, null, actions, new Date(), false, 0L);
         Color middle = new Color(frame.getRGB(TestMedia.WIDTH / 2, TestMedia.HEIGHT / 2));
         assertTrue(middle.getRed() > 200 && middle.getGreen() < 60, middle.toString());
+    }
+
+    @Test
+    void aJpegImageBiggerThanTheVideoIsScaledIntoItsFrame() throws Exception {
+        Call call = EditorTests.call(RecordType.Video, "Call video big image.mp4", file -> TestMedia.video(file, 3));
+        EditVideoController editor = openOn(call);
+        waitFor(() -> ((ImageView) editor.getView().lookup("#imageView")).getImage() != null);
+        select(editor, 500, 1000);
+        File image = new File(folder, "photo.jpg");
+        ImageIO.write(filled(new BufferedImage(640, 360, BufferedImage.TYPE_INT_RGB), Color.RED), "jpg", image);
+        AddImageAction added = onFx(() -> {
+            editor.addImage(image.getPath(), 1);
+            return (AddImageAction) editor.actionQueue.getActions().get(editor.actionQueue.getActions().size() - 1);
+        });
+        BufferedImage scaled = ImageIO.read(new File(added.getImagePath()));
+        assertEquals(TestMedia.WIDTH + "x" + TestMedia.WIDTH * 360 / 640, scaled.getWidth() + "x" + scaled.getHeight());
+        onFx(() -> {
+            editor.close();
+            return null;
+        });
     }
 
     private static EditVideoController openOn(Call call) throws Exception {
