@@ -76,11 +76,11 @@ public class EditTranscriptionDialogController extends AbstractController implem
 
     public void handleSaveButtonAction() throws SQLException {
         licenseService.sendGoogleAnalyticsEvent("Library", "TranscribeEditorSaved", licenseService.getLicense().getId());
-        Boolean hasChanged = !call.getTranscription().equals(transcribeArea.getHtmlText());
         String transcription = transcribeArea.getHtmlText();
         transcription = transcription.replace("<html dir=\"ltr\"><head></head><body contenteditable=\"true\">", "");
         transcription = transcription.replace("</body></html>", "");
         transcription = transcription.replaceAll("<br>", "\n");
+        Boolean hasChanged = !transcription.equals(call.getTranscription());
         call.setTranscription(transcription);
         callService.saveOrUpdate(call);
         //code to remove html tags

@@ -127,6 +127,14 @@ class TranscriptionTest {
 
             EditTranscriptionDialogController editor = open(library, "#transcribeButton",
                     () -> bean(EditTranscriptionDialogController.class));
+            HTMLEditor unchanged = (HTMLEditor) editor.getView().lookup("#transcribeArea");
+            waitFor(() -> unchanged.getHtmlText().contains("please call me back tomorrow"));
+            // saved as it was, it closes without asking to make the subtitles again
+            Platform.runLater(() -> ((Button) editor.getView().lookup("#saveButton")).fire());
+            waitFor(() -> !editor.getStage().isShowing());
+            assertTrue(subtitles.exists());
+
+            open(library, "#transcribeButton", () -> editor);
             HTMLEditor area = (HTMLEditor) editor.getView().lookup("#transcribeArea");
             waitFor(() -> area.getHtmlText().contains("please call me back tomorrow"));
             Platform.runLater(() -> {
