@@ -2,6 +2,7 @@ package com.ralrino.ui;
 
 import com.google.api.client.util.ArrayMap;
 import com.ralrino.SystemOS;
+import com.ralrino.config.LocaleMessageSource;
 import com.ralrino.media.editor.tool.OverlayImageGenerator;
 import com.ralrino.media.editor.tool.Point;
 import com.ralrino.ui.helper.PaneResizer;
@@ -33,6 +34,7 @@ import javafx.scene.layout.VBox;
 import javafx.scene.web.HTMLEditor;
 import javafx.scene.web.WebView;
 
+import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -81,6 +83,17 @@ public class EditVideoTitlesDialogController extends AbstractController implemen
 
     @Autowired
     private OverlayImageGenerator overlayImageGenerator;
+
+    @Autowired
+    private StageFactory stageFactory;
+
+    @Autowired
+    private LocaleMessageSource messageSource;
+
+    @Autowired
+    private ButtonFactory buttonFactory;
+
+    private static final Logger LOGGER = Logger.getLogger(EditVideoTitlesDialogController.class);
 
 
     private ArrayMap<String,String> idToModeMap = new ArrayMap<>();
@@ -176,7 +189,11 @@ public class EditVideoTitlesDialogController extends AbstractController implemen
                                     String overlayImagePath = overlayImageGenerator.generate(clonedWebView, getOpacity(), 1);
                                     getListener().onSave(overlayImagePath, getMode(),
                                             getDuration(), new Point(getX(), getY()));
-                                } catch (Exception ignored) {
+                                } catch (Exception e) {
+                                    LOGGER.error(e.getMessage(), e);
+                                    showDialog(stageFactory.getDialog(getWindow(), messageSource.getMessage("editor.error.saving"),
+                                            buttonFactory.getButton(messageSource.getMessage("button.ok"), true)));
+                                    return;
                                 }
                                 close();
                             });
