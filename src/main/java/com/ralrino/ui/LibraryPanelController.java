@@ -316,7 +316,7 @@ public class LibraryPanelController extends AbstractController implements Initia
         if (hasSelectionOnOtherPages().getValue()) {
             try {
                 final List<Call> all = callService.getCalls(null);
-                all.removeAll(getData().stream()
+                all.removeAll(getSelections().keySet().stream()
                         .filter(call -> getSelections().get(call) != null && !getSelections().get(call).getValue())
                         .collect(Collectors.toList()));
                 return all;

@@ -170,8 +170,15 @@ class LibraryPanelControllerTest {
             waitFor(() -> library.getPage().getNumber() == 1 && library.getData().contains(newest));
             fx(library::handleFirstButtonAction);
             waitFor(() -> library.getPage().getNumber() == 0 && !library.getData().contains(newest));
+            // all selected, then one call of this page unchecked: it stays unchecked once another page is shown
+            fire(library, "#selectAllButton");
+            waitFor(() -> library.hasAllSelection().get() && !library.getData().isEmpty());
+            Call unchecked = onFx(() -> library.getData().get(0));
+            fx(() -> library.getSelection(unchecked).setValue(false));
             fx(library::handleLastButtonAction);
             waitFor(() -> library.getPage().getNumber() == 1);
+            List<Call> selected = onFx(library::getSelectedCalls);
+            assertTrue(selected.contains(newest) && !selected.contains(unchecked));
 
             fx(() -> library.delete(newest));
             press(messages().getMessage("dialog.delete.selected.single"), messages().getMessage("button.yes"));
@@ -180,6 +187,7 @@ class LibraryPanelControllerTest {
             waitFor(() -> library.getPage().getNumber() == 0 && library.getPage().getCount() == 1
                     && !library.getData().isEmpty());
         } finally {
+            fire(library, "#deselectAllButton");
             onFx(() -> library.getPage(0, 20).order = new Order("recorded", false));
             hide(stage);
         }
