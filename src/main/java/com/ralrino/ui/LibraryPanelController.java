@@ -1093,7 +1093,7 @@ public class LibraryPanelController extends AbstractController implements Initia
 
     @Override
     public void onTranscribe(Call call) {
-        if (call.getId().equals(this.call.getId())) {
+        if (this.call != null && call.getId().equals(this.call.getId())) {
             transcribingStatus.setValue(false);
             transcribeUploadingStatus.setValue(false);
             hasTranscription.setValue(true);
@@ -1124,7 +1124,7 @@ public class LibraryPanelController extends AbstractController implements Initia
 
     @Override
     public void onPayPalPayment(final Call call, final Long paymentId) {
-        if (call.getId().equals(this.call.getId())) {
+        if (this.call != null && call.getId().equals(this.call.getId())) {
             taskExecutor.submit(() -> {
                 final String id = statusService.appendProcess(transcribeService.getUploadingMessage(getCall()));
                 try {
@@ -1281,7 +1281,7 @@ public class LibraryPanelController extends AbstractController implements Initia
     @Override
     public void onInitialized(final Call call) {
         if (recorder.isStarted() && call != null) {
-            updateCall(getData(), call);
+            Platform.runLater(() -> updateCall(getData(), call));
             taskExecutor.schedule(() -> onInitialized(recorder.updateCall()), 1L, TimeUnit.SECONDS);
         }
     }
@@ -1292,7 +1292,7 @@ public class LibraryPanelController extends AbstractController implements Initia
             final String id = statusService.appendProcess(messageSource.getMessage("status.saving", call.getTitle()));
             try {
                 callService.saveOrUpdate(call);
-                updateCall(getData(), call);
+                Platform.runLater(() -> updateCall(getData(), call));
                 statusService.showProcessOk(messageSource.getMessage("status.saved", call.getTitle()), id);
                 accountServiceResolver.getTypes().stream().filter(settingService::getAutoSend).forEach(type -> {
                     final List<Call> calls = new ArrayList<>();
@@ -1455,7 +1455,7 @@ public class LibraryPanelController extends AbstractController implements Initia
 
     @Override
     public void onAnalyseBegin(final Call call) {
-        if (call.getId().equals(this.call.getId())) {
+        if (this.call != null && call.getId().equals(this.call.getId())) {
             isDetecting.setValue(true);
             Platform.runLater(() -> affectivaButton.setText(messageSource.getMessage("dialog.emotions.process.button")));
         }
@@ -1463,7 +1463,7 @@ public class LibraryPanelController extends AbstractController implements Initia
 
     @Override
     public void onAnalyseEnd(final Call call) {
-        if (call.getId().equals(this.call.getId())) {
+        if (this.call != null && call.getId().equals(this.call.getId())) {
             isDetecting.setValue(false);
             Platform.runLater(() -> affectivaButton.setText(messageSource.getMessage("dialog.emotions.edit.button")));
         }

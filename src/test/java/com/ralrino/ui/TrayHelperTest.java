@@ -6,6 +6,7 @@ import static com.ralrino.RunningCallnote.onFx;
 import static com.ralrino.RunningCallnote.waitFor;
 import static com.ralrino.ui.SharingPanelsTest.hide;
 import static com.ralrino.ui.SharingPanelsTest.press;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralrino.conversation.ConversationType;
 import com.ralrino.dao.Call;
@@ -18,7 +19,11 @@ import java.awt.PopupMenu;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.scene.control.Labeled;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -54,6 +59,14 @@ class TrayHelperTest {
             Process app = CallApp.start(ConversationType.ZOOM, "zoomtray");
             Recorder recorder = bean(Recorder.class);
             Call call;
+            // the library's table list is changed on the JavaFX thread only, while the call is recorded
+            List<String> offFx = new CopyOnWriteArrayList<>();
+            ListChangeListener<Call> watch = change -> {
+                if (!Platform.isFxApplicationThread()) {
+                    offFx.add(Thread.currentThread().getName());
+                }
+            };
+            bean(LibraryPanelController.class).getData().addListener(watch);
             try {
                 waitFor(() -> item(menu, "tray.start").isEnabled());
                 click(menu, "tray.start");
@@ -63,8 +76,10 @@ class TrayHelperTest {
                 click(menu, "tray.stop");
                 waitFor(() -> !recorder.isStarted());
             } finally {
+                bean(LibraryPanelController.class).getData().removeListener(watch);
                 CallApp.hangUp(ConversationType.ZOOM, app);
             }
+            assertTrue(offFx.isEmpty(), offFx.toString());
             waitFor(() -> call.getFile().exists()
                     && bean(CallService.class).getCallById(call.getId().toString()).getLength() > 0);
 
