@@ -72,7 +72,7 @@ public class LibraryPopupShareSendController extends AbstractLibraryPopupShareCo
     }
 
     public void setUpperCorner(boolean hasUpperCorner) {
-        this.hasUpperCorner = true;
+        this.hasUpperCorner = hasUpperCorner;
         this.isNeedToInset = hasUpperCorner;
 
         popupPanel.setMinWidth(Math.max(400, getWindowWidth()));
@@ -166,7 +166,7 @@ public class LibraryPopupShareSendController extends AbstractLibraryPopupShareCo
 
     @Override
     protected int setButtonsVisible() {
-        forwardButtons.forEach(btn -> btn.setVisible(true));
+        forwardButtons.stream().filter(btn -> !btn.visibleProperty().isBound()).forEach(btn -> btn.setVisible(true));
 
         forwardEmailButton.visibleProperty().bind(gmailService.connectedProperty().not());
         forwardEmailButton.managedProperty().bind(forwardEmailButton.visibleProperty());

@@ -261,6 +261,12 @@ class LibraryPanelControllerTest {
             fire(library, "#forwardButton");
             LibraryPopupShareSendController share = bean(LibraryPopupShareSendController.class);
             waitFor(() -> share.getPopupStage().isShowing());
+            // the footer's popup points down to its button, and it can be placed again once its buttons are bound
+            assertTrue(onFx(() -> share.getView().lookup("#downCorner").isVisible()));
+            onFx(() -> {
+                share.setPosition(share.getPopupStage());
+                return null;
+            });
             onFx(() -> {
                 Node popup = share.getView();
                 ((Button) popup.lookup("#forwardEmailButton")).fire();
