@@ -3,6 +3,8 @@ package com.ralrino.ui;
 import com.ralrino.dao.RecordType;
 import com.ralrino.ui.listener.ReviewListener;
 
+import java.util.Arrays;
+
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
 import javafx.stage.Window;
@@ -31,6 +33,7 @@ public class LibraryPopupReviewController extends AbstractLibraryPopupController
     protected int setButtonsVisible() {
         int vCount = 0;
         getButtonsPanel().getChildren().clear();
+        Arrays.asList(reviewVideoButton, reviewAudioButton, reviewChatButton, reviewSnapButton).forEach(button -> button.setVisible(false));
 
         if (getCall().getMediaType() == RecordType.Video) {
             getButtonsPanel().getChildren().add(reviewVideoButton);

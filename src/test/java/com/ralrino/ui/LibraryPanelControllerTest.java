@@ -93,6 +93,8 @@ class LibraryPanelControllerTest {
             assertEquals(Arrays.asList("Video", "Chat", "Snapshots"), onFx(() -> review.getScene().getRoot()
                     .lookupAll(".button").stream().filter(Node::isVisible).map(button -> ((Button) button).getText())
                     .collect(Collectors.toList())));
+            // the popup is placed for its paddings of 25 and 40 a button shown
+            assertEquals(170, (int) onFx(bean(LibraryPopupReviewController.class)::setWindowWidth));
             onFx(() -> {
                 MainControllerTest.button(review.getScene().getRoot(), "Chat").fire();
                 cellButton(table, first, "directory").fire();
