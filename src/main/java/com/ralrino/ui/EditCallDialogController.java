@@ -16,7 +16,7 @@ import java.net.URL;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.Set;
@@ -143,9 +143,9 @@ public class EditCallDialogController extends AbstractController implements Init
 
 	private String lastHtmlText;
 
-	private Set<TagsEditor> tagsEditors = new HashSet<>();
+	private Set<TagsEditor> tagsEditors = new LinkedHashSet<>();
 
-	private Set<TagsEditor> participantsEditors = new HashSet<>();
+	private Set<TagsEditor> participantsEditors = new LinkedHashSet<>();
 
 	private static double errorAlertChangeHeight = 15;
 
@@ -263,7 +263,7 @@ public class EditCallDialogController extends AbstractController implements Init
 		titleErrorBox.managedProperty().bind(titleErrorBox.visibleProperty());
 
 		ArrayList<Node> canEditTextNodes = new ArrayList<>(Arrays.asList(tagsBox, noteEditor, participantsBox,
-				titleErrorBox));
+				titleField));
 		for (Node node : canEditTextNodes) {
 			node.disableProperty().bind(accessCheckerObserver.isGranted("canEditText").not());
 		}

@@ -249,6 +249,26 @@ class LibraryPanelControllerTest {
     }
 
     @Test
+    void editInfoWithoutTheEditTextRightHasItsTitleDisabled() throws Exception {
+        Call call = calls(1).get(0);
+        Stage stage = showLibrary(LicenseType.REGULAR);
+        try {
+            LibraryPanelController library = bean(LibraryPanelController.class);
+            TableView<Call> table = node(library, "#libraryTable");
+            fire(library, "#deselectAllButton");
+            waitFor(() -> row(table, call) != null && library.getSelectedCalls().isEmpty());
+            check(table, call);
+            waitFor(() -> !node(library, "#editInfoButton").isDisabled());
+            fire(library, "#editInfoButton");
+            EditCallDialogController dialog = bean(EditCallDialogController.class);
+            waitFor(() -> dialog.getStage().isShowing() && dialog.getStage().getOwner() == stage);
+            assertTrue(onFx(() -> dialog.getView().lookup("#titleField").isDisabled()));
+        } finally {
+            hide(stage);
+        }
+    }
+
+    @Test
     void sharePopupHandsTheCheckedCallsToEmailAndTheStatusBarTellsIt() throws Exception {
         List<Call> calls = calls(2);
         Stage stage = showLibrary();
