@@ -497,7 +497,7 @@ public class StageFactory {
         stage.initStyle(StageStyle.TRANSPARENT);
         stage.setResizable(false);
         stage.initOwner(owner);
-        stage.setOnShown(event -> {
+        stage.addEventHandler(WindowEvent.WINDOW_SHOWN, event -> {
             controller.setPosition(owner);
         });
         stage.setOnShown(event -> stage.setY(controller.getWindow().getY()));

@@ -196,6 +196,7 @@ public class TranscribePaymentDialogEditCallController extends AbstractControlle
             LOGGER.error(e.getMessage(), e);
             statusService.appendError(e.getMessage());
             close();
+            return;
         }
 
         Platform.runLater(this::initLanguageBox);
@@ -253,6 +254,9 @@ public class TranscribePaymentDialogEditCallController extends AbstractControlle
 
         // store the chosen language on the call
         languagesBox.valueProperty().addListener((ChangeListener<LanguagesUtil>) (observable, oldValue, newValue) -> {
+            if (newValue == null) {
+                return;
+            }
             getCall().setLanguage(languagesBox.getValue().getName().getName());
 
             try {

@@ -29,13 +29,16 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.RadioButton;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.web.HTMLEditor;
@@ -210,6 +213,18 @@ class TranscriptionTest {
                     .getCost());
             assertEquals(0, new BigDecimal((String) order[2]).compareTo(cost), order[0] + " ms: " + cost);
         }
+        // Google Speech chosen: the languages box is emptied and filled again, with no error on the JavaFX thread
+        TranscribePaymentDialogEditCallController payment = bean(TranscribePaymentDialogEditCallController.class);
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        onFx(() -> {
+            Thread fx = Thread.currentThread();
+            Thread.UncaughtExceptionHandler handler = fx.getUncaughtExceptionHandler();
+            fx.setUncaughtExceptionHandler((thread, e) -> errors.add(e));
+            ((RadioButton) payment.getView().lookup("#googleSpeechButton")).fire();
+            Platform.runLater(() -> fx.setUncaughtExceptionHandler(handler));
+            return null;
+        });
+        assertTrue(onFx(() -> errors.isEmpty()), errors.toString());
     }
 
     /** A 5 s video call: "good morning how are you today" said by the user, then the other side's answer at 3 s. */
