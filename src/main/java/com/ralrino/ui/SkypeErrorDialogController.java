@@ -166,9 +166,10 @@ public class SkypeErrorDialogController extends AbstractController implements In
         );
 
         String additionalBottomLabelText = skypeIssuesAdditionalBottomLabelTexts.get(currentPage - 1);
-        String bottomLabelText = MessageFormat.format(skypeIssuesBottomLabelTexts.get(currentPage - 1), additionalBottomLabelText);
+        String bottomLabelPattern = skypeIssuesBottomLabelTexts.get(currentPage - 1);
+        String bottomLabelText = bottomLabelPattern == null ? "" : MessageFormat.format(bottomLabelPattern, additionalBottomLabelText);
 
-        String lastSymbolOfBottomLabelText = bottomLabelText.substring(bottomLabelText.length() - 1);
+        String lastSymbolOfBottomLabelText = bottomLabelText.isEmpty() ? "." : bottomLabelText.substring(bottomLabelText.length() - 1);
         skypeIssuesHyperlink.visibleProperty().setValue(!lastSymbolOfBottomLabelText.equals("."));
 
         if(!skypeIssuesHyperlink.visibleProperty().getValue()) {
