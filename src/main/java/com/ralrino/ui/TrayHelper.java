@@ -129,7 +129,9 @@ public class TrayHelper implements RecordListener, InitializingBean {
             trayIcon.addActionListener(event -> Platform.runLater(this::onAppOpen));
             trayIcon.addMouseListener(new MouseAdapter() {
                 public void mouseClicked(MouseEvent e) {
-                    Platform.runLater(TrayHelper.this::onAppOpen);
+                    if (e.getButton() == MouseEvent.BUTTON1 && e.getClickCount() == 1) {
+                        Platform.runLater(TrayHelper.this::onAppOpen);
+                    }
                 }
             });
             try {
