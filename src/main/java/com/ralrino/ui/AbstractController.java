@@ -389,7 +389,10 @@ public abstract class AbstractController implements Controller {
                 stage.show();
                 controller.onDialogShow();
             } catch (Throwable e) {
-                // failed show ignore
+                LOGGER.error(e.getMessage(), e);
+                if (!stage.isShowing()) {
+                    getDialogs().remove(controller);
+                }
             }
         }
         return controller;

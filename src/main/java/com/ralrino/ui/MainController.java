@@ -563,7 +563,7 @@ public class MainController extends RecorderController
             timer.cancel();
             timer.purge();
         }
-        timer = new Timer();
+        timer = new Timer(true);
         timer.schedule(new TimerTask() {
             @Override
             public void run() {

@@ -173,13 +173,13 @@ public class StartPagePanelController extends AbstractController implements Init
                     } else {
                         settingService.setEmail(null);
                         LOGGER.error("Can not validate email :" + email);
-                        progress.visibleProperty().setValue(false);
+                        Platform.runLater(() -> progress.visibleProperty().setValue(false));
                         Platform.runLater(() -> showError(messageSource.getMessage("start.page.invalid.license")));
                     }
                 } catch (ConnectException | LicenseValidationException e) {
                     settingService.setEmail(null);
                     LOGGER.error(e.getMessage(), e);
-                    progress.visibleProperty().setValue(false);
+                    Platform.runLater(() -> progress.visibleProperty().setValue(false));
                     Platform.runLater(() -> showError(e.getMessage()));
                 }
         });

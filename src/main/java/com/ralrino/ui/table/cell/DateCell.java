@@ -12,6 +12,7 @@ import java.util.Date;
 import javafx.application.Platform;
 import javafx.beans.property.StringProperty;
 import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
 import javafx.geometry.Pos;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableCell;
@@ -33,6 +34,7 @@ public class DateCell extends TableCell<Call, String> {
 	private Label dateLabel;
 	private Label statusLabel;
 	private Theme theme;
+	private ChangeListener<String> statusListener;
 	
 	
 	public DateCell(LocaleMessageSource messageSource, StringProperty statusProperty, Theme theme) {
@@ -95,7 +97,8 @@ public class DateCell extends TableCell<Call, String> {
 			statusLabel = new Label();
 			if (statusProperty != null) {
 				statusLabel.setText(statusProperty.getValue());
-				statusProperty.addListener((ChangeListener<? super String>) (observable, oldValue, status) -> Platform.runLater(() -> statusLabel.setText((String) status)));
+				statusListener = (observable, oldValue, status) -> Platform.runLater(() -> statusLabel.setText((String) status));
+				statusProperty.addListener(new WeakChangeListener<>(statusListener));
 			}
 		}
 		return statusLabel;
