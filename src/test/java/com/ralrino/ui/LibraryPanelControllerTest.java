@@ -202,15 +202,8 @@ class LibraryPanelControllerTest {
         settings.setEmail("editor@example.com");
         Stage stage = showLibrary();
         try {
-            LibraryPanelController library = bean(LibraryPanelController.class);
-            TableView<Call> table = node(library, "#libraryTable");
-            fire(library, "#deselectAllButton");
-            waitFor(() -> row(table, call) != null && library.getSelectedCalls().isEmpty());
-            check(table, call);
-            waitFor(() -> !node(library, "#editInfoButton").isDisabled());
-            fire(library, "#editInfoButton");
-            EditCallDialogController dialog = bean(EditCallDialogController.class);
-            waitFor(() -> dialog.getStage().isShowing() && dialog.getStage().getOwner() == stage);
+            EditCallDialogController dialog = openEditInfo(call, stage);
+            TableView<Call> table = node(bean(LibraryPanelController.class), "#libraryTable");
             Pane view = (Pane) dialog.getView();
             TextField title = onFx(() -> (TextField) view.lookup("#titleField"));
             assertEquals(call.getTitle(), onFx(title::getText));
@@ -253,19 +246,25 @@ class LibraryPanelControllerTest {
         Call call = calls(1).get(0);
         Stage stage = showLibrary(LicenseType.REGULAR);
         try {
-            LibraryPanelController library = bean(LibraryPanelController.class);
-            TableView<Call> table = node(library, "#libraryTable");
-            fire(library, "#deselectAllButton");
-            waitFor(() -> row(table, call) != null && library.getSelectedCalls().isEmpty());
-            check(table, call);
-            waitFor(() -> !node(library, "#editInfoButton").isDisabled());
-            fire(library, "#editInfoButton");
-            EditCallDialogController dialog = bean(EditCallDialogController.class);
-            waitFor(() -> dialog.getStage().isShowing() && dialog.getStage().getOwner() == stage);
+            EditCallDialogController dialog = openEditInfo(call, stage);
             assertTrue(onFx(() -> dialog.getView().lookup("#titleField").isDisabled()));
         } finally {
             hide(stage);
         }
+    }
+
+    /** Checks that call alone in the library shown on that stage and opens its edit-info dialog. */
+    private static EditCallDialogController openEditInfo(Call call, Stage stage) throws Exception {
+        LibraryPanelController library = bean(LibraryPanelController.class);
+        TableView<Call> table = node(library, "#libraryTable");
+        fire(library, "#deselectAllButton");
+        waitFor(() -> row(table, call) != null && library.getSelectedCalls().isEmpty());
+        check(table, call);
+        waitFor(() -> !node(library, "#editInfoButton").isDisabled());
+        fire(library, "#editInfoButton");
+        EditCallDialogController dialog = bean(EditCallDialogController.class);
+        waitFor(() -> dialog.getStage().isShowing() && dialog.getStage().getOwner() == stage);
+        return dialog;
     }
 
     @Test
