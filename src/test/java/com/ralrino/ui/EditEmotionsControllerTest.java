@@ -53,9 +53,7 @@ class EditEmotionsControllerTest {
                 "1.0", "1", face(80),
                 "2.0", "0", ""));
         EditEmotionsController editor = bean(EditEmotionsController.class);
-        Field detector = EditEmotionsController.class.getDeclaredField("emotionsDetector");
-        detector.setAccessible(true);
-        detector.set(editor, new LogDetector());
+        Field detector = useLogDetector(editor);
         try {
             EditorTests.open(() -> bean(StageFactory.class).getEditEmotionsWindow(licenceStage(), call));
             StackPane charts = (StackPane) editor.getView().lookup("#stackpane");
@@ -79,9 +77,7 @@ class EditEmotionsControllerTest {
     void aVideoNotYetAnalysedOpensWithoutCharts() throws Exception {
         Call call = EditorTests.call(RecordType.Video, "Call not analysed.mp4", file -> TestMedia.video(file, 3));
         EditEmotionsController editor = bean(EditEmotionsController.class);
-        Field detector = EditEmotionsController.class.getDeclaredField("emotionsDetector");
-        detector.setAccessible(true);
-        detector.set(editor, new LogDetector());
+        Field detector = useLogDetector(editor);
         try {
             EditorTests.open(() -> bean(StageFactory.class).getEditEmotionsWindow(licenceStage(), call));
             StackPane charts = (StackPane) editor.getView().lookup("#stackpane");
@@ -94,6 +90,14 @@ class EditEmotionsControllerTest {
         } finally {
             detector.set(editor, null);
         }
+    }
+
+    /** Puts the log detector into the editor in place of the Windows one; the field is given back to clear it after. */
+    private static Field useLogDetector(EditEmotionsController editor) throws Exception {
+        Field detector = EditEmotionsController.class.getDeclaredField("emotionsDetector");
+        detector.setAccessible(true);
+        detector.set(editor, new LogDetector());
+        return detector;
     }
 
     /** One face of the detector's log: its id, nine emotions, then twelve expressions, attention the ninth, in percent. */

@@ -44,7 +44,6 @@ public class DirectXScreenCapture extends ScreenCapture {
 	private Socket socket;
 	private Process process;
 
-	private Queue<BufferedImage> images = new ConcurrentLinkedQueue<>();
 	private Queue<byte[]> imageData = new ConcurrentLinkedQueue<>();
 	private DataOutputStream procOutput;
 
