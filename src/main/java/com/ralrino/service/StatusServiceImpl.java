@@ -47,12 +47,12 @@ public class StatusServiceImpl implements StatusService {
                 Date now = new Date();
                 for (int i = messages.size() - 1; i >= 0; i--) {
                     Message msg = messages.get(i);
-                    if (msg.getTimeStamp().getTime() + 10000 < now.getTime()) {
+                    if (msg.getTimeStamp().getTime() + MESSAGES_LIVE_PERIOD < now.getTime()) {
                         messages.remove(msg);
                     }
                 }
             }
-        }, 500, 1000, TimeUnit.MILLISECONDS);
+        }, MESSAGES_CHECK_PERIOD_DELAY, MESSAGES_CHECK_PERIOD, TimeUnit.MILLISECONDS);
     }
 
     private String newMessageId() {
@@ -158,7 +158,7 @@ public class StatusServiceImpl implements StatusService {
                 messages.add(0, msg);
             }
             // Keep at most 3 messages, dropping the oldest finished one
-            if (messages.size() > 3) {
+            if (messages.size() > MESSAGES_CAPACITY) {
                 int delIndex = -1;
                 for (int i = messages.size() - 1; i > 0; i--) {
                     Message m = messages.get(i);
