@@ -52,9 +52,9 @@ public interface SettingService {
 
     File getRecordsDirectory();
 
-    void setCurrentPanel(String currentPanel, String currentMode);
+    void setCurrentPanel(String rootId, String panelId);
 
-    String getCurrentPanel(String currentPanel);
+    String getCurrentPanel(String rootId);
 
     BooleanProperty getPropertyBoolean(String key);
 
@@ -104,7 +104,7 @@ public interface SettingService {
 
     List<UploadType> getUploads(AccountType type, List<UploadType> defaultUploads);
 
-    void setUploads(AccountType type, List<UploadType> uplods);
+    void setUploads(AccountType type, List<UploadType> uploads);
 
     boolean getRecordVideo(ConversationType type);
 
@@ -175,11 +175,11 @@ public interface SettingService {
 
     void setLanguageCompareTimestamp(Timestamp time);
 
-    double getMaxCpu(double i);
+    double getMaxCpu(double defaultMaxCpu);
 
-    long getMinMemory(long i);
+    long getMinMemory(long defaultMinMemory);
 
-    long getStartUpTimeout(long i);
+    long getStartUpTimeout(long defaultTimeout);
 
     boolean getNotifySoundSwitching(ConversationType conversationType);
 

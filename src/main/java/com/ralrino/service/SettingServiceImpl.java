@@ -272,7 +272,7 @@ public class SettingServiceImpl implements SettingService {
 	
 	@Override
 	public Property<String> getUploadsProperty(AccountType accountType){
-		return (Property<String>) getPropertyString(Objects.toString(accountType).toLowerCase() + "-upload");
+		return getPropertyString(Objects.toString(accountType).toLowerCase() + "-upload");
 	}
 	
 	@Override
@@ -290,7 +290,6 @@ public class SettingServiceImpl implements SettingService {
 				uploads.add(UploadType.valueOf(v));
 			}catch(IllegalArgumentException e){
 				// unknown upload types are skipped
-				;
 			}
 		});
 		return uploads.isEmpty()  ?  defaultUploads : uploads;
