@@ -161,7 +161,7 @@ public class CallServiceImpl implements CallService {
 
     @Override
     public List<File> getRecords(Call call) {
-        File log = settingService.getLogDirectory();
+        File logDirectory = settingService.getLogDirectory();
         List<File> files = new ArrayList<>();
         if (!exists(call)) return files;
 
@@ -179,7 +179,7 @@ public class CallServiceImpl implements CallService {
             files.add(new File(main.getParentFile(), FileHelper.changeExtension(main.getName(), ".author.mp3")));
             files.add(new File(main.getParentFile(), FileHelper.changeExtension(main.getName(), ".participants.mp3")));
         }
-        files.add(new File(log, FileHelper.changeExtension(main.getName(), ".log")));
+        files.add(new File(logDirectory, FileHelper.changeExtension(main.getName(), ".log")));
         files.add(getSnapDirectory(call));
 
         return files.stream().filter(File::exists).collect(Collectors.toList());
@@ -246,7 +246,7 @@ public class CallServiceImpl implements CallService {
         File snapDirectory = getSnapDirectory(call);
         if (snapDirectory != null && snapDirectory.exists() && snapDirectory.isDirectory()) {
             try {
-                snapshots.addAll(FileUtils.listFiles(snapDirectory, new String[]{".jpg".replace(".", "")}, true));
+                snapshots.addAll(FileUtils.listFiles(snapDirectory, new String[]{Constant.SNAPSHOT_FILE_EXTENSION.replace(".", "")}, true));
             } catch (Throwable e) {
                 LOGGER.error(e.getMessage(), e);
             }
@@ -288,8 +288,8 @@ public class CallServiceImpl implements CallService {
 
     @Override
     public File getLog(Call call) {
-        File log = settingService.getLogDirectory();
-        return new File(log, FileHelper.changeExtension(call.getFile().getName(), ".log"));
+        File logDirectory = settingService.getLogDirectory();
+        return new File(logDirectory, FileHelper.changeExtension(call.getFile().getName(), ".log"));
     }
 
     @Override

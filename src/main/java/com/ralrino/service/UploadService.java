@@ -54,12 +54,11 @@ public class UploadService {
     public List<File> getUploadMediaList(Call call, List<UploadType> types) {
         String filePath = call.getFilePath();
         List<File> mediaList = new ArrayList<>();
-        List<String> audioExtensionsList = AUDIO_EXTENSIONS_LIST;
         if (call.getMediaType() == RecordType.Video && types.contains(UploadType.VIDEO)) {
             mediaList.add(new File(filePath));
         }
         if (types.contains(UploadType.AUDIO)) {
-            for (String extension : audioExtensionsList) {
+            for (String extension : AUDIO_EXTENSIONS_LIST) {
                 mediaList.add(new File(FileHelper.changeExtension(filePath, extension)));
             }
         }
