@@ -1,5 +1,6 @@
 package com.ralrino.service;
 
+import com.ralrino.Constant;
 import com.ralrino.SystemOS;
 
 import java.io.File;
@@ -40,7 +41,7 @@ public class LogService {
 
     public static void prepare(){
         // Init logger
-        Layout layout = new PatternLayout("%d{HH:mm:ss,SSS} [%t][%l] %p - %m%n");
+        Layout layout = new PatternLayout(Constant.LOGGER_PATTERN);
         Logger.getRootLogger().removeAllAppenders();
         Logger.getRootLogger().addAppender(new ConsoleAppender(layout));
         try {
@@ -55,7 +56,7 @@ public class LogService {
     }
 
     public void init(){
-        Layout layout = new PatternLayout("%d{HH:mm:ss,SSS} [%t][%l] %p - %m%n");
+        Layout layout = new PatternLayout(Constant.LOGGER_PATTERN);
         boolean isCopied = false;
 
         try {
@@ -73,7 +74,7 @@ public class LogService {
         }
         try{
             RollingFileAppender fileAppender = new RollingFileAppender(layout, settingService.getRootLog().getAbsolutePath(), isCopied);
-            fileAppender.setMaxFileSize("10MB");
+            fileAppender.setMaxFileSize(Constant.LOGGER_SIZE);
             fileAppender.setMaxBackupIndex(0);
             Logger.getRootLogger().setLevel(Level.toLevel(logLevel));
             Logger.getRootLogger().removeAllAppenders();
