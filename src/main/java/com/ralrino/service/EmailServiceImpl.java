@@ -225,7 +225,7 @@ public class EmailServiceImpl extends EmailService implements InitializingBean {
         }
         if (sizeLimit != null) {
             long[] size = {StringUtils.defaultString(text, "").length()};
-            files.stream().filter(file1 -> file1 != null && file1.exists()).forEach(file1 -> size[0] += file1.length());
+            files.stream().filter(file -> file != null && file.exists()).forEach(file -> size[0] += file.length());
             if (size[0] > sizeLimit){
                 throw new IOException(messageSource.getMessage("error.too.big", (sizeLimit / 1024 / 1024) + " " + messageSource.getMessage("mb")));
             }
@@ -270,7 +270,7 @@ public class EmailServiceImpl extends EmailService implements InitializingBean {
     }
 
     @Override
-    public String sendContactUsForm(HashMap<String, String> emailPkg) throws Exception {
+    public String sendContactUsForm(HashMap<String, String> params) throws Exception {
         if (!NetUtil.hasInternetConnection()) {
             LOGGER.error("No Internet connection during send contact us");
             throw new Exception(messageSource.getMessage("no.internet.connection"));
@@ -280,10 +280,10 @@ public class EmailServiceImpl extends EmailService implements InitializingBean {
         JSONObject requestBody = new JSONObject();
         long randomValue = System.currentTimeMillis();
         requestBody.put(RANDOM_FIELD, randomValue)
-                .put("name", emailPkg.get("name"))
-                .put("phone", emailPkg.get("phone"))
-                .put("email", emailPkg.get("email"))
-                .put("comment", emailPkg.get("comment"));
+                .put(NAME, params.get(NAME))
+                .put(PHONE, params.get(PHONE))
+                .put(EMAIL, params.get(EMAIL))
+                .put(COMMENTS, params.get(COMMENTS));
         try {
             post.setEntity(new StringEntity(CryptUtil.encrypt(requestBody.toString())));
             String data = IOUtils.toString(client.execute(post).getEntity().getContent());
