@@ -99,9 +99,9 @@ public class SubtitlesServiceImpl implements SubtitlesService {
 
     @Override
     public Boolean hasSubtitlesBeenProcessed(File file) {
-        String logFilePath = getLogFilePath(file);
-        File logFile = new File(logFilePath);
-        return logFile.exists() && !logFile.isDirectory();
+        String subtitlesFilePath = getSubtitlesFilePath(file);
+        File subtitlesFile = new File(subtitlesFilePath);
+        return subtitlesFile.exists() && !subtitlesFile.isDirectory();
     }
 
     @Override
@@ -123,7 +123,7 @@ public class SubtitlesServiceImpl implements SubtitlesService {
             HttpResponse response = client.execute(post);
             if (response.getStatusLine().getStatusCode() == 200) {
                 Call call = callService.getCallById(String.valueOf(callId));
-                File subtitles = new File(getLogFilePath(call.getFile()));
+                File subtitles = new File(getSubtitlesFilePath(call.getFile()));
                 if (subtitles.exists()) {
                     return subtitles.delete();
                 } else {
@@ -178,21 +178,20 @@ public class SubtitlesServiceImpl implements SubtitlesService {
         return text.split("\\n\\n");
     }
 
-    private String getLogFilePath(File file) {
+    private String getSubtitlesFilePath(File file) {
         String filePath = file.getAbsolutePath();
         String extension = FilenameUtils.getExtension(filePath);
         return filePath.replace("." + extension, ".srt");
     }
 
 
-    private String getSubtitlesUrl(String email, String call) {
-        String url = MessageFormat.format("{0}://{1}/{2}/subtitles/{3}/{4}",
+    private String getSubtitlesUrl(String email, String callId) {
+        return MessageFormat.format("{0}://{1}/{2}/subtitles/{3}/{4}",
                 serverProtocol,
                 serverHost,
                 serverAppName,
                 email,
-                call);
-        return url;
+                callId);
     }
 
     private void processSubtitles(JSONArray response, String filePath) throws IOException {
@@ -233,7 +232,7 @@ public class SubtitlesServiceImpl implements SubtitlesService {
     private String getTimestamp(Double start, Double end) {
         String result = "";
 
-        Duration durationStart = Duration.ofMillis(new Double(start * MILLIS_IN_SECOND).longValue());
+        Duration durationStart = Duration.ofMillis((long) (start * MILLIS_IN_SECOND));
         result = result + (durationStart.toHours() == 0 ?
                 "00:" :
                 (String.valueOf(durationStart.toHours()).length() == 1 ? "0" + durationStart.toHours() : durationStart.toHours()) + ":");
@@ -249,7 +248,7 @@ public class SubtitlesServiceImpl implements SubtitlesService {
         result = result + "," + String.format(Locale.ROOT, "%03d", durationStart.getNano() / NANOS_IN_SECOND);
         result = result + " --> ";
 
-        Duration durationEnd = Duration.ofMillis(new Double(end * MILLIS_IN_SECOND).longValue());
+        Duration durationEnd = Duration.ofMillis((long) (end * MILLIS_IN_SECOND));
         result = result + (durationEnd.toHours() == 0 ?
                 "00:" :
                 (String.valueOf(durationEnd.toHours()).length() == 1 ? "0" + durationEnd.toHours() : durationEnd.toHours()) + ":");
