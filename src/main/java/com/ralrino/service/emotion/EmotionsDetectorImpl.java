@@ -31,8 +31,8 @@ public class EmotionsDetectorImpl implements EmotionsDetector {
 
     static {
         try {
-            File canonicalPath = new File(".");
-            String path = canonicalPath.getCanonicalPath();
+            File workingDirectory = new File(".");
+            String path = workingDirectory.getCanonicalPath();
             System.loadLibrary("JNIWrapper");
             LOGGER.debug("JNI wrapper loaded");
             enabled = true;
@@ -88,8 +88,8 @@ public class EmotionsDetectorImpl implements EmotionsDetector {
             settingService.setAnalyzing(call, true);
             try {
                 getListeners().values().forEach(listener -> listener.onAnalyseBegin(call));
-                File canonicalPath = new File(".");
-                String path = canonicalPath.getCanonicalPath();
+                File workingDirectory = new File(".");
+                String path = workingDirectory.getCanonicalPath();
                 String dataPath = path + "\\data";
                 String logFilePath = getLogFilePath(call.getFile());
                 String tmpLogFilePath = fileService.getTemporaryFilePath("log");
@@ -146,8 +146,8 @@ public class EmotionsDetectorImpl implements EmotionsDetector {
     }
 
     protected void renameFile(String inputFilePath, String outputFilePath) {
-        File outputFile = new File(inputFilePath);
-        outputFile.renameTo(new File(outputFilePath));
+        File inputFile = new File(inputFilePath);
+        inputFile.renameTo(new File(outputFilePath));
     }
 
 }
