@@ -358,7 +358,7 @@ public class TranscribeServiceImpl implements TranscribeService, InitializingBea
                     );
                     callService.saveOrUpdate(call);
 
-                    getListeners().values().forEach(i -> i.onTranscribe(call));
+                    getListeners().values().forEach(listener -> listener.onTranscribe(call));
                     statusService.appendOk(getFinishMessage(call));
                 } catch (SQLException e) {
                     LOGGER.error(e.getMessage(), e);
@@ -501,11 +501,11 @@ public class TranscribeServiceImpl implements TranscribeService, InitializingBea
     }
 
     private String formatTimestamp(long timestamp) {
-        TimeUnit time = TimeUnit.MILLISECONDS;
+        TimeUnit unit = TimeUnit.MILLISECONDS;
 
-        long seconds = time.toSeconds(timestamp) % 60;
-        long minutes = time.toMinutes(timestamp) % 60;
-        long hours = time.toHours(timestamp) % 60;
+        long seconds = unit.toSeconds(timestamp) % 60;
+        long minutes = unit.toMinutes(timestamp) % 60;
+        long hours = unit.toHours(timestamp) % 60;
 
         return ((hours == 0) ? "" : hours + ":") +
                 ((minutes < 10) ? "0" : "") + minutes + ":" +
@@ -555,7 +555,7 @@ public class TranscribeServiceImpl implements TranscribeService, InitializingBea
         List<String> startNames = new ArrayList(settingService.getTranscribeFileNames());
         startNames.removeAll(
                 startNames.stream()
-                        .filter(i -> settingService.getTranscribeId(i) == null)
+                        .filter(name -> settingService.getTranscribeId(name) == null)
                         .collect(Collectors.toList())
         );
         settingService.setTranscribeFileNames(
