@@ -45,7 +45,7 @@ public class MicrosoftOAuthContainer extends HttpAuthContainer {
 
         @Override
         public boolean hasRequestError(Request request) {
-            return request.getQuery().containsKey(ERROR_FILED_CODE);
+            return request.getQuery().containsKey(ERROR_FIELD_CODE);
         }
     };
 

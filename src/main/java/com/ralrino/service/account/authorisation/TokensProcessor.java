@@ -23,8 +23,8 @@ public abstract class TokensProcessor {
 
     private static final Logger LOGGER = Logger.getLogger(TokensProcessor.class);
 
-    public static final String ERROR_FILED_CODE         = "error";
-    public static final String ERROR_FILED_DESCRIPTION  = "error_description";
+    public static final String ERROR_FIELD_CODE         = "error";
+    public static final String ERROR_FIELD_DESCRIPTION  = "error_description";
 
     private String accessToken;
     private String refreshToken;
