@@ -237,11 +237,9 @@ public class EvernoteService extends AbstractAccountService {
                 try {
                     EvernoteProcessor processor = getProcessor();
                     long quota = processor.getQuota();
-                    long mediaLength = 0;
                     if (!media.isEmpty()) {
                         for (File mediaFile : media) {
                             if ((mediaFile != null) && mediaFile.exists()) {
-                                mediaLength += mediaFile.length();
                                 if (mediaFile.length() + content.length() > quota) {
                                     throw new UploadException(
                                             messageSource.getMessage("error.evernote.quota") + ": " + quota / 1024 / 1024 + " " + messageSource.getMessage("mb"), true);

@@ -98,10 +98,9 @@ public class FacebookService extends AbstractAccountService {
 
     private void uploadMedia(Call call, List<UploadType> types) throws UploadException, IOException, URISyntaxException {
         File media = getUploadMedia(call, types);
-        HttpPost upload;
+        HttpPost upload = null;
         MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
         ContentBody cbAccessToken = new StringBody(getAccount().key, ContentType.TEXT_PLAIN);
-        upload = null;
         multipartEntityBuilder.addPart(ACCESS_TOKEN, cbAccessToken);
         //audio is uploaded as a video
         if (media != null && media.getCanonicalPath().endsWith(".mp3")) {

@@ -52,11 +52,11 @@ public abstract class MSService extends AbstractAccountService {
     }
 
     protected URI getOpenUrl() throws URISyntaxException {
-        String addUrl = authContainer.getAuthRedirectUrl();
+        String redirectUrl = authContainer.getAuthRedirectUrl();
         return new URI("https", "login.live.com", "/oauth20_authorize.srf",
                 "client_id=YOUR_CLIENT_ID&response_type=code" +
                         "&scope=" + getScope() +
-                        "&redirect_uri=" + addUrl, null);
+                        "&redirect_uri=" + redirectUrl, null);
     }
 
     protected URI getNameUrl(String token) throws URISyntaxException {
@@ -82,9 +82,7 @@ public abstract class MSService extends AbstractAccountService {
         try (CloseableHttpClient client = HttpClientBuilder.create().build()) {
             HttpGet httpGet = new HttpGet(getNameUrl(token));
             String data = IOUtils.toString(client.execute(httpGet).getEntity().getContent());
-            JSONObject responseBody = new JSONObject(data);
-
-            return responseBody;
+            return new JSONObject(data);
         }
     }
 
@@ -103,9 +101,9 @@ public abstract class MSService extends AbstractAccountService {
             JSONObject emailsJSON = (JSONObject) responseBody.get("emails");
             String name;
             if(emailsJSON.has(PREFERRED)){
-                name = emailsJSON.isNull("preferred")? settingService.getEmail():emailsJSON.getString("preferred");
+                name = emailsJSON.isNull(PREFERRED)? settingService.getEmail():emailsJSON.getString(PREFERRED);
             }else if(emailsJSON.has(ACCOUNT)){
-                name = emailsJSON.isNull("account")? settingService.getEmail():emailsJSON.getString("account");
+                name = emailsJSON.isNull(ACCOUNT)? settingService.getEmail():emailsJSON.getString(ACCOUNT);
             }else {
                 throw new ConnectException(messageSource.getMessage("error.account.disconnected", getServiceName()));
             }

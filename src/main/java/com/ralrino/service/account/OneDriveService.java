@@ -301,8 +301,7 @@ public class OneDriveService extends MSService {
         try {
             HttpClient client = HttpClientBuilder.create().build();
             HttpGet get = new HttpGet(getQuotaURI(getAccount().key));
-            String data = null;
-            data = IOUtils.toString(client.execute(get).getEntity().getContent());
+            String data = IOUtils.toString(client.execute(get).getEntity().getContent());
             JSONObject responseBody = new JSONObject(data);
 
             if (responseBody.has("error")) {
