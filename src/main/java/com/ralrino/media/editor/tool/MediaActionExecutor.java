@@ -103,10 +103,10 @@ public abstract class MediaActionExecutor
         return " -acodec aac -b:a 128k -ar " + requestedMetadata.getAudioFormat().getSampleRate() + " ";
     }
 
-    protected String convertMilisecondsToTime(long miliseconds){
+    protected String convertMicrosecondsToTime(long microseconds){
         String result = "";
 
-            miliseconds = miliseconds / 1000;
+            long miliseconds = microseconds / 1000;
             long hours = miliseconds / (1000 * 60 * 60);
             if (hours < 10)
                 result += "0";

@@ -39,7 +39,7 @@ public class AddImageActionExecutor extends MediaActionExecutor {
                 " -i \"" + addImageAction.getImagePath() + "\" " +
                 "-filter_complex \"[1:v][2:v] " +
                 " overlay=" + offsetX + ":" + offsetY + "[images]\" " +
-                " -t " + convertMilisecondsToTime(addImageAction.getDuration()) +
+                " -t " + convertMicrosecondsToTime(addImageAction.getDuration()) +
                 " " +
                 " -map \"[images]:v\" " +
                 " -map \"0:a\" " +

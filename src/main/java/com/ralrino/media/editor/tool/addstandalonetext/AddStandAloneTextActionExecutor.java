@@ -22,11 +22,11 @@ public class AddStandAloneTextActionExecutor extends TextActionExecutor {
                 " " +
                 " -loop 1 " +
                 " -i \"" + overlayTextAction.getImagePath() + "\"" +
-                " -ss " + convertMilisecondsToTime(overlayTextAction.getStartTime()) +
+                " -ss " + convertMicrosecondsToTime(overlayTextAction.getStartTime()) +
                 " " +
                 " -i \"" + overlayTextAction.getInputFilePath() + "\" " +
 
-                " -t " + convertMilisecondsToTime(overlayTextAction.getEndTime() - overlayTextAction.getStartTime()) +
+                " -t " + convertMicrosecondsToTime(overlayTextAction.getEndTime() - overlayTextAction.getStartTime()) +
                 " " +
                 " -filter_complex \"[0:v][1:v] " +
                 " overlay=" + getOverlayPosition() + "[images]\" " +

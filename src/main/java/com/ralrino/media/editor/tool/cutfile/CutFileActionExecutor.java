@@ -28,9 +28,9 @@ public class CutFileActionExecutor extends MediaActionExecutor {
         }
 
         String commandText =
-            ffmpegPath + "  -y  -ss " + convertMilisecondsToTime(startTime) + "  -i \"" + editedFile.getCanonicalPath() + "\""
+            ffmpegPath + "  -y  -ss " + convertMicrosecondsToTime(startTime) + "  -i \"" + editedFile.getCanonicalPath() + "\""
                 + "  -ss 0  -t "
-                + convertMilisecondsToTime(cutFileAction.getEndTime() - cutFileAction.getStartTime())
+                + convertMicrosecondsToTime(cutFileAction.getEndTime() - cutFileAction.getStartTime())
                 + "  -acodec copy -vcodec copy  -avoid_negative_ts 1  -loglevel quiet"
                 + "  -shortest \"" + outputFilePath + "\"";
         executeCommand(commandText);

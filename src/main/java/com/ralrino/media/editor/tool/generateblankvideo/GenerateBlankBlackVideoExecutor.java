@@ -15,7 +15,7 @@ public class GenerateBlankBlackVideoExecutor extends MediaActionExecutor {
             + " -f lavfi -i color=black:s=" + getSizeString("x")
             + "  -f lavfi "
             + " -i anullsrc=channel_layout=stereo:sample_rate=" + requestedMetadata.getAudioFormat().getSampleRate()
-            + "  -t " + convertMilisecondsToTime(50000L)
+            + "  -t " + convertMicrosecondsToTime(50000L)
             + " " + getAudioStreamFFMpegOptions()
             + getVideoStreamFFMpegOptions()
             + " -loglevel quiet  -avoid_negative_ts 1  -loglevel quiet"

@@ -23,7 +23,7 @@ public class InsertTextActionExecutor extends TextActionExecutor {
             + "  -s " + getSizeString("*")
             + " -vcodec mpeg4 -pix_fmt yuv420p -r 25"
             + "  -filter_complex \"[0:v][1:v] overlay=" + getOverlayPosition() + "[overlay]\" "
-            + " -t " + convertMilisecondsToTime(insertTextAction.getDuration())
+            + " -t " + convertMicrosecondsToTime(insertTextAction.getDuration())
             + " -map [overlay]:v  -map 2:a"
             + "  -avoid_negative_ts 1 "
             + " -loglevel quiet"

@@ -31,10 +31,10 @@ public class ReplaceAudioActionExecutor extends MediaActionExecutor {
 
         String commandText =
             getFFMPEGPath() + "  -y  " +
-                "-ss " + convertMilisecondsToTime(replaceAction.getStartTime()) + "  " +
+                "-ss " + convertMicrosecondsToTime(replaceAction.getStartTime()) + "  " +
                 "-i \"" + replaceAction.getInputFilePath() + "\" " +
                 " -i \"" + audioFilePath + "\"" + "  " +
-                "-t " + convertMilisecondsToTime(replaceAction.getEndTime() - replaceAction.getStartTime()) + "  " +
+                "-t " + convertMicrosecondsToTime(replaceAction.getEndTime() - replaceAction.getStartTime()) + "  " +
                 "-vcodec copy " +
                 getAudioStreamFFMpegOptions() + " " +
                 "-map 0:v  -map 1:a " +
