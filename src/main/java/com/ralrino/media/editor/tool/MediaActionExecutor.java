@@ -38,8 +38,8 @@ public abstract class MediaActionExecutor
     }
 
     protected void renameFile(String inputFilePath, String outputFilePath){
-        File outputFile = new File(inputFilePath);
-        outputFile.renameTo(new File(outputFilePath));
+        File inputFile = new File(inputFilePath);
+        inputFile.renameTo(new File(outputFilePath));
     }
 
     protected String[] getCommand(String commandText)
@@ -57,14 +57,14 @@ public abstract class MediaActionExecutor
     {
         String[] command = getCommand(commandText);
 
-        Process pr = new ProcessBuilder(command).redirectErrorStream(true).start();
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(pr.getInputStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             // drain the process output so it doesn't block
             while (reader.readLine() != null) {
             }
-            pr.waitFor();
+            process.waitFor();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -94,8 +94,8 @@ public abstract class MediaActionExecutor
         return " -s " + getSizeString("*") + " -qscale:v 3 -vcodec mpeg4 -pix_fmt yuv420p ";
     }
 
-    protected String getSizeString(String delimeter){
-        return requestedMetadata.getWidth() + delimeter + requestedMetadata.getHeight();
+    protected String getSizeString(String delimiter){
+        return requestedMetadata.getWidth() + delimiter + requestedMetadata.getHeight();
     }
 
     protected String getAudioStreamFFMpegOptions()
