@@ -20,20 +20,18 @@ public class AddImageActionExecutor extends MediaActionExecutor {
     @Override
     public void execute() throws Exception {
         AddImageAction addImageAction = (AddImageAction) action;
-        BufferedImage in = ImageIO.read(new File(((AddImageAction) action).getImagePath()));
+        BufferedImage image = ImageIO.read(new File(addImageAction.getImagePath()));
 
 
-        int offsetX = (this.requestedMetadata.getWidth() - in.getWidth()) / 2;
-        int offsetY = (this.requestedMetadata.getHeight() - in.getHeight()) / 2;
+        int offsetX = (this.requestedMetadata.getWidth() - image.getWidth()) / 2;
+        int offsetY = (this.requestedMetadata.getHeight() - image.getHeight()) / 2;
 
-        String w = getSizeString("x");
-        String h = getSizeString("*");
         String commandText = getFFMPEGPath() + " -y " +
                 " -f lavfi " +
                 " -i anullsrc=channel_layout=stereo:sample_rate=" + this.requestedMetadata.getAudioFormat().getSampleRate() +
                 " " +
                 " -f lavfi" +
-                " -i color=black:s=" + w +
+                " -i color=black:s=" + getSizeString("x") +
                 " " +
                 " -loop 1 " +
                 " -i \"" + addImageAction.getImagePath() + "\" " +
@@ -49,12 +47,12 @@ public class AddImageActionExecutor extends MediaActionExecutor {
                 " -ar " + this.requestedMetadata.getAudioFormat().getSampleRate() +
                 " " +
                 " -qscale:v 3 " +
-                " -s " + h +
+                " -s " + getSizeString("*") +
                 " " +
                 " -loglevel quiet " +
                 " -shortest \"" + this.outputFilePath + "\"";
         executeCommand(commandText);
         checkIfFileExist(this.outputFilePath);
-        deleteFile(((AddImageAction) action).getImagePath());
+        deleteFile(addImageAction.getImagePath());
     }
 }
