@@ -20,12 +20,12 @@ public class ReplaceAudioActionExecutor extends MediaActionExecutor {
     public void execute() throws Exception {
         ReplaceAudioAction replaceAction = (ReplaceAudioAction) action;
         Long audioLength = getMediaLength(replaceAction.getAudioFilePath());
-        Long videoLength = ((replaceAction.getEndTime() - replaceAction.getStartTime()));
+        Long videoLength = replaceAction.getEndTime() - replaceAction.getStartTime();
         String audioFilePath = replaceAction.getAudioFilePath();
         boolean deleteSourceAudio = false;
         if (audioLength < videoLength) {
-            int n = new Double(Math.ceil(videoLength.doubleValue() / audioLength.doubleValue())).intValue();
-            audioFilePath = this.repeatAudio(replaceAction.getAudioFilePath(), n, this.outputFilePath);
+            int times = (int) Math.ceil(videoLength.doubleValue() / audioLength.doubleValue());
+            audioFilePath = this.repeatAudio(replaceAction.getAudioFilePath(), times, this.outputFilePath);
             deleteSourceAudio = true;
         }
 
@@ -47,8 +47,8 @@ public class ReplaceAudioActionExecutor extends MediaActionExecutor {
         checkIfFileExist(outputFilePath);
     }
 
-    private Long getMediaLength(String videoFilePath) throws Exception {
-        Metadata metadata = new Metadata(new File(videoFilePath), null, new LocaleMessageSource(), false);
+    private Long getMediaLength(String mediaFilePath) throws Exception {
+        Metadata metadata = new Metadata(new File(mediaFilePath), null, new LocaleMessageSource(), false);
         return metadata.getDuration();
     }
 
