@@ -48,8 +48,7 @@ public class OverlayImageGeneratorImpl implements OverlayImageGenerator {
             Graphics2D g2d = (Graphics2D) tmpImg.getGraphics();
             g2d.setComposite(AlphaComposite.SrcOver.derive(opacity));
             g2d.drawImage(image, 0, 0, null);
-            image = tmpImg;
-        return image;
+        return tmpImg;
     }
 
     private BufferedImage removeRightAndBottomBorders(BufferedImage image){
