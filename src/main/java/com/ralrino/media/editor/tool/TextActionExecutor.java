@@ -4,8 +4,8 @@ import com.ralrino.media.Metadata;
 
 public abstract class TextActionExecutor extends MediaActionExecutor
 {
-    protected final int DEFAULT_OVERLAY_WIDTH = 460;
-    protected final int DEFAULT_OVERLAY_HEIGHT = 185;
+    protected final int DEFAULT_OVERLAY_WIDTH = TextAction.DEFAULT_OVERLAY_WIDTH;
+    protected final int DEFAULT_OVERLAY_HEIGHT = TextAction.DEFAULT_OVERLAY_HEIGHT;
 
     public TextActionExecutor(UserAction action, String outputFilePath, Metadata requestedMetadata) {
         super(action, outputFilePath, requestedMetadata);
