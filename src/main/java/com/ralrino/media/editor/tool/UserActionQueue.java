@@ -25,15 +25,15 @@ public class UserActionQueue {
         ArrayList<UserAction> actionsToAdd = new ArrayList<>();
 
         actionsToAdd.add(action);
-        for (UserAction o : getActionsByType(action.getType())) {
-            if (o.isIntersectWith(action)) {
-                actionsToRemove.add(o);
-                if (!o.isFullyIncluded(action)) {
-                    TimeRange intersection = o.getIntersection(action);
-                    List<TimeRange> resultTimeRanges = spliceTimeRange(o.getTimeRange(), intersection);
+        for (UserAction existingAction : getActionsByType(action.getType())) {
+            if (existingAction.isIntersectWith(action)) {
+                actionsToRemove.add(existingAction);
+                if (!existingAction.isFullyIncluded(action)) {
+                    TimeRange intersection = existingAction.getIntersection(action);
+                    List<TimeRange> resultTimeRanges = spliceTimeRange(existingAction.getTimeRange(), intersection);
                     for (TimeRange range : resultTimeRanges) {
                         try {
-                            UserAction cloned = o.cloneOperation();
+                            UserAction cloned = existingAction.cloneOperation();
                             cloned.setStartTime(range.getStartTime());
                             cloned.setEndTime(range.getEndTime());
                             actionsToAdd.add(cloned);
@@ -52,38 +52,38 @@ public class UserActionQueue {
     }
 
     public void adjustActionTimestamps(List<TimeRange> deletedParts) {
-        for (UserAction o : new ArrayList<>(actions)) {
+        for (UserAction action : new ArrayList<>(actions)) {
             boolean shouldBeDeleted = false;
             Long startCorrection = 0L;
             Long endCorrection = 0L;
             for (TimeRange cutPart : deletedParts) {
-                boolean isFinishedAfterCutPartStart = cutPart.getStartTime() < o.getEndTime();
-                boolean isStartedAfterCutPartEnd = o.getStartTime() >= cutPart.getEndTime();
-                boolean isIncludeEndTime = o.isIncludeTimeStamp(cutPart.getEndTime())
-                        && !o.isIncludeTimeStamp(cutPart.getStartTime());
-                boolean isIncludeStartTime = o.isIncludeTimeStamp(cutPart.getStartTime())
-                        && !o.isIncludeTimeStamp(cutPart.getEndTime());
+                boolean isFinishedAfterCutPartStart = cutPart.getStartTime() < action.getEndTime();
+                boolean isStartedAfterCutPartEnd = action.getStartTime() >= cutPart.getEndTime();
+                boolean isIncludeEndTime = action.isIncludeTimeStamp(cutPart.getEndTime())
+                        && !action.isIncludeTimeStamp(cutPart.getStartTime());
+                boolean isIncludeStartTime = action.isIncludeTimeStamp(cutPart.getStartTime())
+                        && !action.isIncludeTimeStamp(cutPart.getEndTime());
                 if (!isFinishedAfterCutPartStart) {
-                } else if (cutPart.isFullyInclude(o.getTimeRange())) {
+                } else if (cutPart.isFullyInclude(action.getTimeRange())) {
                     shouldBeDeleted = true;
                     break;
                 } else if (isStartedAfterCutPartEnd) {
                     startCorrection -= cutPart.getDuration();
                     endCorrection -= cutPart.getDuration();
-                } else if (o.getTimeRange().isFullyInclude(cutPart)) {
+                } else if (action.getTimeRange().isFullyInclude(cutPart)) {
                     endCorrection -= cutPart.getDuration();
                 } else if (isIncludeStartTime) {
-                    endCorrection -= (o.getEndTime() - cutPart.getStartTime());
+                    endCorrection -= (action.getEndTime() - cutPart.getStartTime());
                 } else if (isIncludeEndTime) {
-                    startCorrection -= (o.getStartTime() - cutPart.getStartTime());
+                    startCorrection -= (action.getStartTime() - cutPart.getStartTime());
                     endCorrection -= cutPart.getDuration();
                 }
             }
             if (shouldBeDeleted) {
-                removeAction(o);
+                removeAction(action);
             } else {
-                o.setStartTime(o.getStartTime() + startCorrection);
-                o.setEndTime(o.getEndTime() + endCorrection);
+                action.setStartTime(action.getStartTime() + startCorrection);
+                action.setEndTime(action.getEndTime() + endCorrection);
             }
         }
     }
@@ -128,10 +128,9 @@ public class UserActionQueue {
     }
 
     public List<UserAction> getActionsByTimestamp(Long ts) {
-        ArrayList<UserAction> result = actions.stream()
+        return actions.stream()
                 .filter(action -> action.isIncludeTimeStamp(ts))
                 .collect(Collectors.toCollection(ArrayList::new));
-        return result;
     }
 
     public void removeAction(UserAction action) {
