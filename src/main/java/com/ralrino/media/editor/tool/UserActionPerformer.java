@@ -172,8 +172,8 @@ public class UserActionPerformer {
 
     private boolean isIntersectWithList(UserAction action, ArrayList<UserAction> list) {
         boolean result = false;
-        for (UserAction v : list) {
-            if (v.isIntersectWith(action)) {
+        for (UserAction listed : list) {
+            if (listed.isIntersectWith(action)) {
                 result = true;
                 break;
             }
