@@ -372,8 +372,8 @@ public class MediaEditor {
     private List<TimeRange> getTimeRangeListOfDeletedParts() {
         ArrayList<TimeRange> result = new ArrayList<>();
 
-        for (Part p : deletedParts) {
-            result.add(TimeRange.createFrom(p));
+        for (Part part : deletedParts) {
+            result.add(TimeRange.createFrom(part));
         }
 
         return result;
@@ -483,9 +483,9 @@ public class MediaEditor {
             int streamIndex = pkt.getStreamIndex();
             int denominator = pkt.getTimeBase().getDenominator();
             if (streamIndex == VIDEO_INDEX) {
-                Long tsStart = (Long) (pkt.getTimeStamp() * 1000 / denominator);
+                Long tsStart = pkt.getTimeStamp() * 1000 / denominator;
                 tsStart *= 1000;
-                Long tsEnd = (Long) ((pkt.getTimeStamp() + pkt.getDuration()) * 1000 / denominator);
+                Long tsEnd = (pkt.getTimeStamp() + pkt.getDuration()) * 1000 / denominator;
                 tsEnd *= 1000;
                 videoFrameEndTs.add(tsEnd);
                 if (pkt.isKeyPacket()) {
@@ -591,11 +591,11 @@ public class MediaEditor {
     private boolean isReading;
     private BufferedImage image;
 
-    public synchronized BufferedImage getImage(long duration) throws IOException {
-        return getImage(duration, true);
+    public synchronized BufferedImage getImage(long timestamp) throws IOException {
+        return getImage(timestamp, true);
     }
 
-    public synchronized BufferedImage getImage(long duration, final boolean applyActions) throws IOException {
+    public synchronized BufferedImage getImage(long timestamp, final boolean applyActions) throws IOException {
         IMediaReader reader = ToolFactory.makeReader(getMedia().getCanonicalPath());
         reader.open();
         isReading = true;
@@ -625,8 +625,8 @@ public class MediaEditor {
             }
 
         });
-        if (Metadata.TIME_UNIT.toSeconds(duration) > 1) {
-            reader.getContainer().seekKeyFrame(-1, 0, duration, duration, 0);
+        if (Metadata.TIME_UNIT.toSeconds(timestamp) > 1) {
+            reader.getContainer().seekKeyFrame(-1, 0, timestamp, timestamp, 0);
         }
         while (reader.readPacket() == null && (isReading || image == null))
             ;
