@@ -1,5 +1,7 @@
 package com.ralrino.record;
 
+import com.ralrino.Constant;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -27,7 +29,7 @@ public class SocketServer extends Thread {
         serverSocket.setReuseAddress(true);
         serverSocket.bind(new InetSocketAddress(port));
         LOGGER.info("Bind server socket for port " + port);
-        setName("server-socket-thread-" + port);
+        setName(Constant.SERVER_SOCKET_THREAD + "-" + port);
 
         start();
     }
@@ -36,15 +38,15 @@ public class SocketServer extends Thread {
     public void run() {
         while (true) {
             try {
-                Socket s = serverSocket.accept();
+                Socket socket = serverSocket.accept();
 
                 LOGGER.info("Accepted connection for port " + port);
 
-                s.setSoLinger(true, 0);
-                s.setReuseAddress(true);
+                socket.setSoLinger(true, 0);
+                socket.setReuseAddress(true);
 
                 serverSocketsManager.removeFreePort(port);
-                streamProcessor.addSocket(s);
+                streamProcessor.addSocket(socket);
 
             } catch (IOException e) {
                 LOGGER.error("Can't accept connection for port " + port, e);

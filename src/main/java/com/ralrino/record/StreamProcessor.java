@@ -1,5 +1,6 @@
 package com.ralrino.record;
 
+import com.ralrino.Constant;
 import com.ralrino.media.AudioPacket;
 import com.ralrino.record.listener.ErrorListener;
 
@@ -74,7 +75,7 @@ public class StreamProcessor implements InitializingBean {
     public void startProcessor() {
         LOGGER.info("Started stream processor");
 
-        Thread t = new Thread() {
+        Thread thread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -88,8 +89,8 @@ public class StreamProcessor implements InitializingBean {
             }
 
         };
-        t.setName("stream-processor-thread");
-        t.start();
+        thread.setName(Constant.STREAM_PROCESSOR_THREAD_NAME);
+        thread.start();
     }
 
     // 44-byte PCM WAV header (mono, 16 kHz, 16-bit); the size fields are left as placeholders
@@ -99,17 +100,17 @@ public class StreamProcessor implements InitializingBean {
             'd', 'a', 't', 'a', '?', '?', '?', '?'};
 
 
-    public void addSocket(Socket s) {
+    public void addSocket(Socket socket) {
         synchronized (inputStreams) {
             try {
-                InputStream inputStream = new BufferedInputStream(s.getInputStream(), 16);
-                inputStreams.add(new AudioStream(s.getLocalPort(), inputStream, s));
+                InputStream inputStream = new BufferedInputStream(socket.getInputStream(), 16);
+                inputStreams.add(new AudioStream(socket.getLocalPort(), inputStream, socket));
 
-                LOGGER.info("Created a new audio stream object for port " + s.getLocalPort());
+                LOGGER.info("Created a new audio stream object for port " + socket.getLocalPort());
                 LOGGER.info("There are " + inputStreams.size() + " audio streams");
 
             } catch (IOException e) {
-                LOGGER.error("Can't create audio stream object for port " + s.getLocalPort(), e);
+                LOGGER.error("Can't create audio stream object for port " + socket.getLocalPort(), e);
             }
         }
     }
