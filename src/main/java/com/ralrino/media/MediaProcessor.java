@@ -1,5 +1,6 @@
 package com.ralrino.media;
 
+import com.ralrino.Constant;
 import com.ralrino.FileHelper;
 import com.ralrino.conversation.CallDetectorResolver;
 import com.ralrino.conversation.ConversationType;
@@ -123,11 +124,11 @@ public class MediaProcessor {
 
     public String getAudioFilePath(String id, String original) {
         if (StringUtils.equals(id, streamProcessor.getInputName())) {
-            return FileHelper.changeExtension(original, ".author.mp3");
+            return FileHelper.changeExtension(original, Constant.AUTHOR_AUDIO_FILE_EXTENSION);
         } else if (StringUtils.equals(id, streamProcessor.getOutputName())) {
-            return FileHelper.changeExtension(original, ".participants.mp3");
+            return FileHelper.changeExtension(original, Constant.PARTICIPANTS_AUDIO_FILE_EXTENSION);
         }
-        return FileHelper.changeExtension(original, ".mp3");
+        return FileHelper.changeExtension(original, Constant.AUDIO_FILE_EXTENSION);
     }
 
     public int getVideoWidth() {
@@ -313,7 +314,7 @@ public class MediaProcessor {
             IMediaWriter writer = getAudioWriter(name, getAudioFilePath(name, filePath));
             LOGGER.debug("Got audio writer: " + writer);
         }
-        long audioCount = 0;
+        long audioMissedCount = 0;
         while (streamProcessor.isStarted() || hasPackets()) {
             for (String name : getAudioNames()) {
                 AudioPacket audioPacket;
@@ -326,7 +327,7 @@ public class MediaProcessor {
                                 writer.encodeAudio(0, audioPacket.getData(), timestamp, TimeUnit.NANOSECONDS);
                             }
                         } else if (!isPaused()) {
-                            audioCount++;
+                            audioMissedCount++;
                         }
                     } catch (Throwable e) {
                         LOGGER.error("Can't add audio packet", e);
@@ -339,7 +340,7 @@ public class MediaProcessor {
                 LOGGER.error(e);
             }
         }
-        LOGGER.info(MessageFormat.format("{0} audio packets were not added", audioCount));
+        LOGGER.info(MessageFormat.format("{0} audio packets were not added", audioMissedCount));
         try {
             getAudioWriters().values().forEach(IMediaCoder::close);
         } catch (Throwable e) {
@@ -440,7 +441,7 @@ public class MediaProcessor {
         }
         for (int i = 0; i < count; i++) {
             ScreenCapture capture = new ScreenCapture(this, videoPackets);
-            capture.setName(MessageFormat.format("video-capture-{0}-thread", i + 1));
+            capture.setName(MessageFormat.format(Constant.VIDEO_CAPTURE_THREAD, i + 1));
             capture.setCounter(counter);
             capture.setInterval(38L * count);
             capture.start();
