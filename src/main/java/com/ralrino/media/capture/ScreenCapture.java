@@ -101,7 +101,7 @@ public class ScreenCapture extends Thread {
 				long sleepTime = getInterval();
 				try {
 					if (getMediaProcessor().hasConversation() && !getMediaProcessor().isPaused()) {
-						if (getPackets().size() >= 5) {
+						if (getPackets().size() >= MediaProcessor.MAX_VIDEO_PACKET_COUNT) {
 							sleepTime -= 5;
 							Thread.sleep(5);
 							continue;
@@ -121,7 +121,7 @@ public class ScreenCapture extends Thread {
 						BufferedImage converted = MediaProcessor.convertToType(
 								mediaProcessor.getScaledImage(screen), BufferedImage.TYPE_3BYTE_BGR);
 						Statistics.getConvert().add(stopWatch.getTime());
-						if (getPackets().size() <= 5)
+						if (getPackets().size() <= MediaProcessor.MAX_VIDEO_PACKET_COUNT)
 							getPackets().add(new VideoPacket(timestamp, converted));
 						sleepTime -= time.getTime();
 					}
