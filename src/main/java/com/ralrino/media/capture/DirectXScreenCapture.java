@@ -112,7 +112,6 @@ public class DirectXScreenCapture extends ScreenCapture {
 		Thread listener = new SocketListener();
 		listener.start();
 		try {
-			Runtime rt = Runtime.getRuntime();
 			File util = new File(UTIL_EXE_NAME);
 			if (!util.exists())
 				util = new File("dist", UTIL_EXE_NAME);
@@ -124,7 +123,7 @@ public class DirectXScreenCapture extends ScreenCapture {
 			}
 			log.debug(MessageFormat.format("Execute util: {0}", util.getCanonicalPath()));
 
-			process = rt.exec(new String[] { util.getCanonicalPath(), PORT.toString() });
+			process = Runtime.getRuntime().exec(new String[] { util.getCanonicalPath(), PORT.toString() });
 			procOutput = new DataOutputStream(process.getOutputStream());
 			new Thread() {
 				public void run() {
