@@ -54,9 +54,9 @@ public class WinAudioCapture extends AudioCapture {
 
     @Override
     public void merge(String device, boolean isMic) throws InterruptedException, IOException {
-        String[] util = {getUtil().getCanonicalPath(), "--output", "--" + device};
-        LOGGER.info(MessageFormat.format("Execute util: {0}", StringUtils.join(util, " ")));
-        Process process = Runtime.getRuntime().exec(util);
+        String[] command = {getUtil().getCanonicalPath(), "--output", "--" + device};
+        LOGGER.info(MessageFormat.format("Execute util: {0}", StringUtils.join(command, " ")));
+        Process process = Runtime.getRuntime().exec(command);
 
         merge(device, process, isMic, (String line) -> {
             boolean isReady = false;
