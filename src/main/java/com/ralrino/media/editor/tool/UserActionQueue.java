@@ -95,7 +95,7 @@ public class UserActionQueue {
 
     public List<UserAction> getActionsByType(String type) {
         return getActions().stream()
-                .filter(p -> p.getType().equals(type))
+                .filter(action -> action.getType().equals(type))
                 .collect(Collectors.toList());
     }
 
