@@ -14,19 +14,19 @@ public class AddStandAloneTextActionExecutor extends TextActionExecutor {
 
     @Override
     public void execute() throws Exception {
-        AddStandAloneTextAction overlayTextAction = (AddStandAloneTextAction) action;
+        AddStandAloneTextAction standAloneTextAction = (AddStandAloneTextAction) action;
 
         String commandText = getFFMPEGPath() + " -y " +
                 " -f lavfi " +
                 "-i color=black:s=" + getSizeString("x") +
                 " " +
                 " -loop 1 " +
-                " -i \"" + overlayTextAction.getImagePath() + "\"" +
-                " -ss " + convertMicrosecondsToTime(overlayTextAction.getStartTime()) +
+                " -i \"" + standAloneTextAction.getImagePath() + "\"" +
+                " -ss " + convertMicrosecondsToTime(standAloneTextAction.getStartTime()) +
                 " " +
-                " -i \"" + overlayTextAction.getInputFilePath() + "\" " +
+                " -i \"" + standAloneTextAction.getInputFilePath() + "\" " +
 
-                " -t " + convertMicrosecondsToTime(overlayTextAction.getEndTime() - overlayTextAction.getStartTime()) +
+                " -t " + convertMicrosecondsToTime(standAloneTextAction.getEndTime() - standAloneTextAction.getStartTime()) +
                 " " +
                 " -filter_complex \"[0:v][1:v] " +
                 " overlay=" + getOverlayPosition() + "[images]\" " +
@@ -39,7 +39,7 @@ public class AddStandAloneTextActionExecutor extends TextActionExecutor {
                 " -loglevel quiet " +
                 " -shortest \"" + this.outputFilePath + "\"";
         executeCommand(commandText);
-        deleteFile(overlayTextAction.getImagePath());
+        deleteFile(standAloneTextAction.getImagePath());
         checkIfFileExist(this.outputFilePath);
     }
 }
