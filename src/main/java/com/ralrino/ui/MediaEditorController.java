@@ -69,7 +69,7 @@ public abstract class MediaEditorController extends AbstractController implement
     public static final double ZOOM_STEP = 200;
     public static final double SLIDER_UPDATE_TICK = 0.0001;
     public static final double ROOT_PADDING = 20;
-    public final long NANOS_IN_SECOND = 1_000_000L;
+    public final long MICROS_IN_SECOND = 1_000_000L;
 
     public static final String CONFIRM_CUT = "delete-selected-confirm";
     public static final String TITLE_SEPARATOR = " | ";
