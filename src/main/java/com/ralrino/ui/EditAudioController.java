@@ -255,7 +255,7 @@ public class EditAudioController extends MediaEditorController {
     @Override
     public void onAudio(IAudioSamples audio, long timestamp, MediaEditor player) {
         setTimestamp(timestamp);
-        Platform.runLater(() -> setStartLabel(durationConverter.toString(timestamp / 1000000)));
+        Platform.runLater(() -> setStartLabel(durationConverter.toString(timestamp / MICROS_IN_SECOND)));
     }
 
     @Override

@@ -747,7 +747,7 @@ public class EditEmotionsController extends MediaEditorController
         setTimestamp(timestamp);
 
         this.image = SwingFXUtils.toFXImage(ImageUtils.convert(video), null);
-        Platform.runLater(() -> setStartLabel(durationConverter.toString(timestamp / 1000000L)));
+        Platform.runLater(() -> setStartLabel(durationConverter.toString(timestamp / MICROS_IN_SECOND)));
         Platform.runLater(() -> imageView.setImage(image));
     }
 

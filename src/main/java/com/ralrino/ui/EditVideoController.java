@@ -442,7 +442,7 @@ public class EditVideoController extends MediaEditorController {
             String copiedImageFilePath = fileService.getTemporaryFilePath(getFileExtension(imageFilePath));
             copyFile(imageFilePath, copiedImageFilePath);
             scaleIfNeeded(copiedImageFilePath);
-            actionQueue.addUserAction(new AddImageAction(copiedImageFilePath, getSelectedPart().getBegin(), duration * 1000 * 1000L, getCenterPositionForImage(copiedImageFilePath)));
+            actionQueue.addUserAction(new AddImageAction(copiedImageFilePath, getSelectedPart().getBegin(), duration * MICROS_IN_SECOND, getCenterPositionForImage(copiedImageFilePath)));
         } catch (Exception e) {
             LOGGER.error(e.getMessage());
         }
@@ -494,7 +494,7 @@ public class EditVideoController extends MediaEditorController {
 
     public void insertText(String overlayImagePath, int duration, Point position){
         try {
-            actionQueue.addUserAction(new InsertTextAction(overlayImagePath, getSelectedPart().getBegin(), duration * 1000L * 1000L, position));
+            actionQueue.addUserAction(new InsertTextAction(overlayImagePath, getSelectedPart().getBegin(), duration * MICROS_IN_SECOND, position));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -609,7 +609,7 @@ public class EditVideoController extends MediaEditorController {
         setTimestamp(timestamp);
         image = SwingFXUtils.toFXImage(ImageUtils.convert(video), null);
 
-        Platform.runLater(() -> setStartLabel(durationConverter.toString(timestamp / 1000000)));
+        Platform.runLater(() -> setStartLabel(durationConverter.toString(timestamp / MICROS_IN_SECOND)));
 
         if (showSubtitlesBox.isSelected()) {
             Platform.runLater(() -> {

@@ -1095,8 +1095,8 @@ public abstract class MediaEditorController extends AbstractController implement
 
     private List<SubtitleLineDto> processTimestamps(List<SubtitleLineDto> newSubtitles) {
         for (SubtitleLineDto frame : newSubtitles) {
-            frame.start /= 1000000;
-            frame.end /= 1000000;
+            frame.start /= MICROS_IN_SECOND;
+            frame.end /= MICROS_IN_SECOND;
         }
         return newSubtitles;
     }
