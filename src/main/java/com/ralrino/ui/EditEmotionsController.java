@@ -418,7 +418,7 @@ public class EditEmotionsController extends MediaEditorController
             keepOriginalBox.setSelected(false);
         }
 
-        getEditPanel().setPrefWidth(Math.max(getMetadata().getWidth(), 660));
+        getEditPanel().setPrefWidth(Math.max(getMetadata().getWidth(), MIN_WIDTH));
 
         logReader = null;
 
@@ -531,7 +531,7 @@ public class EditEmotionsController extends MediaEditorController
         }
 
         prefSliderWidthProperty().unbind();
-        prefSliderWidthProperty().setValue(Math.max(prefSliderWidthProperty().get() - 200, minSliderWidthProperty().get()));
+        prefSliderWidthProperty().setValue(Math.max(prefSliderWidthProperty().get() - ZOOM_STEP, minSliderWidthProperty().get()));
 
         initChart();
     }
@@ -544,7 +544,7 @@ public class EditEmotionsController extends MediaEditorController
         }
 
         prefSliderWidthProperty().unbind();
-        prefSliderWidthProperty().setValue(prefSliderWidthProperty().get() + 200);
+        prefSliderWidthProperty().setValue(prefSliderWidthProperty().get() + ZOOM_STEP);
 
         initChart();
     }
@@ -596,7 +596,7 @@ public class EditEmotionsController extends MediaEditorController
             {
                 imagePane.setMinHeight(maxHeightValue);
                 imagePane.setMinWidth(image.getWidth() * k);
-                getEditPanel().setPrefWidth(Math.max(image.getWidth() * k, 660));
+                getEditPanel().setPrefWidth(Math.max(image.getWidth() * k, MIN_WIDTH));
                 imagePane.setPrefHeight(imagePane.getMinHeight());
                 imageView.setFitHeight(imagePane.getPrefHeight());
                 imagePane.setPrefWidth(imagePane.getMinWidth());
@@ -606,7 +606,7 @@ public class EditEmotionsController extends MediaEditorController
             } else
             {
                 imagePane.setMinHeight(image.getHeight());
-                getEditPanel().setPrefWidth(Math.max(image.getWidth(), 660));
+                getEditPanel().setPrefWidth(Math.max(image.getWidth(), MIN_WIDTH));
                 imagePane.setPrefHeight(imagePane.getMinHeight());
                 imageView.setFitHeight(imagePane.getPrefHeight());
                 imagePane.setPrefWidth(imagePane.getMinWidth());

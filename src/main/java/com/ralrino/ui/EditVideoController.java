@@ -245,7 +245,7 @@ public class EditVideoController extends MediaEditorController {
             keepOriginalBox.setSelected(false);
         }
 
-        getEditPanel().setPrefWidth(Math.max(getMetadata().getWidth(), 660));
+        getEditPanel().setPrefWidth(Math.max(getMetadata().getWidth(), MIN_WIDTH));
         imagePane.setMinHeight(getMetadata().getHeight());
 
         updateSlider();
@@ -310,7 +310,7 @@ public class EditVideoController extends MediaEditorController {
                 imagePane.setMinHeight(maxHeightValue);
                 imagePane.setMinWidth(image.getWidth() * k);
 
-                getEditPanel().setPrefWidth(Math.max(image.getWidth() * k, 660));
+                getEditPanel().setPrefWidth(Math.max(image.getWidth() * k, MIN_WIDTH));
                 imagePane.setPrefHeight(imagePane.getMinHeight());
                 imageView.setFitHeight(imagePane.getPrefHeight());
                 imagePane.setPrefWidth(imagePane.getMinWidth());
@@ -320,7 +320,7 @@ public class EditVideoController extends MediaEditorController {
                 imageView.setX((imagePane.getPrefWidth() / 2) - ((image.getWidth() * k) / 2));
             } else {
                 imagePane.setMinHeight(image.getHeight());
-                getEditPanel().setPrefWidth(Math.max(image.getWidth(), 660));
+                getEditPanel().setPrefWidth(Math.max(image.getWidth(), MIN_WIDTH));
                 imagePane.setPrefHeight(imagePane.getMinHeight());
                 imageView.setFitHeight(imagePane.getPrefHeight());
                 imagePane.setPrefWidth(imagePane.getMinWidth());
