@@ -35,7 +35,6 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.embed.swing.SwingFXUtils;
 import javafx.fxml.FXML;
@@ -157,13 +156,13 @@ public class EditVideoController extends MediaEditorController {
     @Override
     public long getLowValue() {
         long proportion = (long) (getLowThumb().getWidth() / 2 / getSliderBackgroundPane().getWidth());
-        return ((long) getSlider().lowValueProperty().longValue()) - (getMaxValue() * proportion);
+        return getSlider().lowValueProperty().longValue() - (getMaxValue() * proportion);
     }
 
     @Override
     public long getHighValue() {
         long proportion = (long) (getLowThumb().getWidth() / 2 / getSliderBackgroundPane().getWidth());
-        return ((long) getSlider().highValueProperty().longValue()) - (getMaxValue() * proportion);
+        return getSlider().highValueProperty().longValue() - (getMaxValue() * proportion);
     }
 
     @Override
@@ -554,9 +553,7 @@ public class EditVideoController extends MediaEditorController {
     public BooleanProperty showingProperty(){
         if(showingProperty == null) {
             showingProperty = new SimpleBooleanProperty(false);
-            showingProperty.addListener((ChangeListener) (observable, oldValue, newValue) -> {
-                Boolean isShowing = (Boolean) newValue;
-
+            showingProperty.addListener((observable, oldValue, isShowing) -> {
                 if ((!isShowing) && getNextDuration() != getLastDuration()) {
                     show(getNextDuration());
                 }
@@ -632,7 +629,7 @@ public class EditVideoController extends MediaEditorController {
         if (!subtitlesLabel.getText().trim().isEmpty()) {
             int rowCount = 1;
             if (subtitlesLabel.getWidth() > imagePane.getWidth()) {
-                rowCount = Math.toIntExact(Math.round(subtitlesLabel.getText().length()/67)) + 1;
+                rowCount = subtitlesLabel.getText().length()/67 + 1;
             }
 
             subtitlesLabel.setLayoutY(imagePane.getHeight() - (subtitlesLabel.getHeight() * rowCount) - 5D);
