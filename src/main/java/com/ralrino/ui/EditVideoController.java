@@ -303,20 +303,20 @@ public class EditVideoController extends MediaEditorController {
         Platform.runLater(() -> {
             int maxHeightValue = 600;
 
-            double k = maxHeightValue / image.getHeight();
+            double scale = maxHeightValue / image.getHeight();
 
             if (image.getHeight() > maxHeightValue) {
                 imagePane.setMinHeight(maxHeightValue);
-                imagePane.setMinWidth(image.getWidth() * k);
+                imagePane.setMinWidth(image.getWidth() * scale);
 
-                getEditPanel().setPrefWidth(Math.max(image.getWidth() * k, MIN_WIDTH));
+                getEditPanel().setPrefWidth(Math.max(image.getWidth() * scale, MIN_WIDTH));
                 imagePane.setPrefHeight(imagePane.getMinHeight());
                 imageView.setFitHeight(imagePane.getPrefHeight());
                 imagePane.setPrefWidth(imagePane.getMinWidth());
                 imageView.setFitWidth(imagePane.getPrefWidth());
                 imageView.setImage(image);
 
-                imageView.setX((imagePane.getPrefWidth() / 2) - ((image.getWidth() * k) / 2));
+                imageView.setX((imagePane.getPrefWidth() / 2) - ((image.getWidth() * scale) / 2));
             } else {
                 imagePane.setMinHeight(image.getHeight());
                 getEditPanel().setPrefWidth(Math.max(image.getWidth(), MIN_WIDTH));
@@ -430,8 +430,8 @@ public class EditVideoController extends MediaEditorController {
 
             try {
                 show(getSelectedPart().getBegin(), true);
-            } catch (Exception ignored) {
-                LOGGER.error(ignored.getMessage());
+            } catch (Exception e) {
+                LOGGER.error(e.getMessage());
             }
         }
     }
@@ -453,8 +453,8 @@ public class EditVideoController extends MediaEditorController {
     }
 
     private boolean isImageBiggerThanVideo(String imageFilePath) throws Exception {
-        BufferedImage in = ImageIO.read(new File(imageFilePath));
-        return in.getHeight() > getMetadata().getHeight() || in.getWidth() > getMetadata().getWidth();
+        BufferedImage overlayImage = ImageIO.read(new File(imageFilePath));
+        return overlayImage.getHeight() > getMetadata().getHeight() || overlayImage.getWidth() > getMetadata().getWidth();
     }
 
     private void copyFile(String inPath, String outPath) throws Exception {
@@ -465,24 +465,24 @@ public class EditVideoController extends MediaEditorController {
 
     private void scaleIfNeeded(String imageFilePath) throws Exception {
         if (isImageBiggerThanVideo(imageFilePath)) {
-            BufferedImage dbi = null;
+            BufferedImage scaledImage = null;
             File imageFile = new File(imageFilePath);
 
-            BufferedImage sbi = ImageIO.read(imageFile);
-            if (sbi != null) {
-                int dWidth = sbi.getWidth();
-                int dHeight = sbi.getHeight();
+            BufferedImage sourceImage = ImageIO.read(imageFile);
+            if (sourceImage != null) {
+                int sourceWidth = sourceImage.getWidth();
+                int sourceHeight = sourceImage.getHeight();
 
-                double fWidth = (double) getMetadata().getWidth() / dWidth;
-                double fHeight = (double) getMetadata().getHeight() / dHeight;
-                double ratio = Math.min(fWidth, fHeight);
-                dbi = new BufferedImage((int) (dWidth * ratio), (int) (dHeight * ratio),
-                        sbi.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
-                Graphics2D g = dbi.createGraphics();
+                double widthRatio = (double) getMetadata().getWidth() / sourceWidth;
+                double heightRatio = (double) getMetadata().getHeight() / sourceHeight;
+                double ratio = Math.min(widthRatio, heightRatio);
+                scaledImage = new BufferedImage((int) (sourceWidth * ratio), (int) (sourceHeight * ratio),
+                        sourceImage.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+                Graphics2D g = scaledImage.createGraphics();
                 AffineTransform at = AffineTransform.getScaleInstance(ratio, ratio);
-                g.drawRenderedImage(sbi, at);
+                g.drawRenderedImage(sourceImage, at);
 
-                ImageIO.write(dbi, getFileExtension(imageFilePath), imageFile);
+                ImageIO.write(scaledImage, getFileExtension(imageFilePath), imageFile);
             }
         }
     }
@@ -593,8 +593,8 @@ public class EditVideoController extends MediaEditorController {
             if(videoHelper != null) {
                 value = videoHelper.getNearestKeyframe(number.longValue());
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         hasLowSliderValueBeenChanged = true;
         setTimeout(() -> hasLowSliderValueBeenChanged = false, 100);
