@@ -120,7 +120,7 @@ public class EditEmotionsController extends MediaEditorController
 
     private LogReader logReader;
 
-    private Boolean isMouseReleased = false;
+    private Boolean isMousePressed = false;
     private Double firstXValue = 0.0;
 
     private XYChart.Data<Number, Number> currentTimeMarker;
@@ -226,16 +226,16 @@ public class EditEmotionsController extends MediaEditorController
         closeButton.setPadding(new Insets(10, 20, 0, 0));
 
         stackpane.setOnMousePressed(event -> {
-            if (!isMouseReleased && event.getButton().equals(MouseButton.PRIMARY))
+            if (!isMousePressed && event.getButton().equals(MouseButton.PRIMARY))
             {
                 firstXValue = event.getX() - CORRECTION;
-                isMouseReleased = !isMouseReleased;
+                isMousePressed = !isMousePressed;
             }
 
         });
 
         stackpane.setOnMouseReleased(event -> {
-            if (isMouseReleased && event.getButton().equals(MouseButton.PRIMARY))
+            if (isMousePressed && event.getButton().equals(MouseButton.PRIMARY))
             {
                 Double secondXValue = event.getX() - CORRECTION;
 
@@ -250,7 +250,7 @@ public class EditEmotionsController extends MediaEditorController
                     getSlider().setHighValue(getSlider().getMax() * (firstXValue / getSlider().getWidth()));
                 }
 
-                isMouseReleased = !isMouseReleased;
+                isMousePressed = !isMousePressed;
             }
         });
 
@@ -590,19 +590,19 @@ public class EditEmotionsController extends MediaEditorController
         Platform.runLater(() -> {
 
             int maxHeightValue = 350;
-            double k = maxHeightValue / image.getHeight();
+            double scale = maxHeightValue / image.getHeight();
 
             if (image.getHeight() > maxHeightValue)
             {
                 imagePane.setMinHeight(maxHeightValue);
-                imagePane.setMinWidth(image.getWidth() * k);
-                getEditPanel().setPrefWidth(Math.max(image.getWidth() * k, MIN_WIDTH));
+                imagePane.setMinWidth(image.getWidth() * scale);
+                getEditPanel().setPrefWidth(Math.max(image.getWidth() * scale, MIN_WIDTH));
                 imagePane.setPrefHeight(imagePane.getMinHeight());
                 imageView.setFitHeight(imagePane.getPrefHeight());
                 imagePane.setPrefWidth(imagePane.getMinWidth());
                 imageView.setFitWidth(imagePane.getPrefWidth());
                 imageView.setImage(image);
-                imageView.setX(imagePane.getPrefWidth() / 2 - (image.getWidth() * k) / 2);
+                imageView.setX(imagePane.getPrefWidth() / 2 - (image.getWidth() * scale) / 2);
             } else
             {
                 imagePane.setMinHeight(image.getHeight());
