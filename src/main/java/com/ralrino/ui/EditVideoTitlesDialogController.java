@@ -14,9 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javafx.application.Platform;
-import javafx.beans.InvalidationListener;
 import javafx.beans.property.StringProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.control.Button;
@@ -138,7 +136,7 @@ public class EditVideoTitlesDialogController extends AbstractController implemen
         opacityBox.setManaged(true);
         opacityBox.setVisible(true);
 
-        mode.selectedToggleProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
+        mode.selectedToggleProperty().addListener((observable, oldValue, newValue) -> {
             String currentMode = getMode();
             durationBox.setVisible(currentMode.equals(TEXT_MODE_INSERT));
             durationBox.setManaged(currentMode.equals(TEXT_MODE_INSERT));
@@ -148,12 +146,12 @@ public class EditVideoTitlesDialogController extends AbstractController implemen
             transparency.setValue(0);
         });
 
-        transparency.valueProperty().addListener((InvalidationListener) event -> {
+        transparency.valueProperty().addListener(observable -> {
             transparencyBlock.setOpacity(getOpacity());
         });
 
         duration.setText(String.valueOf(DEFAULT_DURATION));
-        duration.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
+        duration.textProperty().addListener((observable, oldValue, newValue) -> {
             Pattern p = Pattern.compile("^[0-9]*$");
             Matcher m = p.matcher(newValue);
             if (!m.matches() || newValue.length() > 2) {
@@ -182,7 +180,7 @@ public class EditVideoTitlesDialogController extends AbstractController implemen
             clonedWebView.setLayoutX(POSITION_OUTSIDE_SCREEN);
             previewPane.getChildren().add(clonedWebView);
 
-            clonedWebView.heightProperty().addListener((InvalidationListener) event -> {
+            clonedWebView.heightProperty().addListener(observable -> {
                         setTimeout(() -> {
                             Platform.runLater(() -> {
                                 try {
@@ -236,14 +234,14 @@ public class EditVideoTitlesDialogController extends AbstractController implemen
         PaneResizer.makeResizable(stretchableBorder, videoFrameViewWrapper);
 
         locateEditorInput();
-        stretchableBorder.prefHeightProperty().addListener((InvalidationListener) event -> {
+        stretchableBorder.prefHeightProperty().addListener(observable -> {
             locateEditorInput();
         });
-        stretchableBorder.prefWidthProperty().addListener((InvalidationListener) event -> {
+        stretchableBorder.prefWidthProperty().addListener(observable -> {
             locateEditorInput();
         });
 
-        previewPane.heightProperty().addListener((InvalidationListener) event -> {
+        previewPane.heightProperty().addListener(observable -> {
             stretchableBorder.setPrefWidth(460 * ratio);
             stretchableBorder.setPrefHeight(185 * ratio);
             stretchableBorder.setLayoutX((previewPane.getWidth() - stretchableBorder.getPrefWidth()) / 2);
