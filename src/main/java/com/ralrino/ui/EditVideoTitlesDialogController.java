@@ -245,10 +245,9 @@ public class EditVideoTitlesDialogController extends AbstractController implemen
             stretchableBorder.setPrefWidth(460 * ratio);
             stretchableBorder.setPrefHeight(185 * ratio);
             stretchableBorder.setLayoutX((previewPane.getWidth() - stretchableBorder.getPrefWidth()) / 2);
-            double hr = videoFrameViewWrapper.getLayoutY() / 2;
-            double lp = videoFrameView.getLayoutY() / 2;
-            double ll = (previewPane.getHeight() - stretchableBorder.getPrefHeight()) / 2 + lp - hr;
-            stretchableBorder.setLayoutY(ll);
+            double halfWrapperY = videoFrameViewWrapper.getLayoutY() / 2;
+            double halfFrameY = videoFrameView.getLayoutY() / 2;
+            stretchableBorder.setLayoutY((previewPane.getHeight() - stretchableBorder.getPrefHeight()) / 2 + halfFrameY - halfWrapperY);
         });
     }
 
