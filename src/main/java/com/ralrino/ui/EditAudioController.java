@@ -292,18 +292,18 @@ public class EditAudioController extends MediaEditorController {
 
     /* Get visualizer for a part  */
     private Shape getShape(List<Short> samples, short maxValue, long length, long timestamp) {
-        Rectangle pane = getVisualizerBounds();
-        int height = pane.heightProperty().intValue();
-        double width = pane.getWidth();
+        Rectangle bounds = getVisualizerBounds();
+        int height = bounds.heightProperty().intValue();
+        double width = bounds.getWidth();
 
-        int part = height / 2;
+        int middle = height / 2;
 
         double start = timestamp / getSlider().getMax() * width;
         double end = (timestamp + length) / getSlider().getMax() * width;
 
         Path pathTop = new Path();
         double yOffset = 0;
-        pathTop.getElements().add(new MoveTo(start, part));
+        pathTop.getElements().add(new MoveTo(start, middle));
 
         for (double i = Math.floor(start); i < Math.floor(end); i ++) {
             if (!samples.isEmpty()) {
@@ -313,10 +313,10 @@ public class EditAudioController extends MediaEditorController {
                 yOffset = share * getSliderBackgroundPane().getHeight() / 2 ;
             }
 
-            pathTop.getElements().add(new LineTo(pane.getLayoutX() + i, pane.getLayoutY() + part - yOffset));
+            pathTop.getElements().add(new LineTo(bounds.getLayoutX() + i, bounds.getLayoutY() + middle - yOffset));
         }
 
-        pathTop.getElements().addAll(new LineTo(pane.getLayoutX() + end, pane.getLayoutY() + part ), new ClosePath());
+        pathTop.getElements().addAll(new LineTo(bounds.getLayoutX() + end, bounds.getLayoutY() + middle ), new ClosePath());
 
         pathTop.setFill(BACKGROUND_COLOR);
 
