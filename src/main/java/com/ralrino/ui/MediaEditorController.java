@@ -1113,8 +1113,8 @@ public abstract class MediaEditorController extends AbstractController implement
 
     private List<TimeRange> getTimeRangeListOfDeletedParts() {
         ArrayList<TimeRange> result = new ArrayList<>();
-        for (Part p : getParts()) {
-            result.add(TimeRange.createFrom(p));
+        for (Part part : getParts()) {
+            result.add(TimeRange.createFrom(part));
         }
         return result;
     }
@@ -1247,11 +1247,11 @@ public abstract class MediaEditorController extends AbstractController implement
             if (shouldUpdateAnimation) {
                 getTimeline().stop();
             }
-            double part = slider.getWidth()/slider.getMax();
+            double widthPart = slider.getWidth()/slider.getMax();
             playThumbPane.setVisible(isVisible);
             playThumbPane.setLayoutY(slider.getLayoutY() + slider.getHeight() / 2
                 - playThumbPane.getHeight() / 2);
-            playThumbPane.setLayoutX(sliderBackgroundPane.getLayoutX() + part * timestamp - getPlayThumbOffset());
+            playThumbPane.setLayoutX(sliderBackgroundPane.getLayoutX() + widthPart * timestamp - getPlayThumbOffset());
             if (shouldUpdateAnimation) {
                 animatePlayThumb(new Part(timestamp, getAnimatePart().getEnd()));
             }
