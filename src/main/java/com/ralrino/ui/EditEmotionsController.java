@@ -550,24 +550,24 @@ public class EditEmotionsController extends MediaEditorController
     }
 
     @Override
-    public synchronized void show(long duration)
+    public synchronized void show(long timestamp)
     {
         if (isShowing())
         {
-            setNextDuration(duration);
+            setNextShownTimestamp(timestamp);
             return;
         }
 
-        if (Math.abs(duration - getLastDuration()) > MIN_INTERVAL)
+        if (Math.abs(timestamp - getLastShownTimestamp()) > MIN_INTERVAL)
         {
             setIsShowing(true);
-            setLastDuration(duration);
-            setNextDuration(duration);
+            setLastShownTimestamp(timestamp);
+            setNextShownTimestamp(timestamp);
 
             taskExecutor.submit(() -> {
                 try
                 {
-                    BufferedImage image = editorService.captureImageWithAppliedActions(getFile(), getCall().getMessages(), actionQueue, getCall().getDate(), subtitlesBox.isSelected(), duration);
+                    BufferedImage image = editorService.captureImageWithAppliedActions(getFile(), getCall().getMessages(), actionQueue, getCall().getDate(), subtitlesBox.isSelected(), timestamp);
 
                     if (image != null)
                     {
@@ -679,9 +679,9 @@ public class EditEmotionsController extends MediaEditorController
         {
             showingProperty = new SimpleBooleanProperty(false);
             showingProperty.addListener((observable, oldValue, isShowing) -> {
-                if (!isShowing && getNextDuration() != getLastDuration())
+                if (!isShowing && getNextShownTimestamp() != getLastShownTimestamp())
                 {
-                    show(getNextDuration());
+                    show(getNextShownTimestamp());
                 }
             });
         }

@@ -267,24 +267,24 @@ public class EditVideoController extends MediaEditorController {
     }
 
     @Override
-    public synchronized void show(long duration) {
-        show(duration, false);
+    public synchronized void show(long timestamp) {
+        show(timestamp, false);
     }
 
-    public synchronized void show(final long duration, final boolean force) {
+    public synchronized void show(final long timestamp, final boolean force) {
         if (isShowing()) {
-            setNextDuration(duration);
+            setNextShownTimestamp(timestamp);
             return;
         }
 
-        if (force || Math.abs(duration - getLastDuration()) > MIN_INTERVAL) {
+        if (force || Math.abs(timestamp - getLastShownTimestamp()) > MIN_INTERVAL) {
             setIsShowing(true);
-            setLastDuration(duration);
-            setNextDuration(duration);
+            setLastShownTimestamp(timestamp);
+            setNextShownTimestamp(timestamp);
 
             taskExecutor.submit(() -> {
                 try {
-                    BufferedImage image = editorService.captureImageWithAppliedActions(getFile(), getCall().getMessages(), actionQueue, getCall().getDate(), subtitlesBox.isSelected(), duration);
+                    BufferedImage image = editorService.captureImageWithAppliedActions(getFile(), getCall().getMessages(), actionQueue, getCall().getDate(), subtitlesBox.isSelected(), timestamp);
 
                     if (image != null) {
                         setImage(SwingFXUtils.toFXImage(image, null));
@@ -554,8 +554,8 @@ public class EditVideoController extends MediaEditorController {
         if(showingProperty == null) {
             showingProperty = new SimpleBooleanProperty(false);
             showingProperty.addListener((observable, oldValue, isShowing) -> {
-                if ((!isShowing) && getNextDuration() != getLastDuration()) {
-                    show(getNextDuration());
+                if ((!isShowing) && getNextShownTimestamp() != getLastShownTimestamp()) {
+                    show(getNextShownTimestamp());
                 }
             });
         }

@@ -157,8 +157,8 @@ public abstract class MediaEditorController extends AbstractController implement
     private long timestamp;
     private boolean isEnd;
     private BooleanProperty playingProperty;
-    private long nextDuration;
-    private long lastDuration;
+    private long nextShownTimestamp;
+    private long lastShownTimestamp;
     private Metadata metadata;
     private boolean isProcessing;
     private Part animatePart;
@@ -373,20 +373,20 @@ public abstract class MediaEditorController extends AbstractController implement
         }
     }
 
-    public long getLastDuration() {
-        return lastDuration;
+    public long getLastShownTimestamp() {
+        return lastShownTimestamp;
     }
 
-    public void setLastDuration(long duration) {
-        this.lastDuration = duration;
+    public void setLastShownTimestamp(long timestamp) {
+        this.lastShownTimestamp = timestamp;
     }
 
-    public long getNextDuration() {
-        return nextDuration;
+    public long getNextShownTimestamp() {
+        return nextShownTimestamp;
     }
 
-    public void setNextDuration(long duration) {
-        this.nextDuration = duration;
+    public void setNextShownTimestamp(long timestamp) {
+        this.nextShownTimestamp = timestamp;
     }
 
     public Metadata getMetadata() {
@@ -479,8 +479,8 @@ public abstract class MediaEditorController extends AbstractController implement
         getSelectedPart().setBegin(0);
         getSelectedPart().setEnd(0);
         setTimestamp(0);
-        setLastDuration(Long.MIN_VALUE);
-        setNextDuration(getLastDuration());
+        setLastShownTimestamp(Long.MIN_VALUE);
+        setNextShownTimestamp(getLastShownTimestamp());
 
         setMetadata(editorService.getMetadata(file, isVideoType()));
         setSubstituteFile(callService.getSubstituteFile(file));
@@ -646,7 +646,7 @@ public abstract class MediaEditorController extends AbstractController implement
         return result;
     }
 
-    public synchronized void show(long duration) {}
+    public synchronized void show(long timestamp) {}
 
     public void play(Part part, Part sliderPart) {
         try {
