@@ -36,10 +36,10 @@ public class DurationConverter extends StringConverter<Number> {
         }
         List<TimeUnit> scale = Arrays.asList(TimeUnit.SECONDS, TimeUnit.MINUTES, TimeUnit.HOURS);
         List<String> parts = Lists.reverse(Arrays.asList(StringUtils.split(string, SEPARATOR)));
-        long number = 0;
+        long seconds = 0;
         for(int i=0;i<Math.min(scale.size(),parts.size());i++) {
-            number+=scale.get(i).toSeconds(Long.parseLong(parts.get(i)));
+            seconds+=scale.get(i).toSeconds(Long.parseLong(parts.get(i)));
         }
-        return number;
+        return seconds;
     }
 }
