@@ -322,7 +322,7 @@ public class MainController extends RecorderController
 
         recordingStatusLabel.setText(recorder.statusMessageProperty().getValue());
         recorder.statusMessageProperty()
-                .addListener((ChangeListener<String>) (observable, oldValue, status) -> Platform.runLater(() -> {
+                .addListener((observable, oldValue, status) -> Platform.runLater(() -> {
                     recordingStatusLabel.setText(status);
                 }));
         remainingLabel.setText(messageSource.getMessage("records.remaining", licenseService.getRemainedNumber()));
@@ -334,16 +334,16 @@ public class MainController extends RecorderController
         alertBar.managedProperty().bind(licenseService.recordingAllowedProperty().not());
 
         themeResolver.collapsedProperty()
-                .addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> setCollapsed(newValue));
+                .addListener((observable, oldValue, newValue) -> setCollapsed(newValue));
         setCollapsed(themeResolver.isCollapsed());
 
         statusService.addRenderer(this);
 
-        licenseService.premiumProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        licenseService.premiumProperty().addListener((observable, oldValue, newValue) -> {
             Platform.runLater(this::setImageLogo);
         });
 
-        licenseService.proProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        licenseService.proProperty().addListener((observable, oldValue, newValue) -> {
             Platform.runLater(this::setImageLogo);
         });
 

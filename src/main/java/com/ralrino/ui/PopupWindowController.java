@@ -9,7 +9,6 @@ import java.util.ResourceBundle;
 
 import javafx.application.Platform;
 import javafx.beans.property.SimpleDoubleProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.geometry.Rectangle2D;
@@ -76,7 +75,7 @@ public class PopupWindowController extends RecorderController implements Initial
         statusLabel.managedProperty().bind(statusLabel.visibleProperty());
 
         statusLabel.setText(recorder.statusMessageProperty().getValue());
-        recorder.statusMessageProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) ->
+        recorder.statusMessageProperty().addListener((observable, oldValue, newValue) ->
                 Platform.runLater(() -> {
                     statusLabel.setText(newValue);
                 })

@@ -17,7 +17,6 @@ import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.stream.Collectors;
 
-import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.geometry.Pos;
@@ -227,7 +226,7 @@ public class RecordPanelController extends AbstractController implements Initial
             CallDetector detector = callDetectorResolver.getDetector(type);
             CheckBox box = new CheckBox();
             // Clear the option when video recording gets switched off
-            this.settingService.recordVideoProperty(type).addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+            this.settingService.recordVideoProperty(type).addListener((observable, oldValue, newValue) -> {
                 if (!newValue) {
                     box.setSelected(false);
                 }

@@ -11,7 +11,6 @@ import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.SimpleDoubleProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.scene.text.Font;
 
 import org.apache.log4j.Logger;
@@ -198,6 +197,6 @@ public class ThemeResolverImpl implements ThemeResolver, InitializingBean {
         fonts.add(Font.loadFont(getClass().getResourceAsStream("fonts/OpenSans-Bold.ttf"), 1));
         fonts.forEach(f -> LOGGER.info("Loaded font: " + f));
 
-        collapsedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> recompute());
+        collapsedProperty().addListener((observable, oldValue, newValue) -> recompute());
     }
 }
