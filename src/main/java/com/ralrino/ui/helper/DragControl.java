@@ -1,6 +1,5 @@
 package com.ralrino.ui.helper;
 
-import javafx.beans.InvalidationListener;
 import javafx.scene.Cursor;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
@@ -20,14 +19,14 @@ public class DragControl extends Pane {
         setStyle("-fx-border-color:green; -fx-background-color:green; -fx-border-width: 1; -fx-border-style: solid; ");
 
         parentNode.getChildren().add(this);
-        parentNode.widthProperty().addListener((InvalidationListener) event -> locateControl());
-        parentNode.heightProperty().addListener((InvalidationListener) event -> locateControl());
+        parentNode.widthProperty().addListener(observable -> locateControl());
+        parentNode.heightProperty().addListener(observable -> locateControl());
 
         this.setOnMouseMoved(event -> {
                     setCursor(Cursor.HAND);
                 }
         );
-        this.setOnMouseDragged(event -> mouseDragged((MouseEvent)event));
+        this.setOnMouseDragged(event -> mouseDragged(event));
     }
 
     /**

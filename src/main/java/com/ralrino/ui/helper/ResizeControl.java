@@ -1,6 +1,5 @@
 package com.ralrino.ui.helper;
 
-import javafx.beans.InvalidationListener;
 import javafx.scene.Cursor;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.Pane;
@@ -37,8 +36,8 @@ class ResizeControl extends Pane  {
 
         resizedNode.getChildren().add(this);
 
-        resizedNode.widthProperty().addListener((InvalidationListener) event -> locateControl());
-        resizedNode.heightProperty().addListener((InvalidationListener) event -> locateControl());
+        resizedNode.widthProperty().addListener(observable -> locateControl());
+        resizedNode.heightProperty().addListener(observable -> locateControl());
         this.setOnMouseMoved(event -> {
                 if (xPosition == POSITION_X_MIDDLE) {
                     this.setCursor(Cursor.N_RESIZE);
@@ -56,7 +55,7 @@ class ResizeControl extends Pane  {
             }
         );
         this.setOnDragDetected(event ->
-                resizedNode.setOnMouseDragged(e -> this.mouseDragged((MouseEvent)e))
+                resizedNode.setOnMouseDragged(e -> this.mouseDragged(e))
         );
         this.setOnMouseReleased(event -> resizedNode.setOnMouseDragged(null));
     }
