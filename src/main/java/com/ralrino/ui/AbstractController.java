@@ -355,7 +355,7 @@ public abstract class AbstractController implements Controller {
 
     @Override
     public Controller showDialog(Controller controller) {
-        Parent view = (Parent) controller.getView();
+        Node view = controller.getView();
         Stage stage = (Stage) view.getScene().getWindow();
         if (stage != null) {
             EventHandler<WindowEvent> onShown = stage.getOnShown();
