@@ -15,7 +15,6 @@ import com.ralrino.tools.Statistics;
 import com.ralrino.ui.listener.CallSaveListener;
 import com.ralrino.ui.listener.ForwardListener;
 import com.ralrino.ui.listener.ImageSaveListener;
-import com.ralrino.ui.listener.PopupActionNotificationListener;
 import com.ralrino.ui.listener.ReviewListener;
 import com.ralrino.ui.listener.ShareListener;
 import com.ralrino.ui.listener.TitlesSaveListener;
@@ -268,16 +267,15 @@ public class StageFactory {
         controller.setReviewLightActionListener(listener);
         Popup stage = new Popup();
         stage.setAutoHide(true);
-        stage.getContent().addAll(new Node[] { controller.getView() });
+        stage.getContent().addAll(controller.getView());
         controller.setPopupStage(stage);
         stage.getScene().setFill(Color.TRANSPARENT);
         stage.setOnShown(event -> {
             controller.setPosition(stage);
         });
-        PopupActionNotificationListener notifyListener = () -> {
+        controller.setNotifyListener(() -> {
             stage.hide();
-        };
-        controller.setNotifyListener(notifyListener);
+        });
         return controller;
     }
 
@@ -292,16 +290,15 @@ public class StageFactory {
         controller.setUpperCorner(isUpperCorner);
         Popup stage = new Popup();
         stage.setAutoHide(true);
-        stage.getContent().addAll(new Node[] { controller.getView() });
+        stage.getContent().addAll(controller.getView());
         controller.setPopupStage(stage);
         stage.getScene().setFill(Color.TRANSPARENT);
         stage.setOnShown(event -> {
             controller.setPosition(stage);
         });
-        PopupActionNotificationListener notifyListener = () -> {
+        controller.setNotifyListener(() -> {
             stage.hide();
-        };
-        controller.setNotifyListener(notifyListener);
+        });
         return controller;
     }
 
