@@ -197,14 +197,14 @@ public class AccountPanelController extends AbstractController implements Initia
 
     public Pane getBoxTitleGap() {
         Pane titleGap = new Pane();
-        titleGap.getStyleClass().add("box-title-gap");
+        titleGap.getStyleClass().add(STYLE_CLASSES.BOX_TITLE_GAP);
         return titleGap;
     }
 
     public Label getTitleLabel(AccountType type) {
         if (!getTitleLabels().containsKey(type)) {
             Label title = new Label();
-            title.getStyleClass().add("title");
+            title.getStyleClass().add(STYLE_CLASSES.TITLE);
             title.textProperty().bind(serviceResolver.getService(type).serviceNameProperty(themeResolver.getTheme() == Theme.LIGHT));
             getTitleLabels().put(type, title);
         }
@@ -214,7 +214,7 @@ public class AccountPanelController extends AbstractController implements Initia
     public Label getStatusLabel(AccountType type) {
         if (!getStatusLabels().containsKey(type)) {
             Label status = new Label();
-            status.getStyleClass().add("status");
+            status.getStyleClass().add(STYLE_CLASSES.STATUS);
             status.visibleProperty().bind(serviceResolver.getService(type).connectedProperty());
             status.managedProperty().bind(status.visibleProperty());
             getStatusLabels().put(type, status);
@@ -225,7 +225,7 @@ public class AccountPanelController extends AbstractController implements Initia
     public Label getTipLabel(AccountType type) {
         if (!getTipLabels().containsKey(type)) {
             Label tipLabel = new Label();
-            tipLabel.getStyleClass().add("tip");
+            tipLabel.getStyleClass().add(STYLE_CLASSES.TIP);
             tipLabel.setWrapText(true);
 
             if (type == AccountType.YOUTUBE) {
@@ -289,7 +289,7 @@ public class AccountPanelController extends AbstractController implements Initia
                 field.textProperty().bindBidirectional(gmailService.recipientsProperty());
                 bar.getChildren().addAll(label, field);
             }
-            bar.getStyleClass().add("form");
+            bar.getStyleClass().add(STYLE_CLASSES.FORM);
             bar.visibleProperty().bind(serviceResolver.getService(type).connectedProperty());
             bar.managedProperty().bind(bar.visibleProperty());
             getForms().put(type, bar);
@@ -357,7 +357,7 @@ public class AccountPanelController extends AbstractController implements Initia
                 additionalBoxes.getStyleClass().add("account-media-box");
             }
 
-            label.getStyleClass().add("title");
+            label.getStyleClass().add(STYLE_CLASSES.TITLE);
 
             if (themeResolver.getTheme() == Theme.LIGHT) {
                 label.textProperty().bind(messageSource.messageUpperProperty("dialog.forward.auto.sharing.options"));
@@ -375,7 +375,7 @@ public class AccountPanelController extends AbstractController implements Initia
             });
 
             formBox.getChildren().addAll(label, allBox, boxes, additionalBoxes);
-            formBox.getStyleClass().add("form");
+            formBox.getStyleClass().add(STYLE_CLASSES.FORM);
 
             isAllSelected = true;
             for (UploadType uploadType : UploadType.values()) {
@@ -461,7 +461,7 @@ public class AccountPanelController extends AbstractController implements Initia
     public ToolBar getControlBar(AccountType type) {
         if (!getControlBars().containsKey(type)) {
             ToolBar bar = new ToolBar();
-            bar.getStyleClass().add("controls");
+            bar.getStyleClass().add(STYLE_CLASSES.CONTROLS);
             bar.getItems().addAll(getConnectButton(type), getDisconnectButton(type));
             getControlBars().put(type, bar);
         }
@@ -531,7 +531,7 @@ public class AccountPanelController extends AbstractController implements Initia
 
     public HBox getTabSeparator() {
         HBox separator = new HBox();
-        separator.getStyleClass().add("separator");
+        separator.getStyleClass().add(STYLE_CLASSES.SEPARATOR);
         if (themeResolver.getTheme() == Theme.LIGHT) {
             HBox.setHgrow(separator, Priority.ALWAYS);
         }
@@ -541,7 +541,7 @@ public class AccountPanelController extends AbstractController implements Initia
     public HBox getTabBar(List<AccountType> types) {
         if (tabBar == null) {
             tabBar = new HBox();
-            tabBar.getStyleClass().add("tabs");
+            tabBar.getStyleClass().add(STYLE_CLASSES.TABS);
             types.forEach(type -> {
                 tabBar.getChildren().addAll(getTabButton(type), getTabSeparator());
             });

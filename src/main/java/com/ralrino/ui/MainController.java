@@ -271,10 +271,10 @@ public class MainController extends RecorderController
         Statistics.start(getClass().getName());
         super.initialize(location, resources);
 
-        if (mainPanel.getStyleClass().contains("root-panel")) {
+        if (mainPanel.getStyleClass().contains(STYLE_CLASSES.ROOT_PANEL)) {
             setRootPanel(mainPanel);
         } else {
-            setRootPanel((Pane) mainPanel.lookup(".root-panel"));
+            setRootPanel((Pane) mainPanel.lookup("." + STYLE_CLASSES.ROOT_PANEL));
         }
 
         setPanels(panels);
@@ -407,12 +407,12 @@ public class MainController extends RecorderController
     }
 
     private void setImageLogo() {
-        rootPane.getStyleClass().remove("pro");
-        rootPane.getStyleClass().remove("regular");
+        rootPane.getStyleClass().remove(STYLE_CLASSES.PRO);
+        rootPane.getStyleClass().remove(STYLE_CLASSES.REGULAR);
         if (licenseService.isPro()) {
-            rootPane.getStyleClass().add("pro");
+            rootPane.getStyleClass().add(STYLE_CLASSES.PRO);
         } else if (!licenseService.isPremium()) {
-            rootPane.getStyleClass().add("regular");
+            rootPane.getStyleClass().add(STYLE_CLASSES.REGULAR);
         }
     }
 
@@ -709,9 +709,9 @@ public class MainController extends RecorderController
 
     private void setCollapsed(boolean isCollapsed) {
         if (isCollapsed) {
-            mainPanel.getStyleClass().add("collapsed");
+            mainPanel.getStyleClass().add(STYLE_CLASSES.COLLAPSED);
         } else {
-            mainPanel.getStyleClass().remove("collapsed");
+            mainPanel.getStyleClass().remove(STYLE_CLASSES.COLLAPSED);
         }
     }
 

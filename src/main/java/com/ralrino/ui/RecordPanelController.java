@@ -154,7 +154,7 @@ public class RecordPanelController extends AbstractController implements Initial
             } else {
                 title.textProperty().bind(messageSource.messageProperty("record.calls.title", name));
             }
-            title.getStyleClass().add("title");
+            title.getStyleClass().add(STYLE_CLASSES.TITLE);
 
             getTitleLabels().put(type, title);
         }
@@ -166,7 +166,7 @@ public class RecordPanelController extends AbstractController implements Initial
         if (!getStatusLabels().containsKey(type) && type != ConversationType.GOTOMEETING
                 && !(type == ConversationType.WEBEX && SystemOS.isMac()) && !(type == ConversationType.FACETIME && SystemOS.isMac())) {
             Label status = new Label();
-            status.getStyleClass().add("status");
+            status.getStyleClass().add(STYLE_CLASSES.STATUS);
             status.visibleProperty().bind(callDetectorResolver.getDetector(type).connectedProperty());
             status.managedProperty().bind(status.visibleProperty());
             getStatusLabels().put(type, status);
@@ -252,7 +252,7 @@ public class RecordPanelController extends AbstractController implements Initial
     public Label getTipLabel(ConversationType type) {
         if (!getTipLabels().containsKey(type)) {
             final Label tipLabel = new Label();
-            tipLabel.getStyleClass().add("tip");
+            tipLabel.getStyleClass().add(STYLE_CLASSES.TIP);
             tipLabel.setWrapText(true);
 
             if (type == ConversationType.GOTOMEETING) {
@@ -289,19 +289,19 @@ public class RecordPanelController extends AbstractController implements Initial
             if (reduceBox != null && reduceBox.isVisible()) {
                 Label label = new Label();
                 label.textProperty().bind(messageSource.messageProperty("option.window.ratio.note"));
-                label.getStyleClass().add("note-under");
+                label.getStyleClass().add(STYLE_CLASSES.NOTE_UNDER);
 
                 panel.getChildren().addAll(reduceBox,
                         label);
             }
 
             final Label warningMessage = new Label();
-            warningMessage.getStyleClass().add("advice");
+            warningMessage.getStyleClass().add(STYLE_CLASSES.ADVICE);
             warningMessage.textProperty().bind(messageSource.messageProperty("option.notify.participants.replace"));
 
             panel.getChildren().add(warningMessage);
 
-            panel.getStyleClass().add("child");
+            panel.getStyleClass().add(STYLE_CLASSES.CHILD);
 
             getVideoChildPanels().put(type, panel);
         }
@@ -317,7 +317,7 @@ public class RecordPanelController extends AbstractController implements Initial
 
             controlsBar.setSpacing(10);
             controlsBar.setAlignment(Pos.CENTER_LEFT);
-            controlsBar.getStyleClass().add("controls");
+            controlsBar.getStyleClass().add(STYLE_CLASSES.CONTROLS);
             connectButton.textProperty().bind(messageSource.messageUpperProperty("button.connect"));
             connectButton.setVisible(false);
             connectButton.managedProperty().bind(connectButton.visibleProperty());
@@ -425,7 +425,7 @@ public class RecordPanelController extends AbstractController implements Initial
 
     public HBox getTabSeparator() {
         HBox separator = new HBox();
-        separator.getStyleClass().add("separator");
+        separator.getStyleClass().add(STYLE_CLASSES.SEPARATOR);
         if (themeResolver.getTheme() == Theme.LIGHT) {
             HBox.setHgrow(separator, Priority.ALWAYS);
         }
@@ -436,7 +436,7 @@ public class RecordPanelController extends AbstractController implements Initial
     public HBox getTabBar(List<ConversationType> types) {
         if (tabBar == null) {
             tabBar = new HBox();
-            tabBar.getStyleClass().add("tabs");
+            tabBar.getStyleClass().add(STYLE_CLASSES.TABS);
             types.forEach(type -> {
                 tabBar.getChildren().addAll(getTabButton(type), getTabSeparator());
             });

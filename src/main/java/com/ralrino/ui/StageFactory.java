@@ -332,7 +332,7 @@ public class StageFactory {
                         controller.handleCloseButtonAction();
                     });
                 }
-                if (button.getStyleClass().contains("primary")) {
+                if (button.getStyleClass().contains(ButtonFactory.PRIMARY_CLASS)) {
                     EventHandler<ActionEvent> onAction = button.getOnAction();
                     button.setOnAction(event -> {
                         controller.close();
