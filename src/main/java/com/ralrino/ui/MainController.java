@@ -572,7 +572,7 @@ public class MainController extends RecorderController
                     drawInfoPane();
                 });
             }
-        }, 5 * 1000);
+        }, StatusService.MESSAGES_SHOW_PERIOD);
     }
 
     private synchronized void drawInfoPane() {
