@@ -512,9 +512,9 @@ public class MainController extends RecorderController
     private void renderMessagePane(List<StatusService.Message> messages) {
         List<Node> messageNodes = statusFooterBox.getChildren();
 
-        for (Iterator<Node> mI = messageNodes.iterator(); mI.hasNext();) {
-            mI.next();
-            mI.remove();
+        for (Iterator<Node> iterator = messageNodes.iterator(); iterator.hasNext();) {
+            iterator.next();
+            iterator.remove();
         }
         int index = -1;
         for (StatusService.Message msg : messages) {
@@ -578,9 +578,9 @@ public class MainController extends RecorderController
     private synchronized void drawInfoPane() {
         List<Node> messageNodes = statusFooterBox.getChildren();
 
-        for (Iterator<Node> mI = messageNodes.iterator(); mI.hasNext();) {
-            mI.next();
-            mI.remove();
+        for (Iterator<Node> iterator = messageNodes.iterator(); iterator.hasNext();) {
+            iterator.next();
+            iterator.remove();
         }
         mainFooterBox.getChildren().remove(mainFooterGridPane);
         mainFooterBox.getChildren().remove(statusFooterBox);
@@ -646,18 +646,18 @@ public class MainController extends RecorderController
 
     @Override
     public void afterPropertiesSet() throws Exception {
-        detectorResolver.addStartListener(getClass().getName(), t -> {
+        detectorResolver.addStartListener(getClass().getName(), type -> {
             if (licenseService.isRecordingAllowed()) {
                 Platform.runLater(this::showPopup);
             }
         });
-        detectorResolver.addStopListener(getClass().getName(), t -> {
+        detectorResolver.addStopListener(getClass().getName(), type -> {
             if (!detectorResolver.hasConversation()) {
                 Platform.runLater(this::closePopup);
             }
         });
 
-        detectorResolver.addProcessListener(getClass().getName(), t -> {
+        detectorResolver.addProcessListener(getClass().getName(), type -> {
             if (SystemOS.isWindows())
                 return;
         });
