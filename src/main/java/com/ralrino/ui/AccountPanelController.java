@@ -398,7 +398,7 @@ public class AccountPanelController extends AbstractController implements Initia
 
                         if (!isUpdating) {
                             settingService.setUploads(type, getUploadBoxes(type).keySet().stream()
-                                    .filter(t -> getUploadBoxes(type).get(t).isSelected())
+                                    .filter(upload -> getUploadBoxes(type).get(upload).isSelected())
                                     .collect(Collectors.toList()));
                         }
                     });
@@ -421,7 +421,7 @@ public class AccountPanelController extends AbstractController implements Initia
             allBox.setSelected(isAllSelected);
             allBox.setOnAction(event -> {
                 boolean isSelected = allBox.isSelected();
-                getUploadBoxes(type).values().forEach(field1 -> field1.setSelected(isSelected));
+                getUploadBoxes(type).values().forEach(box -> box.setSelected(isSelected));
             });
             getShareForms().put(type, formBox);
         }
