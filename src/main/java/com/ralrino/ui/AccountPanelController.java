@@ -588,23 +588,23 @@ public class AccountPanelController extends AbstractController implements Initia
             @Override
             public void onConnect(String username) {
                 Platform.runLater(() -> {
-                    AccountPanelController.this.getStatusLabel(type)
-                            .setText(AccountPanelController.this.messageSource.getMessage("status.connected.as", username));
+                    getStatusLabel(type)
+                            .setText(messageSource.getMessage("status.connected.as", username));
 
                     if (type == AccountType.EVERNOTE) {
-                        List<Notebook> notebooks = AccountPanelController.this.evernoteService.getNotebooks();
-                        String id = AccountPanelController.this.settingService.getSettingValue("evernote-notebook");
+                        List<Notebook> notebooks = evernoteService.getNotebooks();
+                        String id = settingService.getSettingValue("evernote-notebook");
                         Notebook notebook = notebooks.stream()
                                 .filter(n -> StringUtils.equals(n.getGuid(), id))
                                 .findAny().orElse(null);
                         List<String> names = notebooks.stream().map(Notebook::getName).collect(Collectors.toList());
 
-                        AccountPanelController.this.getNotebookBox().getItems().clear();
-                        AccountPanelController.this.getNotebookBox().getItems().addAll(names);
+                        getNotebookBox().getItems().clear();
+                        getNotebookBox().getItems().addAll(names);
                         if (notebook != null) {
-                            AccountPanelController.this.getNotebookBox().setValue(notebook.getName());
+                            getNotebookBox().setValue(notebook.getName());
                         } else if (!names.isEmpty()) {
-                            AccountPanelController.this.getNotebookBox().setValue(names.get(0));
+                            getNotebookBox().setValue(names.get(0));
                         }
                     }
                 });
