@@ -119,7 +119,7 @@ public class PopupWindowController extends RecorderController implements Initial
         Screen first = Screen.getScreens().get(0);
         Screen last = Screen.getScreens().get(Screen.getScreens().size() - 1);
         Rectangle2D firstScreenBounds = first.getVisualBounds();
-        Rectangle2D primScreenBounds = last.getVisualBounds();
+        Rectangle2D lastScreenBounds = last.getVisualBounds();
 
         double positionX = firstScreenBounds.getWidth() - stage.getWidth() - 10;
         double positionY = firstScreenBounds.getHeight() - stage.getHeight() - 10;
@@ -128,9 +128,9 @@ public class PopupWindowController extends RecorderController implements Initial
         String positionSettingsY = settingService.getSettingValue("popup-position-height");
 
         if (positionSettingsX != null && positionSettingsY != null &&
-                (primScreenBounds.getMaxX() - Double.valueOf(positionSettingsX)) > 0) {
+                (lastScreenBounds.getMaxX() - Double.valueOf(positionSettingsX)) > 0) {
             positionX = Double.valueOf(positionSettingsX);
-            positionY = (primScreenBounds.getMaxY() - Double.valueOf(positionSettingsY)) > 0 ? Double.valueOf(positionSettingsY) : positionY;
+            positionY = (lastScreenBounds.getMaxY() - Double.valueOf(positionSettingsY)) > 0 ? Double.valueOf(positionSettingsY) : positionY;
         }
 
         stage.setX(positionX);
