@@ -24,7 +24,7 @@ public interface Controller {
 
     void setCurrentPanel(Node node);
 
-    void setCurrentPanel(String tabName);
+    void setCurrentPanel(String id);
 
     Node getView();
 

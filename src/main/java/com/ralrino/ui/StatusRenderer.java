@@ -6,5 +6,5 @@ import java.util.List;
 
 public interface StatusRenderer {
 
-    void onRenderMessages(List<StatusService.Message> data);
+    void onRenderMessages(List<StatusService.Message> messages);
 }

@@ -26,7 +26,7 @@ public interface ThemeResolver {
 
     DoubleProperty minHeightProperty();
 
-    void computeMinSize(double minWidth, double minHeight);
+    void computeMinSize(double width, double height);
 
     void collapse();
 
