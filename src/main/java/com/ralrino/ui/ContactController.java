@@ -138,13 +138,13 @@ public class ContactController extends AbstractController implements Initializab
     }
 
     public void initActions() {
-        nameField.textProperty().addListener((observable, oldValue, newValue) -> validateNameFiled());
+        nameField.textProperty().addListener((observable, oldValue, newValue) -> validateNameField());
 
-        phoneField.textProperty().addListener((observable, oldValue, newValue) -> validatePhoneFiled());
+        phoneField.textProperty().addListener((observable, oldValue, newValue) -> validatePhoneField());
 
-        emailField.textProperty().addListener((observable, oldValue, newValue) -> validateEmailFiled());
+        emailField.textProperty().addListener((observable, oldValue, newValue) -> validateEmailField());
 
-        commentsField.textProperty().addListener((observable, oldValue, newValue) -> validateCommentsFiled());
+        commentsField.textProperty().addListener((observable, oldValue, newValue) -> validateCommentsField());
     }
 
     public void handleCloseButtonAction() {
@@ -178,28 +178,28 @@ public class ContactController extends AbstractController implements Initializab
     }
 
     private void setErrorsOnFields() {
-        validateNameFiled();
-        validatePhoneFiled();
-        validateEmailFiled();
-        validateCommentsFiled();
+        validateNameField();
+        validatePhoneField();
+        validateEmailField();
+        validateCommentsField();
     }
 
-    private void validateNameFiled() {
+    private void validateNameField() {
         String name = nameField.getText();
         nameErrorLabel.setVisible(name.isEmpty());
     }
 
-    private void validatePhoneFiled() {
+    private void validatePhoneField() {
         String phone = phoneField.getText();
         phoneErrorLabel.setVisible(!validatePhone(phone));
     }
 
-    private void validateEmailFiled() {
+    private void validateEmailField() {
         String email = emailField.getText();
         emailErrorLabel.setVisible(!validateEmail(email));
     }
 
-    private void validateCommentsFiled() {
+    private void validateCommentsField() {
         String comments = commentsField.getText();
         commentsErrorLabel.setVisible(comments.isEmpty());
     }
