@@ -500,13 +500,13 @@ public class AccountPanelController extends AbstractController implements Initia
         if (!getAccountTabs().containsKey(type)) {
             Button button = new Button();
             button.getStyleClass().add(serviceResolver.getService(type).getServiceId());
-            button.setOnAction(event -> showPanelWindow(getAccountPanel(type), type));
+            button.setOnAction(event -> showPanel(getAccountPanel(type), type));
             getAccountTabs().put(type, button);
         }
         return getAccountTabs().get(type);
     }
 
-    private void showPanelWindow(Node panel, AccountType type) {
+    private void showPanel(Node panel, AccountType type) {
         try {
             if (accessChecker.isGranted(getPermissionString(type))) {
                 setCurrentPanel(panel);

@@ -402,7 +402,7 @@ public class RecordPanelController extends AbstractController implements Initial
             Button button = new Button();
             final CallDetector detector = callDetectorResolver.getDetector(type);
             button.getStyleClass().add(detector.getDetectorId());
-            button.setOnAction(event -> showPanelMessage(getRecordPanel(type), type));
+            button.setOnAction(event -> showPanel(getRecordPanel(type), type));
             if (type == ConversationType.SKYPEFORWEB) {
                 button.setText("Skype Web");
             } else {
@@ -414,7 +414,7 @@ public class RecordPanelController extends AbstractController implements Initial
     }
 
 
-    private void showPanelMessage(Node panel, final ConversationType type) {
+    private void showPanel(Node panel, final ConversationType type) {
         if (accessCheckerObserver.isGranted("canRecord" + type.toString()).getValue()) {
             this.setCurrentPanel(panel);
 
