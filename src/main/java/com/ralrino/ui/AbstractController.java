@@ -272,9 +272,9 @@ public abstract class AbstractController implements Controller {
         buttonFactory.toUpperCase(labeled);
     }
 
-    public void toUpperCase(TableColumnBase labeled) {
-        if (labeled != null) {
-            buttonFactory.toUpperCase(labeled.textProperty());
+    public void toUpperCase(TableColumnBase column) {
+        if (column != null) {
+            buttonFactory.toUpperCase(column.textProperty());
         }
     }
 
