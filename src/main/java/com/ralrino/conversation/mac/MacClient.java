@@ -93,7 +93,7 @@ public class MacClient {
     private boolean eventDetectorStarted = false;
     private static boolean initialized = false;
     private static boolean initializing = false;
-    private static boolean dialogSheduled = false;
+    private static boolean dialogScheduled = false;
     private static Future<?> showErrorFuture;
 
     List<String> cachedParticipants = new ArrayList<String>();
@@ -105,7 +105,7 @@ public class MacClient {
         Runtime.getRuntime().addShutdownHook(new Thread(this::exit));
 
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        executor.submit((Runnable) () -> {
+        executor.submit(() -> {
             try {
                 init();
             } catch (MacClientException e) {
@@ -128,7 +128,7 @@ public class MacClient {
         }
 
         initializing = true;
-        dialogSheduled = false;
+        dialogScheduled = false;
         if (showErrorFuture != null && !showErrorFuture.isDone()) {
             showErrorFuture.cancel(true);
         }
@@ -168,7 +168,7 @@ public class MacClient {
         }
 
         outputResolver.clear();
-        dialogSheduled = false;
+        dialogScheduled = false;
         if (showErrorFuture != null && !showErrorFuture.isDone()) {
             showErrorFuture.cancel(true);
         }
@@ -217,7 +217,7 @@ public class MacClient {
 
     private void startEventDetector() {
         eventDetectorStarted = true;
-        scheduledFuture = taskExecutor.scheduleAtFixedRate(new EventDetector(), 0, 100, TimeUnit.MILLISECONDS);
+        scheduledFuture = taskExecutor.scheduleAtFixedRate(new EventDetector(), 0, RuntimeClientImpl.EVENT_DETECTOR_PERIOD, TimeUnit.MILLISECONDS);
     }
 
     public void setStatusListener(StatusChangeListener statusListener) {
@@ -249,8 +249,8 @@ public class MacClient {
                             if (showErrorFuture == null) {
                                 showErrorFuture = taskExecutor.scheduleAtFixedRate(() -> {
                                     if (!isShowingErrorDialog() && context.isInitialized()) {
-                                        if (!dialogSheduled) {
-                                            dialogSheduled = true;
+                                        if (!dialogScheduled) {
+                                            dialogScheduled = true;
                                             if (showErrorFuture != null) {
                                                 showErrorFuture.cancel(true);
                                             }
@@ -733,10 +733,10 @@ public class MacClient {
 
     public List<String> getParticipants() {
 
-        List<String> pts = new ArrayList<>();
+        List<String> participants = new ArrayList<>();
         synchronized (cachedParticipants) {
             if (cachedParticipants != null) {
-                pts = new ArrayList<String>(cachedParticipants);
+                participants = new ArrayList<String>(cachedParticipants);
             }
         }
 
@@ -768,18 +768,18 @@ public class MacClient {
         });
         executor.shutdown();
 
-        return pts;
+        return participants;
     }
 
     public List<Message> getChatMessages() {
-        List<Message> pts = new ArrayList<>();
+        List<Message> messages = new ArrayList<>();
         synchronized (cachedChatMessages) {
             if (cachedChatMessages != null) {
-                pts = new ArrayList<Message>(cachedChatMessages);
+                messages = new ArrayList<Message>(cachedChatMessages);
             }
         }
         ExecutorService executor = Executors.newSingleThreadExecutor();
-        executor.submit((Runnable) () -> {
+        executor.submit(() -> {
             List<Message> result = new ArrayList<Message>();
             try {
                 JSONObject jo = executeCommand("callTracker.getChatMessages", null, true);
@@ -814,7 +814,7 @@ public class MacClient {
         });
         executor.shutdown();
 
-        return pts;
+        return messages;
     }
 
     public boolean hasConversationBlock() {
@@ -835,8 +835,8 @@ public class MacClient {
 
     }
 
-    public static byte[] toByteArray(String s) {
-        return DatatypeConverter.parseHexBinary(s);
+    public static byte[] toByteArray(String hexString) {
+        return DatatypeConverter.parseHexBinary(hexString);
     }
 
     public static String decodeHexString(String hexString) {
