@@ -21,6 +21,6 @@ public interface ClientImplementor {
   public JSONObject executeCommand(String apiCall, List<String> params,
       boolean waitACycle) throws MacClientException;
 
-  public Map<String, JSONObject> readEvents(List<String> eventName)
+  public Map<String, JSONObject> readEvents(List<String> errorStrings)
       throws ParseException, MacClientException;
 }

@@ -653,7 +653,7 @@ public class MacClient {
         params.add("" + isMessageSend);
         params.add("" + isRecordChat);
         params.add(notifyCallRecording);
-        params.add("\"" + getLoggerFolderPath() + "\"");
+        params.add("\"" + getLogFilePath() + "\"");
 
         try {
             executeCommand("service.setServiceSettings", params, false);
@@ -663,7 +663,7 @@ public class MacClient {
         }
     }
 
-    private String getLoggerFolderPath() {
+    private String getLogFilePath() {
         return settingService.getRootLog().getParent() + "/" + "callnote_proxy.log";
     }
 

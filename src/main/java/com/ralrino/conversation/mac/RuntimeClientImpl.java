@@ -42,7 +42,7 @@ public class RuntimeClientImpl implements ClientImplementor {
     private InputStream consoleIs;
     private InputStream eventsIs;
     private OutputStream consoleOs;
-    private Process active;
+    private Process proxyProcess;
     private static int actionId = 0;
     @Autowired
     private ScheduledExecutorService taskExecutor;
@@ -54,12 +54,12 @@ public class RuntimeClientImpl implements ClientImplementor {
     protected String[] getJarArgs(File util) throws IOException {
         return new String[]{"java",
                 "-jar", util.getCanonicalPath(),
-                "proxy_listen_port=0:\"" + getLoggerFolderPath() + "\""};
+                "proxy_listen_port=0:\"" + getLogFilePath() + "\""};
     }
 
     protected String[] getProxyArgs(File util) throws IOException {
         return new String[]{util.getCanonicalPath(), "1.6", "1.6",
-                "proxy_listen_port=0:\"" + getLoggerFolderPath() + "\""};
+                "proxy_listen_port=0:\"" + getLogFilePath() + "\""};
     }
 
     @Override
@@ -87,11 +87,11 @@ public class RuntimeClientImpl implements ClientImplementor {
                 return;
             }
 
-            if (active != null && active.isAlive()) {
+            if (proxyProcess != null && proxyProcess.isAlive()) {
                 LOGGER.info("Client is alive. Will try to exit client");
-                consoleIs = active.getInputStream();
-                eventsIs = active.getErrorStream();
-                consoleOs = active.getOutputStream();
+                consoleIs = proxyProcess.getInputStream();
+                eventsIs = proxyProcess.getErrorStream();
+                consoleOs = proxyProcess.getOutputStream();
                 consoleOs.flush();
                 this.exit();
                 try {
@@ -101,10 +101,10 @@ public class RuntimeClientImpl implements ClientImplementor {
                     LOGGER.error(e.getMessage(), e);
                 }
             }
-            active = Runtime.getRuntime().exec(args);
-            consoleIs = active.getInputStream();
-            eventsIs = active.getErrorStream();
-            consoleOs = active.getOutputStream();
+            proxyProcess = Runtime.getRuntime().exec(args);
+            consoleIs = proxyProcess.getInputStream();
+            eventsIs = proxyProcess.getErrorStream();
+            consoleOs = proxyProcess.getOutputStream();
             consoleOs.flush();
         } catch (IOException e) {
             LOGGER.error(e.getMessage(), e);
@@ -161,8 +161,8 @@ public class RuntimeClientImpl implements ClientImplementor {
     @Override
     public void destroy() {
         try {
-            if (active != null) {
-                active.destroy();
+            if (proxyProcess != null) {
+                proxyProcess.destroy();
             }
         } catch (Throwable e) {
             LOGGER.error(e.getMessage(), e);
@@ -182,7 +182,7 @@ public class RuntimeClientImpl implements ClientImplementor {
 
     @Override
     public void exit() {
-        if (active != null && active.isAlive()) {
+        if (proxyProcess != null && proxyProcess.isAlive()) {
             final int id = nextActionId();
             StringBuilder commandStr = new StringBuilder();
             commandStr.append("" + id)
@@ -194,13 +194,13 @@ public class RuntimeClientImpl implements ClientImplementor {
         this.destroy();
         boolean isNotTimeOut = true;
         try {
-            if (active != null && active.isAlive()) {
-                isNotTimeOut = active.waitFor(EXIT_TIMEOUT, TimeUnit.MILLISECONDS);
+            if (proxyProcess != null && proxyProcess.isAlive()) {
+                isNotTimeOut = proxyProcess.waitFor(EXIT_TIMEOUT, TimeUnit.MILLISECONDS);
             }
         } catch (InterruptedException e) {
             LOGGER.error(e.getMessage(), e);
         }
-        active = null;
+        proxyProcess = null;
         LOGGER.info("Cli exited with status:" + (isNotTimeOut ? " NORMALLY" : " BY TIMEOUT"));
         consoleIs = null;
         eventsIs = null;
@@ -229,15 +229,15 @@ public class RuntimeClientImpl implements ClientImplementor {
                 .append(" ");
 
         if (params != null && !params.isEmpty()) {
-            List<String> decodeP = new ArrayList<>();
+            List<String> encodedParams = new ArrayList<>();
             for (String param : params) {
                 try {
-                    decodeP.add(URLEncoder.encode(param, "UTF-8"));
+                    encodedParams.add(URLEncoder.encode(param, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     throw new MacClientException(e.getMessage());
                 }
             }
-            commandStr.append(StringUtils.join(decodeP, " "));
+            commandStr.append(StringUtils.join(encodedParams, " "));
         }
         commandStr.append("\r\n");
         JSONObject responseJSON = null;
@@ -267,7 +267,7 @@ public class RuntimeClientImpl implements ClientImplementor {
         return ++actionId;
     }
 
-    protected String getLoggerFolderPath() {
+    protected String getLogFilePath() {
         return new StringBuilder().append(settingService.getRootLog().getParent())
                 .append("/").append("callnote_proxy.log").toString();
     }

@@ -37,13 +37,13 @@ public class SocketClientImpl extends RuntimeClientImpl  {
     @Override
     protected String[] getJarArgs(File util) throws IOException {
         return new String[]{"java", "-jar", util.getCanonicalPath(),
-                "proxy_listen_port=" + Constant.MAC_PROXY_PORT + ":\"" + getLoggerFolderPath() + "\""};
+                "proxy_listen_port=" + Constant.MAC_PROXY_PORT + ":\"" + getLogFilePath() + "\""};
     }
 
     @Override
     protected String[] getProxyArgs(File util) throws IOException {
         return new String[]{util.getCanonicalPath(), "1.6", "1.6",
-                "proxy_listen_port=" + Constant.MAC_PROXY_PORT + ":\"" + getLoggerFolderPath() + "\""};
+                "proxy_listen_port=" + Constant.MAC_PROXY_PORT + ":\"" + getLogFilePath() + "\""};
     }
 
     @Override
