@@ -1,5 +1,7 @@
 package com.ralrino.conversation.mac;
 
+import com.ralrino.callnote.conversation.mac.MacClientConstants;
+
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
@@ -112,7 +114,7 @@ public class ConsoleParser {
 	     boolean exitByTimeOut = true;
 	      Future future = taskExecutor.submit(handler);
 	      try {
-	        future.get(7000, TimeUnit.MILLISECONDS);
+	        future.get(MacClientConstants.WAIT_TIMEOUT, TimeUnit.MILLISECONDS);
 	        exitByTimeOut = false;
 	      } catch (Throwable e) {
 	        LOGGER.error("ERRROR on id : " + id + " command : " +command+ ". Message:" + e.getMessage(),e);

@@ -1,5 +1,7 @@
 package com.ralrino.conversation.mac;
 
+import com.ralrino.callnote.conversation.mac.MacClientConstants;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -55,7 +57,7 @@ public class OutputResolver {
             if (object != null && object.containsKey("timestamp")) {
             	Object value = object.get("timestamp");
             	long timestamp = value instanceof Long ? (Long)value : NumberUtils.toLong(Objects.toString(value, null), now);
-                if (now - timestamp > 7000L) {
+                if (now - timestamp > MacClientConstants.WAIT_TIMEOUT) {
                     ids.add(id);
                 }
             }
