@@ -135,7 +135,7 @@ public class CallnoteApplication extends Application {
   
   private void handleWindowWasShownEvent() {
     //delay getting screen recording permission
-    KeyFrame keyFrame = new KeyFrame(Duration.seconds(2), event -> receiveMacOsPermission(MacOsPermission.SCREEN_RECORDING));
+    KeyFrame keyFrame = new KeyFrame(Duration.seconds(Constant.PAUSE_BEFORE_REQUEST_ON_SCREEN_PERMISSION), event -> receiveMacOsPermission(MacOsPermission.SCREEN_RECORDING));
     Timeline timeline = new Timeline(keyFrame);
     Platform.runLater(timeline::play);
   }
