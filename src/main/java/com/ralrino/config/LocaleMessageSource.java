@@ -13,7 +13,6 @@ import java.util.Objects;
 
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
-import javafx.beans.value.ChangeListener;
 
 import javax.annotation.PostConstruct;
 
@@ -87,7 +86,7 @@ public class LocaleMessageSource extends ResourceBundleMessageSource {
             if (!properties.isEmpty()) {
                 getProperties().put(key, new SimpleStringProperty(getMessage(id, getValues(Arrays.asList(args)).toArray())));
                 //add listener to dependent property
-                properties.forEach(property -> property.addListener((ChangeListener) (observable, oldValue, newValue) -> getProperties().get(key).setValue(getMessage(id, getValues(Arrays.asList(args)).toArray())))
+                properties.forEach(property -> property.addListener((observable, oldValue, newValue) -> getProperties().get(key).setValue(getMessage(id, getValues(Arrays.asList(args)).toArray())))
                 );
             } else {
                 getProperties().put(key, new SimpleStringProperty(getMessage(id, args)));

@@ -18,7 +18,6 @@ import java.util.stream.Collectors;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
-import javafx.beans.value.ChangeListener;
 
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.InitializingBean;
@@ -56,7 +55,7 @@ public class CallDetectorResolver implements InitializingBean {
         for (ConversationType type : ConversationType.values()) {
             if (type != ConversationType.ALL) {
                 CallDetector detector = new CallDetector(type, settingService, windowFinder, audioCapture);
-                detector.conversationProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, started) -> {
+                detector.conversationProperty().addListener((observable, oldValue, started) -> {
                     conversationProperty.setValue(hasConversation());
                     LOGGER.info(type + " call " + (started ? "started" : "stopped"));
                     if (started) {
@@ -65,7 +64,7 @@ public class CallDetectorResolver implements InitializingBean {
                         fire(stopListeners, listener -> listener.onStop(type));
                     }
                 });
-                detector.conversationProcessProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, running) -> {
+                detector.conversationProcessProperty().addListener((observable, oldValue, running) -> {
                     if (running) {
                         fire(processListeners, listener -> listener.onProcessDetected(type));
                     }
