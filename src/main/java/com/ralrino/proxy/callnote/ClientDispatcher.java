@@ -52,7 +52,7 @@ public class ClientDispatcher {
     private SkypeCallAdapter adapter;
     private ChatMessagesRecorder chatMessagesRecorder;
 
-    public static void writeBeginingMessage(String params, PrintWriter out) {
+    public static void writeBeginningMessage(String params, PrintWriter out) {
         synchronized (out) {
             out.println(params + "READY" + "<END_OF_MESSAGE>");
             out.flush();
@@ -338,13 +338,13 @@ public class ClientDispatcher {
         }
     }
 
-    public int dispatch(String input, PrintWriter out, com.ralrino.proxy.callnote.ListenerWrapper listenerWrapper, Map<String, String> recentData, StringBuilder sb) {
+    public int dispatch(String input, PrintWriter out, com.ralrino.proxy.callnote.ListenerWrapper listenerWrapper, Map<String, String> recentData, StringBuilder actionRef) {
         LOGGER.debug(MessageFormat.format("dispatch(input) : {0}", input));
         int result = 1;
         String[] inputSplit = inputSplit(input);
         String command = getCommandName(inputSplit);
         String id = getId(inputSplit);
-        sb.append(id).append(":").append(command);
+        actionRef.append(id).append(":").append(command);
         LOGGER.debug(MessageFormat.format("dispatch(input) id, command, : {0} : {1}, {2}", input, id, command));
         try {
             List<String> params = null;
@@ -482,22 +482,22 @@ public class ClientDispatcher {
                     responseError(out, command, e.getMessage(), id, recentData);
                 }
             } else if (command.equalsIgnoreCase("connector.addConnectorListener")) {
-                String lId = stringValue(params, 0);
-                ConnectorListener listener = new ProxyConnectorListener(lId, listenerWrapper);
+                String listenerId = stringValue(params, 0);
+                ConnectorListener listener = new ProxyConnectorListener(listenerId, listenerWrapper);
                 try {
                     getInstance().addConnectorListener(listener);
-                    connectListeners.put(lId, listener);
+                    connectListeners.put(listenerId, listener);
                     responseOut(out, command, id, "VOID", recentData);
                 } catch (ConnectorException e) {
                     LOGGER.error(e.getMessage(), e);
                     responseError(out, command, e.getMessage(), id, recentData);
                 }
             } else if (command.toUpperCase().startsWith("skype.addCallListener".toUpperCase())) {
-                String lId = stringValue(params, 0);
-                CallListener listener = new ProxyCallListener(lId, listenerWrapper);
+                String listenerId = stringValue(params, 0);
+                CallListener listener = new ProxyCallListener(listenerId, listenerWrapper);
                 try {
                     Skype.addCallListener(listener);
-                    callListeners.put(lId, listener);
+                    callListeners.put(listenerId, listener);
                     responseOut(out, command, id, "VOID", recentData);
                 } catch (SkypeException e) {
                     LOGGER.error(e.getMessage(), e);

@@ -54,7 +54,7 @@ public class Proxy {
 			try {
                 in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 socketOut = new PrintWriter(socket.getOutputStream(), true);
-                LOOP1:
+                readLoop:
                 while (true) {
                 	try {
 						String input = in.readLine();
@@ -64,18 +64,16 @@ public class Proxy {
 							final StringBuilder actionRef = new StringBuilder();
 							Future<Integer> f = null;
 							try {
-								final String input2 = input;
 								f = taskExecutor.submit(new Callable<Integer>() {
 									@Override
 									public Integer call() throws Exception {
-										int res = dispatcher.dispatch(input2, socketOut, listenerWrapper, ClientDispatcher.recentActions, actionRef);
-										return res;
+										return dispatcher.dispatch(input, socketOut, listenerWrapper, ClientDispatcher.recentActions, actionRef);
 									}
 								});
 								Integer r = f.get(5000, TimeUnit.MILLISECONDS);
 								isTimeOut = false;
 								if(0 == r) {
-									break LOOP1;
+									break readLoop;
 								}
 							} catch (Exception e) {
 								LOGGER.error(e.getMessage(), e);
@@ -97,11 +95,11 @@ public class Proxy {
 							}
 						} else {
 							// client closed the connection
-							break LOOP1;
+							break readLoop;
 						}
 					} catch (IOException e) {
 						LOGGER.error("Error handling client# " + e.getMessage(), e);
-						break LOOP1;
+						break readLoop;
 					} catch (Throwable e) {
 						LOGGER.error("Error handling client# " + e.getMessage(), e);
 					}
@@ -141,7 +139,7 @@ public class Proxy {
 		}
 	}
 
-	private static void intSocket() throws IOException {
+	private static void initSocket() throws IOException {
 		
 		Runnable initRun = new Runnable() {
 
@@ -216,13 +214,13 @@ public class Proxy {
 	private static void initListenerWrapper() {
 		listenerWrapper = new ListenerWrapper() {
 			@Override
-			public void listenerOut(String action, EventObject kev, String id) {
-				dispatcher.listenerOut(err, action, kev, id);
+			public void listenerOut(String action, EventObject event, String id) {
+				dispatcher.listenerOut(err, action, event, id);
 				
 			}
 			@Override
-			public void listenerOut(String action, Call kev, String id) {
-				dispatcher.listenerOut(err, action, kev, id);
+			public void listenerOut(String action, Call call, String id) {
+				dispatcher.listenerOut(err, action, call, id);
 			}
 		};
 	}
@@ -278,8 +276,8 @@ public class Proxy {
 			taskExecutor = new ScheduledThreadPoolExecutor(TASK_EXECUTOR_POOL_SIZE);
 			dispatcher = new ClientDispatcher();
 			initListenerWrapper();
-			intSocket();
-			ClientDispatcher.writeBeginingMessage(params, out);
+			initSocket();
+			ClientDispatcher.writeBeginningMessage(params, out);
 			BufferedReader bufferRead = new BufferedReader(new InputStreamReader(System.in));
 			int res = -1;
 			do {
