@@ -667,7 +667,7 @@ public class ClientDispatcher {
 
                 SettingsService.messageSend = isMessageSend;
                 SettingsService.recordChat = isRecordChat;
-                SettingsService.notify_call_recording = notifyCallRecording;
+                SettingsService.notifyCallRecording = notifyCallRecording;
 
                 initLogger();
 

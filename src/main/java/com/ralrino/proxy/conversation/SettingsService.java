@@ -23,5 +23,5 @@ public class SettingsService {
     /**
      * The message that tells the participants that the call is recorded
      */
-    public static String notify_call_recording = "";
+    public static String notifyCallRecording = "";
 }

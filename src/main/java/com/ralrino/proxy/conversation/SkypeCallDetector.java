@@ -113,10 +113,10 @@ public class SkypeCallDetector {
      */
     public void recorderInitialized() {
         callTracker.setInprogress(true);
-        if (SettingsService.messageSend && StringUtils.isNotBlank(SettingsService.notify_call_recording)) {
+        if (SettingsService.messageSend && StringUtils.isNotBlank(SettingsService.notifyCallRecording)) {
             try {
                 for (User user : getConversationUsers()) {
-                    Skype.chat(user.getId()).send(SettingsService.notify_call_recording);
+                    Skype.chat(user.getId()).send(SettingsService.notifyCallRecording);
                 }
             } catch (SkypeException e) {
                 LOGGER.error(e.getMessage(), e);
