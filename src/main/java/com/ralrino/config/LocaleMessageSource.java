@@ -76,17 +76,17 @@ public class LocaleMessageSource extends ResourceBundleMessageSource {
     public StringProperty messageProperty(String id, Object... args) {
         final List<Object> key = toKey(id, null, args);
         if (!getProperties().containsKey(key)) {
-            final List<StringProperty> properties = new ArrayList<>();
+            final List<StringProperty> dependentProperties = new ArrayList<>();
             for (Object arg : args) {
                 if (arg instanceof StringProperty) {
-                    properties.add((StringProperty) arg);
+                    dependentProperties.add((StringProperty) arg);
                 }
             }
 
-            if (!properties.isEmpty()) {
+            if (!dependentProperties.isEmpty()) {
                 getProperties().put(key, new SimpleStringProperty(getMessage(id, getValues(Arrays.asList(args)).toArray())));
                 //add listener to dependent property
-                properties.forEach(property -> property.addListener((observable, oldValue, newValue) -> getProperties().get(key).setValue(getMessage(id, getValues(Arrays.asList(args)).toArray())))
+                dependentProperties.forEach(property -> property.addListener((observable, oldValue, newValue) -> getProperties().get(key).setValue(getMessage(id, getValues(Arrays.asList(args)).toArray())))
                 );
             } else {
                 getProperties().put(key, new SimpleStringProperty(getMessage(id, args)));
