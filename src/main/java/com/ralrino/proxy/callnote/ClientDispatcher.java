@@ -386,28 +386,28 @@ public class ClientDispatcher {
                 responseOut(out, command, id, statusStr, recentData);
             } else if (command.toUpperCase().startsWith("connector.setConnectTimeout".toUpperCase())) {
                 try {
-                    int cto = intValue(params, 0);
-                    getInstance().setConnectTimeout(cto);
+                    int timeout = intValue(params, 0);
+                    getInstance().setConnectTimeout(timeout);
                     responseOut(out, command, id, "VOID", recentData);
                 } catch (NumberFormatException e) {
                     LOGGER.error(e.getMessage(), e);
                     responseError(out, command, e.getMessage(), id, recentData);
                 }
             } else if (command.toUpperCase().startsWith("connector.getConnectTimeout".toUpperCase())) {
-                int cto = getInstance().getConnectTimeout();
-                responseOut(out, command, id, "" + cto, recentData);
+                int timeout = getInstance().getConnectTimeout();
+                responseOut(out, command, id, "" + timeout, recentData);
             } else if (command.toUpperCase().startsWith("connector.setCommandTimeout".toUpperCase())) {
                 try {
-                    int cto = intValue(params, 0);
-                    getInstance().setCommandTimeout(cto);
+                    int timeout = intValue(params, 0);
+                    getInstance().setCommandTimeout(timeout);
                     responseOut(out, command, id, "VOID", recentData);
                 } catch (NumberFormatException e) {
                     LOGGER.error(e.getMessage(), e);
                     responseError(out, command, e.getMessage(), id, recentData);
                 }
             } else if (command.toUpperCase().startsWith("connector.getCommandTimeout".toUpperCase())) {
-                int cto = getInstance().getCommandTimeout();
-                responseOut(out, command, id, "" + cto, recentData);
+                int timeout = getInstance().getCommandTimeout();
+                responseOut(out, command, id, "" + timeout, recentData);
             } else if (command.toUpperCase().startsWith("connector.connect".toUpperCase())) {
                 try {
                     Connector.Status status = getInstance().connect();
