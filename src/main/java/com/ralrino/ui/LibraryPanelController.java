@@ -363,7 +363,7 @@ public class LibraryPanelController extends AbstractController implements Initia
             public void updateItem(final Boolean item, final boolean empty) {
                 super.updateItem(item, empty);
                 if (!empty && getTableRow() != null && getTableRow().getItem() != null) {
-                    final Call call = (Call) getTableRow().getItem();
+                    final Call call = getTableRow().getItem();
                     editableProperty().bind(call.recordingProperty().not());
 
                     setCheckedCalls(getSelectedCalls().size());

@@ -48,7 +48,7 @@ public class DateCell extends TableCell<Call, String> {
 		super.updateItem(item, empty);
 		if (!empty && getTableRow() != null && getTableRow().getItem() != null) {
 
-			setCall((Call) getTableRow().getItem());
+			setCall(getTableRow().getItem());
 			Date date = getCall().getDate();
 			
 			getDateLabel().setText(DAY_FORMAT.format(date) + "/" + messageSource.getMessage("date." + StringUtils.lowerCase(MONTH_FORMAT.format(date))) + "/" + (Theme.LIGHT.equals(theme) ? DATE_FORMAT_LIGHT.format(date) : DATE_FORMAT.format(date)));
@@ -97,7 +97,7 @@ public class DateCell extends TableCell<Call, String> {
 			statusLabel = new Label();
 			if (statusProperty != null) {
 				statusLabel.setText(statusProperty.getValue());
-				statusListener = (observable, oldValue, status) -> Platform.runLater(() -> statusLabel.setText((String) status));
+				statusListener = (observable, oldValue, status) -> Platform.runLater(() -> statusLabel.setText(status));
 				statusProperty.addListener(new WeakChangeListener<>(statusListener));
 			}
 		}

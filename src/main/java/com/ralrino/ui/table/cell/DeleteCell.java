@@ -27,7 +27,7 @@ public class DeleteCell extends TableCell<Call, Boolean> {
 		super.updateItem(item, empty);
 		if (!empty && getTableRow() != null && getTableRow().getItem() != null) {
 
-			setCall((Call) getTableRow().getItem());
+			setCall(getTableRow().getItem());
 			
 			setGraphic(getButton());
 			

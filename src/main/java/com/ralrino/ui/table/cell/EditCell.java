@@ -31,7 +31,7 @@ public class EditCell extends TableCell<Call, Boolean> {
 		super.updateItem(item, empty);
 		if (!empty && getTableRow() != null && getTableRow().getItem() != null) {
 
-			setCall((Call) getTableRow().getItem());
+			setCall(getTableRow().getItem());
 			
 			setGraphic(getButton());
 			

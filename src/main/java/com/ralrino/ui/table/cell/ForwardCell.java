@@ -35,7 +35,7 @@ public class ForwardCell extends TableCell<Call, Boolean> {
 		super.updateItem(item, empty);
 		if (!empty && getTableRow() != null && getTableRow().getItem() != null) {
 
-			setCall((Call) getTableRow().getItem());
+			setCall(getTableRow().getItem());
 			
 			setGraphic(getButtonBox());
 			

@@ -28,7 +28,7 @@ public class ForwardLightCell extends TableCell<Call, Boolean> {
 		super.updateItem(item, empty);
 		if (!empty && getTableRow() != null && getTableRow().getItem() != null) {
 
-			setCall((Call) getTableRow().getItem());
+			setCall(getTableRow().getItem());
 			
 			setGraphic(getButton());
 			

@@ -37,7 +37,7 @@ public class ParticipantsCell extends TableCell<Call, String> {
 		super.updateItem(item, empty);
 		if (!empty && getTableRow() != null && getTableRow().getItem() != null) {
 
-			setCall((Call) getTableRow().getItem());
+			setCall(getTableRow().getItem());
 			setGraphic(getLabel());
 
 		} else {
@@ -111,7 +111,7 @@ public class ParticipantsCell extends TableCell<Call, String> {
 	
 	public ChangeListener<ObservableList<String>> getParticipantsListener() {
 		if (participantsListener == null) {
-			participantsListener = (observable, oldValue, participants) -> updateParticipants((ObservableList<String>) participants);
+			participantsListener = (observable, oldValue, participants) -> updateParticipants(participants);
 		}
 		return participantsListener;
 	}

@@ -30,7 +30,7 @@ public class ReviewEditCell extends TableCell<Call, Boolean> {
     protected void updateItem(Boolean item, boolean empty) {
         super.updateItem(item, empty);
         if (!empty && getTableRow() != null && getTableRow().getItem() != null) {
-            setCall((Call) getTableRow().getItem());
+            setCall(getTableRow().getItem());
             setGraphic(getButton());
         } else {
             setGraphic(null);
