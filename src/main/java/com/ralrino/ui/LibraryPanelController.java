@@ -327,21 +327,21 @@ public class LibraryPanelController extends AbstractController implements Initia
         return current;
     }
 
-    private void setColumnNames(final TableColumn tc, final String name) {
-        if (tc != null) {
-            tc.getProperties().put("columnName", name);
+    private void setColumnName(final TableColumn column, final String name) {
+        if (column != null) {
+            column.getProperties().put(ColumnPolicy.COLUMN_NAME_PROPERTY, name);
         }
     }
 
     private void initColumnNames() {
-        setColumnNames(checkColumn, "check");
-        setColumnNames(dateColumn, "date");
-        setColumnNames(participantsColumn, "participants");
-        setColumnNames(durationColumn, "duration");
-        setColumnNames(reviewColumn, "review");
-        setColumnNames(forwardColumn, "forward");
-        setColumnNames(deleteColumn, "delete");
-        setColumnNames(directoryColumn, "directory");
+        setColumnName(checkColumn, ColumnPolicy.CHECK_COLUMN_NAME);
+        setColumnName(dateColumn, ColumnPolicy.DATE_COLUMN_NAME);
+        setColumnName(participantsColumn, ColumnPolicy.PARTICIPANTS_COLUMN_NAME);
+        setColumnName(durationColumn, ColumnPolicy.DURATION_COLUMN_NAME);
+        setColumnName(reviewColumn, ColumnPolicy.REVIEW_COLUMN_NAME);
+        setColumnName(forwardColumn, ColumnPolicy.FORWARD_COLUMN_NAME);
+        setColumnName(deleteColumn, ColumnPolicy.DELETE_COLUMN_NAME);
+        setColumnName(directoryColumn, ColumnPolicy.DIRECTORY_COLUMN_NAME);
 
     }
 
