@@ -71,20 +71,20 @@ public class ColumnPolicy {
         } else {
             settings = (JSONObject) columnResizeSettings.get(localeResolver.getLocale().getLanguage());
         }
-        for (TableColumn mc : managedColumns) {
-            if (!mc.getProperties().containsKey(COLUMN_NAME_PROPERTY)) {
+        for (TableColumn column : managedColumns) {
+            if (!column.getProperties().containsKey(COLUMN_NAME_PROPERTY)) {
                 continue;
             }
-            JSONObject cWS = null;
-            if (settings.containsKey(mc.getProperties().get(COLUMN_NAME_PROPERTY))) {
-                cWS = (JSONObject) settings.get(mc.getProperties().get(COLUMN_NAME_PROPERTY));
-            } else if (defaultSettings.containsKey(mc.getProperties().get(COLUMN_NAME_PROPERTY))) {
-                cWS = (JSONObject) defaultSettings.get(mc.getProperties().get(COLUMN_NAME_PROPERTY));
+            JSONObject columnSettings = null;
+            if (settings.containsKey(column.getProperties().get(COLUMN_NAME_PROPERTY))) {
+                columnSettings = (JSONObject) settings.get(column.getProperties().get(COLUMN_NAME_PROPERTY));
+            } else if (defaultSettings.containsKey(column.getProperties().get(COLUMN_NAME_PROPERTY))) {
+                columnSettings = (JSONObject) defaultSettings.get(column.getProperties().get(COLUMN_NAME_PROPERTY));
             }
 
-            if (cWS != null) {
-                Number prefW = (Number) cWS.get(PREF_NAME);
-                mc.setPrefWidth(prefW.doubleValue());
+            if (columnSettings != null) {
+                Number prefWidth = (Number) columnSettings.get(PREF_NAME);
+                column.setPrefWidth(prefWidth.doubleValue());
             }
         }
     }
