@@ -49,9 +49,9 @@ public abstract class AbstractLibraryPopupController extends AbstractController 
 
     @Override
     public void setPosition(Window parent) {
-        int vCount = setButtonsVisible();
-        int w = setWindowWidth();
-        parent.setX(buttonPosition.getMinX() + buttonPosition.getWidth() / 2 - (w / 2 + (BUTTON_EDGE_PADDING + BUTTON_PADDING * (2 * vCount - 1)) + 13));
+        int visibleCount = setButtonsVisible();
+        int width = setWindowWidth();
+        parent.setX(buttonPosition.getMinX() + buttonPosition.getWidth() / 2 - (width / 2 + (BUTTON_EDGE_PADDING + BUTTON_PADDING * (2 * visibleCount - 1)) + 13));
         parent.setY(buttonPosition.getMinY());
     }
 

@@ -31,36 +31,36 @@ public class LibraryPopupReviewController extends AbstractLibraryPopupController
 
     @Override
     protected int setButtonsVisible() {
-        int vCount = 0;
+        int visibleCount = 0;
         getButtonsPanel().getChildren().clear();
         Arrays.asList(reviewVideoButton, reviewAudioButton, reviewChatButton, reviewSnapButton).forEach(button -> button.setVisible(false));
 
         if (getCall().getMediaType() == RecordType.Video) {
             getButtonsPanel().getChildren().add(reviewVideoButton);
             reviewVideoButton.setVisible(true);
-            vCount++;
+            visibleCount++;
         }
         if (getCall().getMediaType() == RecordType.Audio) {
             getButtonsPanel().getChildren().add(reviewAudioButton);
             reviewAudioButton.setVisible(true);
-            vCount++;
+            visibleCount++;
         }
         if (!getCall().getMessages().isEmpty()) {
             getButtonsPanel().getChildren().add(reviewChatButton);
             reviewChatButton.setVisible(true);
-            vCount++;
+            visibleCount++;
         }
         if (!getCall().getSnapshots().isEmpty()) {
             getButtonsPanel().getChildren().add(reviewSnapButton);
             reviewSnapButton.setVisible(true);
-            vCount++;
+            visibleCount++;
         }
-        return vCount;
+        return visibleCount;
     }
 
     @Override
     protected int setWindowWidth() {
-        int width = 25;
+        int width = BUTTON_EDGE_PADDING;
         if (reviewVideoButton.isVisible()) {
             width += 40;
         }
@@ -75,19 +75,17 @@ public class LibraryPopupReviewController extends AbstractLibraryPopupController
         if (reviewSnapButton.isVisible()) {
             width += 40;
         }
-        width += 25;
+        width += BUTTON_EDGE_PADDING;
         this.getPopupStage().setWidth(width);
         return width;
     }
 
     @Override
     public void setPosition(Window parent) {
-        int vCount = setButtonsVisible();
-        int w = setWindowWidth();
-        // 25 - initial panel hor padding
-        // 5 - button spacing
+        int visibleCount = setButtonsVisible();
+        int width = setWindowWidth();
         parent.setX(buttonPosition.getMinX() + buttonPosition.getWidth() / 2
-                - (w / 2 + (25 + 5 * (2 * vCount - 1))) + 7);
+                - (width / 2 + (BUTTON_EDGE_PADDING + BUTTON_PADDING * (2 * visibleCount - 1))) + 7);
         parent.setY(buttonPosition.getMinY());
     }
 

@@ -100,7 +100,7 @@ public class LibraryPopupShareSendController extends AbstractLibraryPopupShareCo
 
     // Side paddings plus the width of each forward button and its spacing
     private int getWindowWidth() {
-        int width = 25;
+        int width = BUTTON_EDGE_PADDING;
         int size = forwardButtons.size();
 
         if (
@@ -113,10 +113,10 @@ public class LibraryPopupShareSendController extends AbstractLibraryPopupShareCo
             if (i == 0) {
                 width += BUTTON_WIDTH;
             } else {
-                width += 68;
+                width += BUTTON_WIDTH + BUTTON_PADDING;
             }
         }
-        width += 25;
+        width += BUTTON_EDGE_PADDING;
         return width;
     }
 
@@ -124,9 +124,9 @@ public class LibraryPopupShareSendController extends AbstractLibraryPopupShareCo
     public void setPosition(Window parent) {
         if (hasUpperCorner) {
             setButtonsVisible();
-            int w = setWindowWidth();
+            int width = setWindowWidth();
 
-            parent.setX(buttonPosition.getMinX() + buttonPosition.getWidth() / 2.0 - w / 2 - 21.0);
+            parent.setX(buttonPosition.getMinX() + buttonPosition.getWidth() / 2.0 - width / 2 - 21.0);
             if (!isNeedToInset) {
                 parent.setY(buttonPosition.getMinY() + buttonPosition.getHeight() - 20.0);
             } else {
@@ -134,9 +134,9 @@ public class LibraryPopupShareSendController extends AbstractLibraryPopupShareCo
             }
         } else {
             setButtonsVisible();
-            int w = setWindowWidth();
+            int width = setWindowWidth();
 
-            parent.setX(buttonPosition.getMinX() + buttonPosition.getWidth() / 2.0 - w / 2 - 21.0);
+            parent.setX(buttonPosition.getMinX() + buttonPosition.getWidth() / 2.0 - width / 2 - 21.0);
             parent.setY(buttonPosition.getMinY() - (parent.getHeight() - 20.0));
         }
     }
