@@ -74,7 +74,7 @@ public class AbstractLibraryPopupShareController extends AbstractLibraryPopupCon
     @Autowired
     private CallService callService;
 
-    public ForwardListener getForwardActionListenerListener() {
+    public ForwardListener getForwardActionListener() {
         return listener;
     }
 
@@ -94,7 +94,7 @@ public class AbstractLibraryPopupShareController extends AbstractLibraryPopupCon
         allButtons.put("canSendEmail", forwardEmailButton);
         allButtons.put("canSaveGmail", forwardGmailButton);
         allButtons.put("canSaveOneDrive", forwardOneDriveButton);
-        allButtons.forEach((s, buttonBase) -> forwardButtons.add(buttonBase));
+        allButtons.forEach((permission, button) -> forwardButtons.add(button));
 
         mediaTypes = new HashMap<>();
         mediaTypes.put(videoBox, UploadType.VIDEO);
@@ -146,9 +146,9 @@ public class AbstractLibraryPopupShareController extends AbstractLibraryPopupCon
 
     protected List<UploadType> collectUploadTypes() {
         List<UploadType> result = new ArrayList<>();
-        mediaTypes.keySet().forEach(chb -> {
-            if (chb.isSelected()) {
-                result.add(mediaTypes.get(chb));
+        mediaTypes.keySet().forEach(box -> {
+            if (box.isSelected()) {
+                result.add(mediaTypes.get(box));
             }
         });
         return result;

@@ -211,18 +211,18 @@ public class LibraryPopupShareSendController extends AbstractLibraryPopupShareCo
 
         getUploadBoxes().values().stream()
                 .filter(Node::isDisabled)
-                .forEach(t -> t.setSelected(false));
+                .forEach(box -> box.setSelected(false));
     }
 
     private void updateMediaTypesSelection() {
         List<AccountType> types = getSelectedTypes();
         if (types.isEmpty()) {
-            getUploadBoxes().values().forEach(t -> t.setSelected(false));
+            getUploadBoxes().values().forEach(box -> box.setSelected(false));
             return;
         }
 
         if (types.size() == 1) {
-            getUploadBoxes().values().forEach(t -> t.setSelected(false));
+            getUploadBoxes().values().forEach(box -> box.setSelected(false));
         }
 
         Map<UploadType, Boolean> supported = new HashMap<>();
@@ -231,8 +231,7 @@ public class LibraryPopupShareSendController extends AbstractLibraryPopupShareCo
             supported.put(uploadType, false);
             hasUploads.put(uploadType, uploadService.hasUpload(getCalls(), uploadType));
             for (AccountType type : types) {
-                boolean support = serviceResolver.getService(type).supports(uploadType);
-                if (support) {
+                if (serviceResolver.getService(type).supports(uploadType)) {
                     supported.put(uploadType, true);
                     break;
                 }
@@ -369,7 +368,7 @@ public class LibraryPopupShareSendController extends AbstractLibraryPopupShareCo
         }
 
         fireNotifyListener();
-        getSelectedTypes().forEach(type -> getForwardActionListenerListener().forward(type, getCalls(), collectUploadTypes()));
+        getSelectedTypes().forEach(type -> getForwardActionListener().forward(type, getCalls(), collectUploadTypes()));
     }
 
     private List<AccountType> getSelectedTypes() {
