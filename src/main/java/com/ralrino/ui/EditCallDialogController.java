@@ -34,7 +34,6 @@ import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
-import javafx.scene.layout.Pane;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.Font;
 import javafx.scene.text.Text;
@@ -313,9 +312,9 @@ public class EditCallDialogController extends AbstractController implements Init
 
 	private List<String> collectTagsData(Set<TagsEditor> tagsEditors) {
 		List<String> result = new ArrayList<>();
-		for (TagsEditor te : tagsEditors) {
-			if (!org.apache.commons.lang.StringUtils.isEmpty(te.getTc().getText().trim())) {
-				result.add(te.getTc().getText());
+		for (TagsEditor editor : tagsEditors) {
+			if (!org.apache.commons.lang.StringUtils.isEmpty(editor.getTextField().getText().trim())) {
+				result.add(editor.getTextField().getText());
 			}
 		}
 		return result;
@@ -353,24 +352,24 @@ public class EditCallDialogController extends AbstractController implements Init
 	}
 
 	private void layoutErrorAlertDialog() {
-		double cH = errorAlertChangeHeight;
+		double changeHeight = errorAlertChangeHeight;
 		Node node = editBorderPanel != null ? editBorderPanel : editPanel;
-		double newH = ((Pane) node).getScene().getWindow().getHeight() + cH;
-		((Pane) node).getScene().getWindow().setHeight(newH);
+		double newHeight = node.getScene().getWindow().getHeight() + changeHeight;
+		node.getScene().getWindow().setHeight(newHeight);
 	}
 
 	private void layoutDialog(boolean isTags) {
-		double cH;
+		double changeHeight;
 		if (isTags) {
-			cH = tagsChangeHeight;
+			changeHeight = tagsChangeHeight;
 		} else {
-			cH = partChangeHeight;
+			changeHeight = partChangeHeight;
 		}
 
-		if (cH != 0) {
+		if (changeHeight != 0) {
 			Node node = editBorderPanel != null ? editBorderPanel : editPanel;
-			double newH = ((Pane) node).getScene().getWindow().getHeight() + cH;
-			((Pane) node).getScene().getWindow().setHeight(newH);
+			double newHeight = node.getScene().getWindow().getHeight() + changeHeight;
+			node.getScene().getWindow().setHeight(newHeight);
 		}
 	}
 
@@ -401,31 +400,31 @@ public class EditCallDialogController extends AbstractController implements Init
 	}
 
 	private void addNewEditor(FlowPane editorsHolder, Set<TagsEditor> editors, boolean isTags) {
-		NewTagsEditor te = new NewTagsEditor();
-		te.addMouseHandlers(event -> {
-			if (!org.apache.commons.lang.StringUtils.isEmpty(te.getTc().getText())) {
+		NewTagsEditor editor = new NewTagsEditor();
+		editor.addMouseHandlers(event -> {
+			if (!org.apache.commons.lang.StringUtils.isEmpty(editor.getTextField().getText())) {
 				if (isTags) {
 					tagsChanged = false;
 				} else {
 					partChanged = false;
 				}
-				addTagEditor(editorsHolder, editors, te.getTc().getText(), isTags);
-				te.getTc().setText("");
+				addTagEditor(editorsHolder, editors, editor.getTextField().getText(), isTags);
+				editor.getTextField().setText("");
 			}
 		});
-		te.addKeyHandler(event -> {
-			if (event.getCharacter().equals("\r") && !org.apache.commons.lang.StringUtils.isEmpty(te.getTc().getText())) {
+		editor.addKeyHandler(event -> {
+			if (event.getCharacter().equals("\r") && !org.apache.commons.lang.StringUtils.isEmpty(editor.getTextField().getText())) {
 				if (isTags) {
 					tagsChanged = false;
 				} else {
 					partChanged = false;
 				}
-				addTagEditor(editorsHolder, editors, te.getTc().getText(), isTags);
-				te.getTc().setText("");
+				addTagEditor(editorsHolder, editors, editor.getTextField().getText(), isTags);
+				editor.getTextField().setText("");
 			}
 		});
 
-		editorsHolder.getChildren().add(te);
+		editorsHolder.getChildren().add(editor);
 	}
 
 	private void addParticipant(String participant) {
@@ -437,33 +436,33 @@ public class EditCallDialogController extends AbstractController implements Init
 	}
 
 	private void addTagEditor(FlowPane editorsHolder, Set<TagsEditor> editors, String editorText, boolean isTags) {
-		EditTagsEditor te = new EditTagsEditor();
-		te.addMouseHandlers((event) -> {
+		EditTagsEditor editor = new EditTagsEditor();
+		editor.addMouseHandlers((event) -> {
 			partChanged = false;
 			tagsChanged = false;
-			editors.remove(te);
-			editorsHolder.getChildren().remove(te);
+			editors.remove(editor);
+			editorsHolder.getChildren().remove(editor);
 		});
-		te.getTc().focusedProperty().addListener((observable, oldValue, newValue) -> {
+		editor.getTextField().focusedProperty().addListener((observable, oldValue, newValue) -> {
 
 		});
-		double width = Math.round(calculateTagEditorWidth(editorText, te));
+		double width = Math.round(calculateTagEditorWidth(editorText, editor));
 		if (width > MAX_EDITED_TAG_WIDTH) {
 			width = MAX_EDITED_TAG_WIDTH;
 		}
 
-		te.getTc().setStyle("-fx-pref-width: " + Math.round(width));
+		editor.getTextField().setStyle("-fx-pref-width: " + Math.round(width));
 
-		te.getTc().setText(editorText);
-		editorsHolder.getChildren().add(te);
-		editors.add(te);
+		editor.getTextField().setText(editorText);
+		editorsHolder.getChildren().add(editor);
+		editors.add(editor);
 	}
 
-	private static double calculateTagEditorWidth(String text, TagsEditor te) {
-		Font oldF = te.getTc().getFont();
-		Font f = new Font(oldF.getName(), 13);
+	private static double calculateTagEditorWidth(String text, TagsEditor editor) {
+		Font editorFont = editor.getTextField().getFont();
+		Font font = new Font(editorFont.getName(), 13);
 		Text measured = new Text(text);
-		measured.setFont(f);
+		measured.setFont(font);
 		Bounds bounds = measured.getLayoutBounds();
 		double width = bounds.getWidth();
 		width += 20;
@@ -480,7 +479,7 @@ public class EditCallDialogController extends AbstractController implements Init
 
 	public static class EditTagsEditor extends TagsEditor {
 		public EditTagsEditor() {
-			getTc().getStyleClass().add("tags-editor-editable");
+			getTextField().getStyleClass().add("tags-editor-editable");
 			getGrid().getStyleClass().add("text-out-edit-tags-border-editable");
 		}
 		public String getGroupClass() {
@@ -490,8 +489,8 @@ public class EditCallDialogController extends AbstractController implements Init
 
 	public static class NewTagsEditor extends TagsEditor {
 		public NewTagsEditor() {
-			getTc().getStyleClass().add("tags-editor-basic");
-			getTc().getStyleClass().add("tags-editor-new");
+			getTextField().getStyleClass().add("tags-editor-basic");
+			getTextField().getStyleClass().add("tags-editor-new");
 		}
 		public String getButtonClass() {
 			return "tags-editor-new-button";

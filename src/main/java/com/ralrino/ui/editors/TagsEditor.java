@@ -17,7 +17,7 @@ import javafx.scene.layout.RowConstraints;
 
 public class TagsEditor extends Group {
 
-    private TextField tc = null;
+    private TextField textField = null;
     private GridPane grid = null;
     private Button closeButton = null;
 
@@ -26,11 +26,11 @@ public class TagsEditor extends Group {
 
     public TagsEditor() {
 
-        tc = new TextField();
+        textField = new TextField();
 
-        tc.setStyle(".text-field");
+        textField.setStyle(".text-field");
 
-        tc.setOnKeyTyped(event -> {
+        textField.setOnKeyTyped(event -> {
                 if(keyHandlers != null && keyHandlers.size() > 0) {
                     for(EventHandler<KeyEvent> handler : keyHandlers) {
                         handler.handle(event);
@@ -69,32 +69,32 @@ public class TagsEditor extends Group {
         grid.getColumnConstraints().add(closeBtnCC);
         grid.getRowConstraints().add(closeBtnRC);
 
-        grid.add(tc, 0, 0);
+        grid.add(textField, 0, 0);
         grid.add(closeButton, 1, 0);
 
         getChildren().addAll(grid);
     }
 
     protected Button createCloseButton() {
-        Button btn = new Button();
-        btn.setOnMouseClicked(event -> {
+        Button button = new Button();
+        button.setOnMouseClicked(event -> {
                 if(mouseHandlers != null && mouseHandlers.size() > 0) {
                     for(EventHandler<MouseEvent> handler : mouseHandlers) {
                         handler.handle(event);
                     }
                 }
         });
-        btn.setPrefHeight(16.0);
-        btn.getStyleClass().add(getButtonClass());
-        return btn;
+        button.setPrefHeight(16.0);
+        button.getStyleClass().add(getButtonClass());
+        return button;
     }
 
-    public TextField getTc() {
-        return tc;
+    public TextField getTextField() {
+        return textField;
     }
 
-    public void setTc(TextField tc) {
-        this.tc = tc;
+    public void setTextField(TextField textField) {
+        this.textField = textField;
     }
 
     public GridPane getGrid() {
