@@ -127,7 +127,7 @@ public class LibraryPanelController extends AbstractController implements Initia
         DirectoryListener,
         EmotionListener {
 
-    public static final int PARTICAPANT_MIN_COLUMN_WIDTH = 100;
+    public static final int PARTICIPANT_MIN_COLUMN_WIDTH = 100;
     public static final int MIN_EDIT_LENGTH = 3;
     @FXML
     private HBox buttonsToolBar;
@@ -252,7 +252,7 @@ public class LibraryPanelController extends AbstractController implements Initia
     private BooleanProperty isDetecting = new SimpleBooleanProperty(false);
     private BooleanProperty transcribingStatus = new SimpleBooleanProperty(false);
     private BooleanProperty transcribeUploadingStatus = new SimpleBooleanProperty(false);
-    private BooleanProperty lengthProperty = new SimpleBooleanProperty(false);
+    private BooleanProperty isTooShort = new SimpleBooleanProperty(false);
     private IntegerProperty checkedCalls;
 
     private LogReader logReader;
@@ -424,7 +424,7 @@ public class LibraryPanelController extends AbstractController implements Initia
         });
         dateColumn.setUserData("recorded");
         toUpperCase(dateColumn);
-        participantsColumn.setMinWidth(PARTICAPANT_MIN_COLUMN_WIDTH);
+        participantsColumn.setMinWidth(PARTICIPANT_MIN_COLUMN_WIDTH);
         participantsColumn.setCellFactory(
                 column -> new ParticipantsCell(messageSource, libraryTable.widthProperty().divide(2)));
         participantsColumn.setCellValueFactory(cell -> {
@@ -541,8 +541,8 @@ public class LibraryPanelController extends AbstractController implements Initia
         toUpperCase(affectivaButton);
         toUpperCase(subtitlesButton);
 
-        editVideoButton.disableProperty().bind(getCheckedCalls().isEqualTo(1).not().or(hasVideo.not().or(lengthProperty)));
-        editAudioButton.disableProperty().bind(getCheckedCalls().isEqualTo(1).not().or(hasAudio.not().or(lengthProperty)));
+        editVideoButton.disableProperty().bind(getCheckedCalls().isEqualTo(1).not().or(hasVideo.not().or(isTooShort)));
+        editAudioButton.disableProperty().bind(getCheckedCalls().isEqualTo(1).not().or(hasAudio.not().or(isTooShort)));
         editInfoButton.disableProperty().bind(getCheckedCalls().isEqualTo(1).not());
         transcribeButton.disableProperty().bind(
                 getCheckedCalls().isEqualTo(1).not()
@@ -871,10 +871,10 @@ public class LibraryPanelController extends AbstractController implements Initia
 
     @Override
     public void forward(final Bounds buttonPosition, final Call call) {
-        final List<Call> selCalls = new ArrayList<>();
-        selCalls.add(call);
+        final List<Call> calls = new ArrayList<>();
+        calls.add(call);
         final LibraryPopupShareSendController controller = stageFactory.getPopupForwardSendWindow(buttonPosition,
-                selCalls, this, false, true);
+                calls, this, false, true);
         controller.show(getWindow());
     }
 
@@ -1033,27 +1033,27 @@ public class LibraryPanelController extends AbstractController implements Initia
         }
         final String customEditorPath = settingService.getCustomVideoEditor();
         if (!StringUtils.isBlank(customEditorPath)) {
-            final Button btn = buttonFactory.getButton(messageSource.getMessage("button.no"));
-            btn.setOnAction(event -> {
+            final Button noButton = buttonFactory.getButton(messageSource.getMessage("button.no"));
+            noButton.setOnAction(event -> {
                 try {
-                    final DialogController dialogC = (DialogController) getDialogs().get(0);
-                    final Parent view = (Parent) dialogC.getView();
+                    final Controller dialog = getDialogs().get(0);
+                    final Parent view = (Parent) dialog.getView();
                     final Stage stage = (Stage) view.getScene().getWindow();
                     stage.hide();
-                    runEmbededEditor();
+                    runEmbeddedEditor();
                 } catch (final IOException e) {
                     LOGGER.error(e.getMessage(), e);
                 }
             });
-            final DialogController dialogC = stageFactory.getConfirmDialog(
+            final DialogController confirmDialog = stageFactory.getConfirmDialog(
                     getWindow(),
                     messageSource.getMessage("dialog.secondary.editor.confirm"),
                     null, () -> runSecondaryEditor(customEditorPath),
                     buttonFactory.getButton(messageSource.getMessage("button.yes"), true),
-                    btn);
-            showDialog(dialogC);
+                    noButton);
+            showDialog(confirmDialog);
         } else {
-            runEmbededEditor();
+            runEmbeddedEditor();
         }
     }
 
@@ -1138,7 +1138,7 @@ public class LibraryPanelController extends AbstractController implements Initia
         }
     }
 
-    private void runEmbededEditor() throws IOException {
+    private void runEmbeddedEditor() throws IOException {
         stageFactory.getEditVideoWindow(getWindow(), getCall()).getStage().show();
     }
 
@@ -1196,8 +1196,7 @@ public class LibraryPanelController extends AbstractController implements Initia
     }
 
     public void handleDeleteButtonAction() {
-        final List<Call> selected = getSelectedCalls();
-        handleDeleteButtonAction(selected);
+        handleDeleteButtonAction(getSelectedCalls());
     }
 
     private void handleDeleteButtonAction(final List<Call> selected) {
@@ -1475,9 +1474,9 @@ public class LibraryPanelController extends AbstractController implements Initia
 
     public void handleEditInfoButtonAction() throws SQLException {
         licenseService.sendGoogleAnalyticsEvent("Library","InfoEditorOpened", licenseService.getLicense().getId());
-        showDialog(stageFactory.getEditDialog(getWindow(), getCall(), saveCall -> {
-            updateCall(saveCall);
-            LOGGER.info("Saved call " + saveCall);
+        showDialog(stageFactory.getEditDialog(getWindow(), getCall(), savedCall -> {
+            updateCall(savedCall);
+            LOGGER.info("Saved call " + savedCall);
 
         }));
     }
@@ -1501,7 +1500,7 @@ public class LibraryPanelController extends AbstractController implements Initia
             transcribingStatus.setValue(transcribeService.isTranscribing(call));
             transcribeUploadingStatus.setValue(transcribeService.isUploadingProcess(call));
             isDetecting.setValue(settingService.getAnalyzing(getCall()));
-            lengthProperty.setValue(getCall().lengthProperty().lessThan(MIN_EDIT_LENGTH).getValue());
+            isTooShort.setValue(getCall().lengthProperty().lessThan(MIN_EDIT_LENGTH).getValue());
 
             if (getCall().getFile() != null && SystemOS.isWindows()) {
                 hasRecognition.setValue(emotionsDetector.hasVideoBeenProcessed(call.getFile()));
