@@ -20,7 +20,6 @@ import java.util.stream.Collectors;
 
 import javafx.beans.binding.BooleanBinding;
 import javafx.beans.property.SimpleBooleanProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.Node;
@@ -111,7 +110,7 @@ public class ForwardController extends AbstractController implements Initializab
         if (!getUploadBoxes().containsKey(type)) {
             CheckBox box = new CheckBox();
             box.textProperty().bind(messageSource.messageProperty(type.getId()));
-            box.selectedProperty().addListener((ChangeListener) (observable, oldValue, newValue) ->
+            box.selectedProperty().addListener((observable, oldValue, newValue) ->
                     getAllBox().setSelected(isAllSelected()));
             box.managedProperty().bind(box.visibleProperty());
             getUploadBoxes().put(type, box);

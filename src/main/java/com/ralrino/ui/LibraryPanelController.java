@@ -77,7 +77,6 @@ import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.MapChangeListener;
@@ -262,7 +261,7 @@ public class LibraryPanelController extends AbstractController implements Initia
     public ObservableList<Call> getData() {
         if (data == null) {
             data = FXCollections.synchronizedObservableList(FXCollections.<Call>observableArrayList());
-            data.addListener((ListChangeListener<? super Call>) this::onDataChanged);
+            data.addListener(this::onDataChanged);
         }
         return data;
     }
@@ -464,7 +463,7 @@ public class LibraryPanelController extends AbstractController implements Initia
 
         libraryTable.setItems(getData());
 
-        libraryTable.widthProperty().addListener((ChangeListener<Number>) (observable, oldValue, newValue) -> {
+        libraryTable.widthProperty().addListener((observable, oldValue, newValue) -> {
             final double restWidth = libraryTable.getColumns().stream()
                     .filter(column -> !column.equals(participantsColumn)).mapToDouble(TableColumnBase::getWidth).sum();
             final Insets insets = libraryTable.getInsets();
@@ -488,7 +487,7 @@ public class LibraryPanelController extends AbstractController implements Initia
         transcribeService.addListener(getClass().getName(), this);
 
         settingService.getPropertyString("store-directory")
-                .addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
+                .addListener((observable, oldValue, newValue) -> {
                     getSelections().clear();
                     fill(getPage(0));
                 });
@@ -497,7 +496,7 @@ public class LibraryPanelController extends AbstractController implements Initia
 
         pagerBar.setVisible(false);
         pagerBar.setManaged(false);
-        libraryPanel.visibleProperty().addListener((ChangeListener<? super Boolean>) (observable, oldValue,
+        libraryPanel.visibleProperty().addListener((observable, oldValue,
                                                                                       isVisible) -> {
             if (isVisible) {
                 validate(getPage());
@@ -1347,7 +1346,7 @@ public class LibraryPanelController extends AbstractController implements Initia
         if (selectAllBox == null) {
             selectAllBox = new CheckBox();
             selectAllBox.setOnAction(event -> handleSelectAllBoxAction());
-            hasAllSelection().addListener((ChangeListener<Boolean>) (observable, oldValue, selection) -> selectAllBox.setSelected(selection));
+            hasAllSelection().addListener((observable, oldValue, selection) -> selectAllBox.setSelected(selection));
         }
         return selectAllBox;
     }

@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
 
-import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.fxml.FXML;
 import javafx.scene.Node;
@@ -155,7 +154,7 @@ public class LibraryPopupShareSendController extends AbstractLibraryPopupShareCo
             subtitlesHBox.setVisible(false);
         }
 
-        subtitlesBox.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+        subtitlesBox.selectedProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue) {
                 if (!accessCheckerObserver.isGranted("canGenerateSubtitles").getValue()) {
                     showDialog(stageFactory.getUpgradeDialogPopup(getStage()));
@@ -420,7 +419,7 @@ public class LibraryPopupShareSendController extends AbstractLibraryPopupShareCo
             }
 
             if (box != null) {
-                box.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> enableSendButton());
+                box.selectedProperty().addListener((observable, oldValue, newValue) -> enableSendButton());
 
                 uploadBoxes.put(type, box);
             }
