@@ -96,8 +96,7 @@ public class EditSubtitlesDialogController extends AbstractController implements
 		File subtitles = new File(filePath);
 		if (subtitles.delete() && subtitles.createNewFile()) {
 			Writer fileWriter = new OutputStreamWriter(new FileOutputStream(subtitles), StandardCharsets.UTF_8);
-			String text = subtitlesArea.getText();
-			fileWriter.write(text);
+			fileWriter.write(subtitlesArea.getText());
 			fileWriter.close();
 		}
 	}
@@ -121,16 +120,16 @@ public class EditSubtitlesDialogController extends AbstractController implements
 	private String getSubtitlesFileContent(String path) {
 		final String extension = FilenameUtils.getExtension(path);
 		filePath = path.replace("." + extension, ".srt");
-		final List<String> encoded;
+		final List<String> lines;
 		try {
-			encoded = Files.readAllLines(Paths.get(filePath), StandardCharsets.UTF_8);
+			lines = Files.readAllLines(Paths.get(filePath), StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			LOGGER.error(e.getMessage());
 			return "";
 		}
 		StringBuilder subtitles = new StringBuilder();
-		for (String str: encoded) {
-			subtitles.append(str).append("\n");
+		for (String line: lines) {
+			subtitles.append(line).append("\n");
 		}
 		return subtitles.toString();
 	}
