@@ -150,11 +150,11 @@ public class EditCallDialogController extends AbstractController implements Init
 
 	private static double tagsChangeHeight = 0;
 
-	private static double partChangeHeight = 0;
+	private static double participantsChangeHeight = 0;
 
 	private static boolean tagsChanged = false;
 
-	private static boolean partChanged = false;
+	private static boolean participantsChanged = false;
 
 	public Call getCall() {
 		if (call == null) {
@@ -165,7 +165,7 @@ public class EditCallDialogController extends AbstractController implements Init
 
 	public void setCall(Call call) {
 		tagsChangeHeight = 0;
-		partChangeHeight = 0;
+		participantsChangeHeight = 0;
 		this.call = call;
 		if (call != null) {
 			titleField.setText(call.getTitle());
@@ -192,26 +192,26 @@ public class EditCallDialogController extends AbstractController implements Init
 				}
 			});
 			participantsBox.heightProperty().addListener((observable, oldValue, newValue) -> {
-				if (!partChanged) {
+				if (!participantsChanged) {
 					if (newValue.doubleValue() < oldValue.doubleValue()) {
 						if (oldValue.doubleValue() - newValue.doubleValue() < 18) {
-							partChanged = true;
+							participantsChanged = true;
 							return;
 						} else {
-							partChangeHeight = -NEXT_ROW_HEIGHT;
+							participantsChangeHeight = -NEXT_ROW_HEIGHT;
 						}
 					} else {
 						if (newValue.doubleValue() - oldValue.doubleValue() < 28) {
-							partChanged = true;
+							participantsChanged = true;
 							return;
 						} else {
-							partChangeHeight = NEXT_ROW_HEIGHT;
+							participantsChangeHeight = NEXT_ROW_HEIGHT;
 						}
 					}
-					partChanged = true;
+					participantsChanged = true;
 					Platform.runLater(() -> {
 						layoutDialog(false);
-						partChangeHeight = 0;
+						participantsChangeHeight = 0;
 					});
 				}
 			});
@@ -249,11 +249,11 @@ public class EditCallDialogController extends AbstractController implements Init
 		toUpperCase(snapshotsButton);
 		toUpperCase(saveButton);
 
-		partChanged = true;
+		participantsChanged = true;
 		tagsChanged = true;
 		Platform.runLater(() -> {
 			tagsChanged = false;
-			partChanged = false;
+			participantsChanged = false;
 		});
 
 		if (editorHolderPane != null) {
@@ -363,7 +363,7 @@ public class EditCallDialogController extends AbstractController implements Init
 		if (isTags) {
 			changeHeight = tagsChangeHeight;
 		} else {
-			changeHeight = partChangeHeight;
+			changeHeight = participantsChangeHeight;
 		}
 
 		if (changeHeight != 0) {
@@ -406,7 +406,7 @@ public class EditCallDialogController extends AbstractController implements Init
 				if (isTags) {
 					tagsChanged = false;
 				} else {
-					partChanged = false;
+					participantsChanged = false;
 				}
 				addTagEditor(editorsHolder, editors, editor.getTextField().getText(), isTags);
 				editor.getTextField().setText("");
@@ -417,7 +417,7 @@ public class EditCallDialogController extends AbstractController implements Init
 				if (isTags) {
 					tagsChanged = false;
 				} else {
-					partChanged = false;
+					participantsChanged = false;
 				}
 				addTagEditor(editorsHolder, editors, editor.getTextField().getText(), isTags);
 				editor.getTextField().setText("");
@@ -438,7 +438,7 @@ public class EditCallDialogController extends AbstractController implements Init
 	private void addTagEditor(FlowPane editorsHolder, Set<TagsEditor> editors, String editorText, boolean isTags) {
 		EditTagsEditor editor = new EditTagsEditor();
 		editor.addMouseHandlers((event) -> {
-			partChanged = false;
+			participantsChanged = false;
 			tagsChanged = false;
 			editors.remove(editor);
 			editorsHolder.getChildren().remove(editor);
